@@ -1,0 +1,204 @@
+package com.telvovia.sipphone.fccinternational;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.telvovia.sipphone.fcccommon.service.VoIPClientService;
+import com.telvovia.sipphone.fccinternational.ui.LaunchActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Plays Android's part around the app under Robolectric: starts it as the launcher does, creates
+ * the VoIP service that it starts and binds, starts each Activity it asks for (handing results
+ * back to the caller), and keeps the intents meant for other apps.
+ */
+public class AppHost {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Deque<Screen> mScreens = new ArrayDeque<>();
+    public final List<Intent> externalIntents = new ArrayList<>();
+    private final File mShotDir;
+    private int mShots = 0;
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private AppHost(File shotDir) {
+        mShotDir = shotDir;
+        // Android creates the service when the app binds it; here it is made up front and its
+        // binder handed to every bindService of its intent.
+        final Intent serviceIntent = new Intent(mApp, VoIPClientService.class);
+        final VoIPClientService service = Robolectric.buildService(VoIPClientService.class, serviceIntent).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, VoIPClientService.class), service.onBind(serviceIntent));
+    }
+
+    /** Starts the app from its launcher; shotDir, when not null, gets a PNG of every screen. */
+    public static AppHost start(File shotDir) {
+        final AppHost host = new AppHost(shotDir);
+        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(host.mApp, LaunchActivity.class);
+        host.show(Robolectric.buildActivity(LaunchActivity.class, intent), -1);
+        host.pump();
+        return host;
+    }
+
+    public Activity top() {
+        return mScreens.isEmpty() ? null : mScreens.peek().controller.get();
+    }
+
+    /** The dialog shown last, if it still shows. */
+    public Dialog dialog() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public View view(int id) {
+        final Dialog dialog = dialog();
+        final View inDialog = dialog != null ? dialog.findViewById(id) : null;
+        return inDialog != null ? inDialog : top().findViewById(id);
+    }
+
+    public AppHost click(int id) {
+        final View view = view(id);
+        if (view == null) {
+            throw new IllegalStateException("No view " + id + " on " + top());
+        }
+        view.performClick();
+        return pump();
+    }
+
+    public AppHost back() {
+        final Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        return pump();
+    }
+
+    /** Runs the app until it is quiet: its looper, its background tasks, and the screens it opens or closes. */
+    public AppHost pump() {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
+                changed |= start(started.intent, started.requestCode);
+            }
+            while (!mScreens.isEmpty() && top().isFinishing()) {
+                finishTop();
+                changed = true;
+            }
+            if (changed) {
+                quiet = 0;
+            } else {
+                quiet++;
+                SystemClock.sleep(30);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            }
+        }
+        return this;
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        // Every start goes through the one Instrumentation, whichever Activity's shadow reads it.
+        final ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        shadowOf(mApp).clearNextStartedActivities();
+        return started;
+    }
+
+    private boolean start(Intent intent, int requestCode) {
+        final ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
+            externalIntents.add(intent);
+            return false;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            final Class<? extends Activity> claz = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if (!mScreens.isEmpty()) {
+                mScreens.peek().controller.pause().stop();
+            }
+            show(Robolectric.buildActivity(claz, intent), requestCode);
+            return true;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void show(ActivityController<? extends Activity> controller, int requestCode) {
+        mScreens.push(new Screen(controller, requestCode));
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        shot(controller.get().getClass().getSimpleName());
+    }
+
+    private void finishTop() {
+        final Screen done = mScreens.pop();
+        final Activity activity = done.controller.get();
+        final ShadowActivity shadow = shadowOf(activity);
+        done.controller.pause().stop().destroy();
+        if (!mScreens.isEmpty()) {
+            final ActivityController<? extends Activity> previous = mScreens.peek().controller;
+            if (done.requestCode >= 0) {
+                shadowOf(previous.get()).receiveResult(done.controller.getIntent(), shadow.getResultCode(),
+                        shadow.getResultIntent());
+            }
+            previous.restart().resume();
+            shot(previous.get().getClass().getSimpleName());
+        }
+    }
+
+    /** Writes a PNG of the top screen and its dialog, when the host was given a folder. */
+    public void shot(String name) {
+        if (mShotDir == null || mScreens.isEmpty()) {
+            return;
+        }
+        final Dialog dialog = dialog();
+        final View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File file = new File(mShotDir, String.format("%02d-%s.png", ++mShots, name));
+        mShotDir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("Screen " + name + ": " + file.getPath());
+    }
+}
