@@ -199,7 +199,7 @@ public class Hardware {
                         // keyboard is alphanumeric count. Numeric-only keypads are ignored.
                         if (sources == InputDevice.SOURCE_KEYBOARD) {
                             final int type = device.getKeyboardType();
-                            if (type == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC) {
+                            if (type == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                                 result = true;
                                 break;
                             }

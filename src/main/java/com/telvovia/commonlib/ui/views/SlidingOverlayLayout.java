@@ -525,12 +525,12 @@ public class SlidingOverlayLayout extends ViewGroup
         int measuredWidth = childrenMaxMeasuredWidth + getPaddingLeft() + getPaddingRight();
         final int minWidth = getSuggestedMinimumWidth();
         measuredWidth = Math.max(measuredWidth, minWidth);
-        measuredWidth = resolveSizeAndState(measuredWidth, widthMeasureSpec, childrenMeasuredState << MEASURED_STATE_SHIFT);
+        measuredWidth = resolveSizeAndState(measuredWidth, widthMeasureSpec, childrenMeasuredState << MEASURED_HEIGHT_STATE_SHIFT);
 
         int measuredHeight = childrenMaxMeasuredHeight + getPaddingTop() + getPaddingBottom();
         final int minHeight = getSuggestedMinimumHeight();
         measuredHeight = Math.max(measuredHeight, minHeight);
-        measuredHeight = resolveSizeAndState(measuredHeight, heightMeasureSpec, childrenMeasuredState << MEASURED_STATE_SHIFT);
+        measuredHeight = resolveSizeAndState(measuredHeight, heightMeasureSpec, childrenMeasuredState << MEASURED_HEIGHT_STATE_SHIFT);
 
         final int widthWithoutPadding = measuredWidth - paddingLeft - paddingRight;
         final int heightWithoutPadding = measuredHeight - paddingTop - paddingBottom;
