@@ -2,6 +2,7 @@ package com.telvovia.sipphone.fccinternational;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.webservice.WebServiceStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,6 +42,7 @@ public class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Deque<Screen> mScreens = new ArrayDeque<>();
     public final List<Intent> externalIntents = new ArrayList<>();
+    public final VoIPClientService service;
     private final File mShotDir;
     private int mShots = 0;
 
@@ -54,12 +58,26 @@ public class AppHost {
 
     private AppHost(File shotDir) {
         mShotDir = shotDir;
+        // Android grants this to an app that targets SDK 30 and holds BLUETOOTH.
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
         // Android creates the service when the app binds it; here it is made up front and its
         // binder handed to every bindService of its intent.
         final Intent serviceIntent = new Intent(mApp, VoIPClientService.class);
-        final VoIPClientService service = Robolectric.buildService(VoIPClientService.class, serviceIntent).create().get();
+        service = Robolectric.buildService(VoIPClientService.class, serviceIntent).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, VoIPClientService.class), service.onBind(serviceIntent));
+    }
+
+    private static WebServiceStandIn sWebService;
+
+    /** The web service stand-in on the port that the manifest's config_url names, started once a run. */
+    public static synchronized WebServiceStandIn webService() {
+        if (sWebService == null) {
+            sWebService = WebServiceStandIn.start(8089);
+        }
+        return sWebService;
     }
 
     /** Starts the app from its launcher; shotDir, when not null, gets a PNG of every screen. */
