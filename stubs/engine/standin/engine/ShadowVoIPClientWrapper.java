@@ -56,6 +56,12 @@ public class ShadowVoIPClientWrapper {
 
     private static final Pattern TOKEN = Pattern.compile("\"[^\"]*\"|\\S+");
 
+    /**
+     * A test sets this to have the engine refuse the next call: it answers that call with action 2
+     * and this error (a VoIPClientWrapper.ERR_* code) alone. ERR_NONE lets calls through.
+     */
+    public static int sRefuseNextCallWith = VoIPClientWrapper.ERR_NONE;
+
     /*
      * Engine state
      */
@@ -532,6 +538,11 @@ public class ShadowVoIPClientWrapper {
      * conference as the bridge sends it to a joining caller.
      */
     private static void startCall(String sipUrl, int mediaType) {
+        if (sRefuseNextCallWith != VoIPClientWrapper.ERR_NONE) {
+            post(ACTION_ON_CALL_STARTED, sRefuseNextCallWith, 0, null);
+            sRefuseNextCallWith = VoIPClientWrapper.ERR_NONE;
+            return;
+        }
         sMediaTypes = mediaType;
         post(ACTION_ON_CALL_STARTED, VoIPClientWrapper.ERR_NONE, 0, null);
         post(ACTION_ON_CALL_STATE_CHANGED, VoIPClientWrapper.CALL_STATE_TRYING, 0, null);

@@ -6,7 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,8 +25,13 @@ import com.telvovia.sipphone.fccinternational.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.webservice.WebServiceStandIn;
 
@@ -32,6 +42,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays Android's part around the app under Robolectric: starts it as the launcher does, creates
@@ -58,8 +69,9 @@ public class AppHost {
 
     private AppHost(File shotDir) {
         mShotDir = shotDir;
-        // Android grants this to an app that targets SDK 30 and holds BLUETOOTH.
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // Android grants BLUETOOTH (a normal permission) at install, and BLUETOOTH_CONNECT to an app
+        // that targets SDK 30 and holds BLUETOOTH.
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         // As on Android, unbinding does not call onServiceDisconnected.
         shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
         // Android creates the service when the app binds it; here it is made up front and its
@@ -165,10 +177,13 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             final Class<? extends Activity> claz = (Class<? extends Activity>) Class.forName(component.getClassName());
-            if (!mScreens.isEmpty()) {
+            if (!mScreens.isEmpty() && !mInBackground) {
                 mScreens.peek().controller.pause().stop();
             }
-            show(Robolectric.buildActivity(claz, intent), requestCode);
+            mInBackground = false;
+            if (!reorderToFront(intent, claz)) {
+                show(Robolectric.buildActivity(claz, intent), requestCode);
+            }
             return true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -193,8 +208,11 @@ public class AppHost {
                 shadowOf(previous.get()).receiveResult(done.controller.getIntent(), shadow.getResultCode(),
                         shadow.getResultIntent());
             }
-            previous.restart().resume();
-            shot(previous.get().getClass().getSimpleName());
+            // A task in the background stays stopped until the user comes back to it.
+            if (!mInBackground) {
+                previous.restart().resume();
+                shot(previous.get().getClass().getSimpleName());
+            }
         }
     }
 
@@ -218,5 +236,107 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         System.out.println("Screen " + name + ": " + file.getPath());
+    }
+
+    private boolean mInBackground = false;
+
+    /**
+     * FLAG_ACTIVITY_REORDER_TO_FRONT: a live instance of the class already in the task is moved to
+     * the top and resumed with the new intent instead of a new one being made.
+     */
+    private boolean reorderToFront(Intent intent, Class<? extends Activity> claz) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) {
+            return false;
+        }
+        for (Screen screen : mScreens) {
+            final Activity activity = screen.controller.get();
+            if (activity.getClass() == claz && !activity.isFinishing()) {
+                mScreens.remove(screen);
+                mScreens.push(screen);
+                screen.controller.restart().newIntent(intent).resume();
+                shot(claz.getSimpleName());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user goes to the home screen (another app's): the app's top screen is paused and stopped. */
+    public AppHost home() {
+        mScreens.peek().controller.pause().stop();
+        mInBackground = true;
+        return pump();
+    }
+
+    /** The notification with this id, if it is shown. */
+    public Notification notification(int id) {
+        final NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    /** The user taps the notification with this id: Android starts the Activity of its content intent. */
+    public AppHost tapNotification(int id) {
+        try {
+            notification(id).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return pump();
+    }
+
+    /** The user allows the permissions that the top screen asked for last. */
+    public AppHost allowPermissions() {
+        // The screen may ask only once a network task (on a thread of its own) has ended.
+        for (int i = 0; i < 500 && shadowOf(top()).getLastRequestedPermission() == null; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+        return pump();
+    }
+
+    /**
+     * Android hands each delivery of an ordered broadcast its own PendingResult just before
+     * onReceive. Robolectric sets it on the receiver when it queues the delivery, so a second
+     * ordered broadcast queued to the same receiver object (the app's dummy notification receiver,
+     * or a manifest receiver, which Robolectric makes once) replaces the first one's: the first
+     * delivery then finishes the second's result, and the second delivery fails with "Broadcast
+     * already finished". This shadow keeps the queued results in order and gives each delivery its
+     * own. Registered for every run in robolectric.properties.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class ShadowOrderedBroadcastReceiver extends ShadowBroadcastReceiver {
+        @RealObject
+        private BroadcastReceiver mReceiver;
+        private final Deque<BroadcastReceiver.PendingResult> mQueuedResults = new ArrayDeque<>();
+
+        @Implementation
+        protected void setPendingResult(BroadcastReceiver.PendingResult result) {
+            if (result != null && isOrdered(result)) {
+                mQueuedResults.add(result);
+            } else {
+                ReflectionHelpers.setField(mReceiver, "mPendingResult", result);
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            final BroadcastReceiver.PendingResult current = mReceiver.getPendingResult();
+            if ((current == null || isOrdered(current)) && !mQueuedResults.isEmpty()) {
+                ReflectionHelpers.setField(mReceiver, "mPendingResult", mQueuedResults.poll());
+            }
+            super.onReceive(context, intent, abort);
+        }
+
+        private static boolean isOrdered(BroadcastReceiver.PendingResult result) {
+            return ReflectionHelpers.<Boolean>getField(result, "mOrderedHint");
+        }
     }
 }
