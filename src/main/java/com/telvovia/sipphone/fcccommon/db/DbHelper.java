@@ -172,7 +172,7 @@ public class DbHelper extends SQLiteOpenHelper {
         final SQLiteDatabase db = openDatabase(false);
         if (db != null) {
             try {
-                updateCallProfile(db, profile);
+                return updateCallProfile(db, profile);
 
             } catch (final Exception e) {
                 Log.e("DbHelper::updateCallProfile: Failed to update call profile", e);
@@ -269,6 +269,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private List<CallProfile> getCallProfiles(final SQLiteDatabase db) {
         final ArrayList<CallProfile> list = new ArrayList<>();
+        // Broken rows are deleted only after every row is read, since a delete under the cursor
+        // shifts the rows it has not read yet.
+        final ArrayList<Integer> brokenIds = new ArrayList<>();
 
         Cursor c = null;
         try {
@@ -296,7 +299,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         // Convert legacy online profiles and store the converted profile
                         if (profile instanceof OnlineCallProfile){
                             profile = new OnlineCallProfileFCCType2((OnlineCallProfile) profile);
-                            updateCallProfile(profile);
+                            updateCallProfile(db, profile);
                         }
                         list.add(profile);
 
@@ -306,10 +309,13 @@ public class DbHelper extends SQLiteOpenHelper {
                         // rather than retried on the next read. If even its id could not be read,
                         // the row stays.
                         if (id != -1) {
-                            deleteCallProfile(id);
+                            brokenIds.add(id);
                         }
                     }
                 }
+            }
+            for (final int id : brokenIds) {
+                db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
             }
 
         } catch (final Exception e) {

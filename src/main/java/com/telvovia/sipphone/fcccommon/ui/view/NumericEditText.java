@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.telvovia.commonlib.utils.NumberUtils;
 
 /**
- * EditText for numeric codes. The user may type separators; extractDigits returns the digits only.
+ * EditText for numeric codes. The user may type separators; extractDigits drops them.
  */
 public class NumericEditText extends EditText {
 
@@ -28,10 +28,18 @@ public class NumericEditText extends EditText {
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
-     * The digits of the current text, in order; "" when there are none. Never null, because an
-     * EditText's text is never null.
+     * The current text without the separators a user types between digit groups (whitespace and
+     * NumberUtils.DELIMITERS); any other character stays, for the caller to reject. Never null.
      */
     public String extractDigits() {
-        return NumberUtils.extractNumber(getText());
+        final StringBuilder sb = new StringBuilder();
+        final CharSequence text = getText();
+        for (int i = 0; i < text.length(); i++) {
+            final char ch = text.charAt(i);
+            if (!Character.isWhitespace(ch) && NumberUtils.DELIMITERS.indexOf(ch) < 0) {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
 }
