@@ -29,7 +29,6 @@ import com.telvovia.sipphone.fcccommon.model.CallProfile;
 import com.telvovia.sipphone.fcccommon.model.LocalCallProfile;
 import com.telvovia.sipphone.fcccommon.ui.CallProfilesAdapter;
 import com.telvovia.sipphone.fcccommon.ui.LocalCallProfileActivity;
-import com.telvovia.sipphone.fcccommon.ui.dialog.FirstAccountDialog;
 import com.telvovia.sipphone.fcccommon.ui.dialog.InviteDialog;
 import com.telvovia.sipphone.fcccommon.ui.dialog.TwoButtonsDialog;
 import com.telvovia.sipphone.fccinternational.AppHost;
@@ -161,7 +160,7 @@ public class MainJobsTest {
         host.click(R.id.btn_apply);
 
         assertTrue(host.top() instanceof MainActivity);
-        assertTrue(host.dialog() instanceof FirstAccountDialog);
+        assertEquals(host.top().getString(R.string.first_account_message), text(host.view(R.id.text_message)));
         host.click(R.id.btn);
         assertEquals("Weekly sync", text(onPage(host, R.id.text_description)));
         assertEquals("123456", text(onPage(host, R.id.text_single_access_code)));
