@@ -375,7 +375,7 @@ public class WebServiceStandIn {
         final String accessCode = p.get("access_code");
         for (Account a : mAccounts.values()) {
             for (String[] toll : a.mTollNumbers) {
-                if (!phoneNumber.isEmpty() && phoneNumber.equals(digits(toll[3]))
+                if (!phoneNumber.isEmpty() && isTollNumber(phoneNumber, toll)
                         && accessCode != null
                         && (accessCode.equals(a.mHostAccessCode) || accessCode.equals(a.mAccessCode))) {
                     if (p.containsKey("pin") && !isEmpty(a.mPin) && !a.mPin.equals(p.get("pin"))) {
@@ -501,6 +501,14 @@ public class WebServiceStandIn {
             code = String.valueOf(1000000 + mRandom.nextInt(9000000));
         } while (!mUsedCodes.add(code));
         return code;
+    }
+
+    /** Whether the digits dial this toll number: in international form, or national (with or without a leading 0). */
+    private static boolean isTollNumber(String phoneDigits, String[] toll) {
+        final String international = digits(toll[3]);
+        // the international format starts with the calling code: "+1 212 555 0100"
+        final String national = international.substring(digits(toll[2].split(" ")[0]).length());
+        return phoneDigits.equals(international) || phoneDigits.replaceFirst("^0", "").equals(national);
     }
 
     private static String boundNumber(String countryCode, int n) {

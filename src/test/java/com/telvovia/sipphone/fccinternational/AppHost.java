@@ -219,4 +219,40 @@ public class AppHost {
         }
         System.out.println("Screen " + name + ": " + file.getPath());
     }
+
+    /**
+     * Runs the app until the condition holds, as a user waits for work on other threads (at most 20 s).
+     * Between pumps it sleeps in real time, since pump() moves only the looper's clock, so that the
+     * app's own timeouts are not overtaken by a fast-running clock.
+     */
+    public AppHost pumpUntil(java.util.function.BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("Still waiting on " + top() + ", dialog " + dialog());
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            pump();
+        }
+        return this;
+    }
+
+    /** Answers the permission request of the top screen as the user would: grants or denies all it asks. */
+    public AppHost answerPermissions(boolean grant) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        final int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(mApp).denyPermissions(request.requestedPermissions);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return pump();
+    }
 }

@@ -3,12 +3,12 @@ package com.telvovia.sipphone.fcccommon.task;
 import android.content.Context;
 
 import com.telvovia.commonlib.async.AbsAsyncTask;
+import com.telvovia.commonlib.config.AppConfigurationParseException;
 import com.telvovia.commonlib.tasks.LoadAppConfigurationTask;
 import com.telvovia.commonlib.utils.Assert;
 import com.telvovia.commonlib.utils.Log;
 import com.telvovia.sipphone.fcccommon.config.AppConfiguration;
 import com.telvovia.sipphone.fcccommon.config.AppConfigurationFactory;
-import com.telvovia.sipphone.fcccommon.serverapi.ParseResponseException;
 
 /**
  * Base for tasks that first load the app configuration on a subtask and then run their own
@@ -25,6 +25,8 @@ public abstract class AbsAppConfigurationBasedTask<Progress, Result>
     private boolean mAppConfigurationLoaded = false;
     private AppConfiguration mAppConfiguration = null;
     private LoadAppConfigurationTask mLoadAppConfigurationTask = null;
+    // Held here, since the load task keeps its factory only weakly.
+    private final AppConfigurationFactory mAppConfigurationFactory = new AppConfigurationFactory();
 
     public AbsAppConfigurationBasedTask(Context context, boolean validateVersion, Listener<Progress, Result> listener, Object tag) {
         super(listener);
@@ -55,7 +57,7 @@ public abstract class AbsAppConfigurationBasedTask<Progress, Result>
     protected void onStarted() {
         super.onStarted();
         LOGGER.d("Starting subtasks");
-        mLoadAppConfigurationTask = new LoadAppConfigurationTask(new AppConfigurationFactory(), mLoadAppConfigurationTaskListener);
+        mLoadAppConfigurationTask = new LoadAppConfigurationTask(mAppConfigurationFactory, mLoadAppConfigurationTaskListener);
         mLoadAppConfigurationTask.execute();
     }
 
@@ -124,7 +126,7 @@ public abstract class AbsAppConfigurationBasedTask<Progress, Result>
                 } else if (result.mAppConfiguration != null) {
                     LOGGER.d("Unsupported App Configuration");
                     finish(onLoadAppConfigurationTaskFinishedWithError(new Errors.UnknownError()));
-                } else if (result.mException instanceof ParseResponseException) {
+                } else if (result.mException instanceof AppConfigurationParseException) {
                     LOGGER.d("Failed to parse App Configuration");
                     finish(onLoadAppConfigurationTaskFinishedWithError(new Errors.AppConfigurationError(Errors.AppConfigurationError.Code.CODE_CORRUPTED)));
                 } else {

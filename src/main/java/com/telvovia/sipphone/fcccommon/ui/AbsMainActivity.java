@@ -70,6 +70,8 @@ public abstract class AbsMainActivity extends AbsMenuActivity {
 
     private AppConfiguration mAppConfiguration = null;
     private LoadAppConfigurationTask mLoadAppConfigurationTask = null;
+    // Held here, since the load task keeps its factory only weakly.
+    private final AppConfigurationFactory mAppConfigurationFactory = new AppConfigurationFactory();
 
     private final ViewPagerAnimator mViewPagerAnimator = new ViewPagerAnimator();
     private boolean mAnimatePageTap = true;
@@ -1014,7 +1016,7 @@ public abstract class AbsMainActivity extends AbsMenuActivity {
     public void startLoadAppConfigurationTask() {
         // Guards against starting a second load while one is still running.
         if (mLoadAppConfigurationTask == null) {
-            mLoadAppConfigurationTask = new LoadAppConfigurationTask(new AppConfigurationFactory(),
+            mLoadAppConfigurationTask = new LoadAppConfigurationTask(mAppConfigurationFactory,
                     mLoadAppConfigurationTaskListener);
             mLoadAppConfigurationTask.execute();
         }
