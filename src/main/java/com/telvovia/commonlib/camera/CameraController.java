@@ -109,7 +109,7 @@ class CameraController {
          LOGGER.i("Restart camera request flow: camera is started");
 
          startCamera(mActiveCamera.mConfiguration.mIndex,
-                 newResolution != null ? newResolution : mActiveCamera.mConfiguration.getResolution(),
+                 newResolution != null ? newResolution : mActiveCameraResolution,
                  newRotation != null ? newRotation : mActiveCamera.mConfiguration.mRotation,
                  true);
 
@@ -139,9 +139,9 @@ class CameraController {
       if (mActiveCamera != null) {
 
          // A changed parameter or forceRestart releases the camera and reopens it once the release
-         // completes. The resolution compared is the chosen size's pixel count.
+         // completes. The resolution compared is the requested pixel count the camera was opened with.
          if (forceRestart || mActiveCamera.mConfiguration.mIndex != index ||
-                 mActiveCamera.mConfiguration.getResolution() != maxResolution ||
+                 mActiveCameraResolution != maxResolution ||
                  mActiveCamera.mConfiguration.mRotation != rotation) {
 
             LOGGER.i("Start camera request flow: camera is started, releasing");
@@ -318,6 +318,7 @@ class CameraController {
     */
    private long mAsyncTaskId = 0;
    private ActiveCamera mActiveCamera = null;
+   private int mActiveCameraResolution = 0;
    /**
     * Preview target used when no display texture is set, so frame capture can run without a
     * visible view.
@@ -368,6 +369,7 @@ class CameraController {
          LOGGER.i("Start/Stop camera callback: mOpenCameraTaskListener");
          // A null camera means the open failed and is reported as stopped.
          mActiveCamera = camera;
+         mActiveCameraResolution = ((OpenCameraTask) task).getResolution();
          if (mActiveCamera != null) {
             onCameraStarted();
          } else {

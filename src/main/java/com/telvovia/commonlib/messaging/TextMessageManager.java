@@ -144,7 +144,7 @@ public class TextMessageManager {
             for (int i = 0; i < messageParts.size(); ++i) {
                 final Intent intent = new Intent(mSentStatusBroadcastIntentAction)
                         .putExtra(KEY_TEXT_MESSAGE, message);
-                final PendingIntent sentIntent = PendingIntent.getBroadcast(Application.getInstance(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent sentIntent = PendingIntent.getBroadcast(Application.getInstance(), Uuid.genAbsIntUuid(), intent, PendingIntent.FLAG_ONE_SHOT);
                 sentIntents.add(sentIntent);
             }
 
