@@ -22,7 +22,8 @@ public class GlobalCache {
         private static final ArrayList<BitmapFSCache> CACHES = new ArrayList<>();
 
         public static BitmapFSCache getBitmapFSCache() {
-            return getBitmapFSCache(DEFAULT_BITMAPS_CACHE_ALIAS);
+            // The folder is appended to the cache root as it is, so it starts with the separator.
+            return getBitmapFSCache("/" + DEFAULT_BITMAPS_CACHE_ALIAS);
         }
 
         public static BitmapFSCache getBitmapFSCache(final String cacheFolder) {

@@ -61,7 +61,7 @@ public class BitmapBuffer {
 
         // When the size matches, the existing bitmap is reused and only refilled with the
         // background colour, which avoids a new allocation.
-        if (mBitmap != null && mCanvas != null && mBitmap.getWidth() == width && mBitmap.getHeight() == height && mConfig == config) {
+        if (mBitmap != null && mCanvas != null && mBitmap.getWidth() == width && mBitmap.getHeight() == height && mBitmap.getConfig() == config) {
             mBitmap.eraseColor(mPaint.getColor());
             return;
         } else {
@@ -74,7 +74,7 @@ public class BitmapBuffer {
         }
 
         try {
-            mBitmap = Bitmap.createBitmap(width, height, mConfig);
+            mBitmap = Bitmap.createBitmap(width, height, config);
             mCanvas = (mBitmap != null ? new Canvas(mBitmap) : null);
             if (mBitmap != null && mPaint.getColor() != Color.TRANSPARENT) {
                 mBitmap.eraseColor(mPaint.getColor());

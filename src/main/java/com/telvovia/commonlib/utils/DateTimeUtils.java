@@ -20,7 +20,7 @@ public class DateTimeUtils {
     // value.
     public static String getDuration(final long milliseconds, boolean showHours, boolean showNegativeSign) {
         StringBuilder builder = new StringBuilder(10);
-        final int hours = (int) milliseconds / (1000 * 60 * 60);
+        final int hours = (int) (milliseconds / (1000 * 60 * 60));
         final int minutes = (int) ((milliseconds % (1000 * 60 * 60)) / (1000 * 60));
         final int seconds = (int) (((milliseconds % (1000 * 60 * 60)) % (1000 * 60)) / 1000);
 

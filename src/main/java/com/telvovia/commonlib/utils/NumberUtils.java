@@ -198,8 +198,8 @@ public class NumberUtils {
     public static String numberToString(long number, int zerosCount) {
         // For example, numberToString(42, 5) gives "00042" and numberToString(12345, 3) gives
         // "12345".
-        final char[] chars = new char[Math.max((number < 0 ? 1 : 0)
-                + getDigitsCount(number), zerosCount)];
+        final char[] chars = new char[(number < 0 ? 1 : 0)
+                + Math.max(getDigitsCount(number), zerosCount)];
         numberToChars(number, chars, 0, zerosCount, null, null);
         return String.valueOf(chars);
     }

@@ -65,9 +65,8 @@ public class CircularTimeoutView extends View implements BaseActivity.LifecycleE
         mStrokeColor = ResourcesUtils.getColorFromAttributes(getContext(), attrs, R.styleable.CircularTimeoutView, R.styleable.CircularTimeoutView_strokeColor, mStrokeColor);
         mStrokeWidth = ResourcesUtils.getDimensionFromAttributes(getContext(), attrs, R.styleable.CircularTimeoutView, R.styleable.CircularTimeoutView_strokeWidth, mStrokeWidth);
         mStartAngle = ResourcesUtils.getFloatFromAttributes(getContext(), attrs, R.styleable.CircularTimeoutView, R.styleable.CircularTimeoutView_startAngle, mStartAngle);
-        // Without the attribute the period becomes 0, replacing DEFAULT_UPDATE_PERIOD, so redraws
-        // are posted with no delay.
-        mUpdatePeriod = ResourcesUtils.getIntFromAttributes(getContext(), attrs, R.styleable.CircularTimeoutView, R.styleable.CircularTimeoutView_updateDuration, 0);
+        // Without the attribute the period stays DEFAULT_UPDATE_PERIOD.
+        mUpdatePeriod = ResourcesUtils.getIntFromAttributes(getContext(), attrs, R.styleable.CircularTimeoutView, R.styleable.CircularTimeoutView_updateDuration, (int) mUpdatePeriod);
     }
 
     @Override
