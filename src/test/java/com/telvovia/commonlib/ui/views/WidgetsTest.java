@@ -1,0 +1,124 @@
+package com.telvovia.commonlib.ui.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.telvovia.commonlib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetsTest {
+
+    private static AttributeSet attrs(Object... pairs) {
+        final org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet();
+        for (int i = 0; i < pairs.length; i += 2) {
+            builder.addAttribute((Integer) pairs[i], (String) pairs[i + 1]);
+        }
+        return builder.build();
+    }
+
+    private static Bitmap draw(View view) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static boolean hasColor(Bitmap bitmap, int color) {
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachWidgetTakesItsXmlAttributesAndDraws() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(root);
+
+        final CircularProgressView progress = new CircularProgressView(activity, attrs(
+                R.attr.strokeColor, "#ff0000ff", R.attr.strokeWidth, "4px", R.attr.rotationSpeed, "fast"));
+        final CircularTimeoutView timeout = new CircularTimeoutView(activity, attrs(
+                R.attr.strokeColor, "#ffff0000", R.attr.strokeWidth, "6px", R.attr.startAngle, "-90", R.attr.updateDuration, "250"));
+        final ToggleView toggle = new ToggleView(activity, attrs());
+        final ExtendedCheckBox checkBox = new ExtendedCheckBox(activity, attrs(R.attr.drawableChecked, "@drawable/ic_toggle_handle_on"));
+        final ExtendedTextView text = new ExtendedTextView(activity, attrs(R.attr.drawablesExtraPadding, "3px", R.attr.drawablesAutoScale, "true"));
+        final SlidingOverlayLayout sliding = new SlidingOverlayLayout(activity, attrs());
+        sliding.addView(new TextView(activity));
+        sliding.addView(new TextView(activity));
+        final ScaledFrameLayout scaled = new ScaledFrameLayout(activity, attrs());
+        scaled.addView(new TextView(activity));
+        final PopupWindowView popup = new PopupWindowView(activity, attrs());
+        popup.addView(new TextView(activity));
+        final AbsSpinnerListView spinner = new AbsSpinnerListView(activity, attrs()) {
+            @Override
+            protected void startHighlightAnimation() {
+            }
+
+            @Override
+            protected void stopHighlightAnimation() {
+            }
+        };
+        final View[] widgets = {progress, timeout, toggle, checkBox, text, sliding, new SwipeRefreshLayout(activity, attrs()),
+                new ItemsListView<>(activity, attrs()), new ItemsRecyclerView<>(activity), new ExtendedRecyclerView(activity),
+                scaled, popup, new AsyncImageView(activity, attrs()), spinner};
+        for (View widget : widgets) {
+            root.addView(widget, new LinearLayout.LayoutParams(120, 60));
+        }
+        text.setText("Dial-in");
+        timeout.setTimeout(60000);
+        timeout.restart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(0xff0000ff, progress.getStrokeColor());
+        assertEquals(4, progress.getStrokeWidth());
+        assertEquals(2, progress.getRotationSpeed());
+        assertEquals(250, timeout.getUpdatePeriod());
+        assertEquals(-90f, timeout.getStartAngle(), 0f);
+        for (View widget : widgets) {
+            assertEquals(widget.getClass().getName(), 120, widget.getWidth());
+            draw(widget);
+        }
+        // Almost the full minute is left, so nearly the whole ring shows in the stroke colour
+        assertTrue(hasColor(draw(timeout), 0xffff0000));
+        // Without the attribute the timeout redraws every second
+        assertEquals(1000, new CircularTimeoutView(activity, attrs()).getUpdatePeriod());
+
+        final List<String> changes = new ArrayList<>();
+        final ToggleView.Listener toggleListener = (view, isOn) -> changes.add("toggle " + isOn);
+        toggle.setListener(toggleListener);
+        toggle.setIsOn(true);
+        final ExtendedCheckBox.Listener checkListener = (view, checked, fromUser) -> changes.add("check " + checked + " " + fromUser);
+        checkBox.setListener(checkListener);
+        checkBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        checkBox.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(toggle.isOn());
+        assertEquals(List.of("toggle true", "check true true"), changes);
+    }
+}
