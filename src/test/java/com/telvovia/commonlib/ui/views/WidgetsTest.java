@@ -86,7 +86,7 @@ public class WidgetsTest {
             }
         };
         final View[] widgets = {progress, timeout, toggle, checkBox, text, sliding, new SwipeRefreshLayout(activity, attrs()),
-                new ItemsListView<>(activity, attrs()), new ItemsRecyclerView<>(activity), new ExtendedRecyclerView(activity),
+                new ItemsListView<>(activity, attrs()), new ItemsRecyclerView<>(activity, attrs()), new ExtendedRecyclerView(activity, attrs()),
                 scaled, popup, new AsyncImageView(activity, attrs()), spinner};
         for (View widget : widgets) {
             root.addView(widget, new LinearLayout.LayoutParams(120, 60));
