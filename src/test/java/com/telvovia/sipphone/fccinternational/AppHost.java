@@ -13,8 +13,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
+import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType2;
 import com.telvovia.sipphone.fcccommon.service.VoIPClientService;
+import com.telvovia.sipphone.fcccommon.task.GetAccountTask;
 import com.telvovia.sipphone.fccinternational.ui.LaunchActivity;
 
 import org.robolectric.Robolectric;
@@ -32,6 +37,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part around the app under Robolectric: starts it as the launcher does, creates
@@ -218,5 +224,74 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         System.out.println("Screen " + name + ": " + file.getPath());
+    }
+
+    /**
+     * An online account made on the web stand-in, loaded as the app's login does (GetAccountTask
+     * by email and password): an FCCType2 profile with its id and access token.
+     */
+    public OnlineCallProfileFCCType2 onlineProfile(String email, String firstName, String lastName) {
+        webService().addAccount(email, "secret", firstName, lastName);
+        final GetAccountTask task = GetAccountTask.createWithEmailPwd(mApp, email, "secret", null);
+        task.execute();
+        await(task::isFinished);
+        return (OnlineCallProfileFCCType2) task.getResult().mCallProfile;
+    }
+
+    /** Starts a screen of the app by its Intent from the screen on top, as another build starts it. */
+    public AppHost startScreen(Intent intent) {
+        top().startActivityForResult(intent, 0);
+        return pump();
+    }
+
+    /**
+     * Runs the main looper with the clock moving at the pace of real time until done holds (at
+     * most 20 s), then pumps: for work on other threads (HTTP), which pump() alone would outrun,
+     * and for delays of the app.
+     */
+    public AppHost await(BooleanSupplier done) {
+        final long end = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return pump();
+    }
+
+    /** Taps the row of the list (on the dialog or the screen) that shows text. */
+    public AppHost clickItem(int listId, String text) {
+        return clickItem((AbsListView) view(listId), text);
+    }
+
+    public AppHost clickItem(AbsListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); ++i) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
+                return pump();
+            }
+        }
+        throw new IllegalStateException("No row " + text + " in " + list);
+    }
+
+    /** Whether the view, or one inside it that is not GONE, is a TextView showing text. */
+    public static boolean shows(View view, String text) {
+        if (view.getVisibility() == View.GONE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -111,12 +111,12 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        // Trailing rows sit right after the attendees: the row at index size() is always typed as
-        // the invite row and size()+1 as the access-contacts row. With 3 attendees, positions 0-2
-        // are attendees, 3 is invite and 4 is access contacts.
-        return (position == mBundledAttendees.size())
+        // Trailing rows sit right after the attendees: the invite row, when shown, at index size(),
+        // then the access-contacts row. With 3 attendees, positions 0-2 are attendees, 3 is invite
+        // and 4 is access contacts; with the invite row hidden, 3 is access contacts.
+        return (position == mBundledAttendees.size() && mParams.mShowInviteItem)
                 ? ITEM_TYPE_INVITATION
-                    : (position == mBundledAttendees.size() + 1)
+                    : (position == mBundledAttendees.size() + (mParams.mShowInviteItem ? 1 : 0))
                         ? ITEM_TYPE_ACCESS_CONTACTS : ITEM_TYPE_ATTENDEE;
     }
 
