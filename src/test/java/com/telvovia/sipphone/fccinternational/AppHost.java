@@ -64,8 +64,9 @@ public class AppHost {
 
     private AppHost(File shotDir) {
         mShotDir = shotDir;
-        // Android grants this to an app that targets SDK 30 and holds BLUETOOTH.
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // Android grants BLUETOOTH, a normal permission the manifest asks for, at install, and
+        // BLUETOOTH_CONNECT to an app that targets SDK 30 and holds BLUETOOTH.
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         // As on Android, unbinding does not call onServiceDisconnected.
         shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
         // Android creates the service when the app binds it; here it is made up front and its
@@ -253,6 +254,13 @@ public class AppHost {
         final long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            ShadowActivity.IntentForResult started;
+            while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
+                start(started.intent, started.requestCode);
+            }
+            while (!mScreens.isEmpty() && top().isFinishing()) {
+                finishTop();
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -28,11 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ConfControlCallActivityTest {
 
@@ -41,10 +38,8 @@ public class ConfControlCallActivityTest {
 
     /** The console as another build starts it: the profile of a host's online account as the extra. */
     private AppHost startConsole(String email) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int i = 0; ; ++i) { try { AppHost.webService(); break; } catch (RuntimeException e) { try { Thread.sleep(1000); } catch (InterruptedException x) { } } }
-        mHost = AppHost.start(new File("target/shots-j8"));
-        com.telvovia.commonlib.utils.Log.setVerboseLoggingEnabled(true);
+        AppHost.webService();
+        mHost = AppHost.start(null);
         mProfile = mHost.onlineProfile(email, "Carol", "Host");
         mHost.startScreen(new Intent(mHost.top(), ConfControlCallActivity.class).putExtra("KEY_CALL_PROFILE", mProfile));
         mHost.await(() -> attendees().getAdapter() != null && row("Bob Stone") != null);
@@ -79,7 +74,6 @@ public class ConfControlCallActivityTest {
     @Test
     public void attendeesAreListedSearchedAndHandledFromTheirMenu() {
         startConsole("attendees@example.com");
-        mHost.shot("console");
         assertNotNull(row("Carol Host"));
         assertNotNull(row("Alice Walker"));
         assertEquals("3", ((TextView) mHost.view(R.id.conf_text_participants_count)).getText().toString());
@@ -116,7 +110,6 @@ public class ConfControlCallActivityTest {
         attendeeAction("Robert", R.string.conference_attendee_drop);
         assertEquals(null, row("Robert"));
         assertEquals("2", ((TextView) mHost.view(R.id.conf_text_participants_count)).getText().toString());
-        mHost.shot("dropped");
     }
 
     private ConfToggleButtonView toggle(int id) {
@@ -150,7 +143,6 @@ public class ConfControlCallActivityTest {
         muteMode.setSelection(0);
         mHost.pump();
         assertFalse(shown("Alice Walker", R.id.img_muted));
-        mHost.shot("toolbar");
     }
 
     private ListView questions() {
@@ -179,7 +171,6 @@ public class ConfControlCallActivityTest {
         assertEquals(1, questions().getAdapter().getCount());
         mHost.click(R.id.conf_qa_btn_clear_queue);
         assertEquals(0, questions().getAdapter().getCount());
-        mHost.shot("qa");
         mHost.click(R.id.conf_qa_btn_exit_qa);
         assertEquals(View.VISIBLE, mHost.view(R.id.conf_qa_message_button).getVisibility());
         assertEquals(0, ((Spinner) mHost.view(R.id.conf_spinner_mute_mode)).getSelectedItemPosition());
@@ -211,28 +202,27 @@ public class ConfControlCallActivityTest {
 
         // leaving: the conference goes on without this call
         mHost.back().clickItem(R.id.list, text(R.string.conference_action_drop_call));
-        mHost.await(() -> mHost.top().isFinishing());
+        mHost.await(() -> mHost.top() instanceof MainActivity);
         assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof MainActivity);
         mHost.startScreen(new Intent(mHost.top(), ConfControlCallActivity.class).putExtra("KEY_CALL_PROFILE", mProfile));
         mHost.await(() -> row("Robert") != null);
 
         // ending: everyone is dropped; the next call finds a new conference
         mHost.back().clickItem(R.id.list, text(R.string.conference_action_drop_conference));
-        mHost.await(() -> mHost.top().isFinishing());
+        mHost.await(() -> mHost.top() instanceof MainActivity);
         assertTrue(mHost.top() instanceof MainActivity);
         mHost.startScreen(new Intent(mHost.top(), ConfControlCallActivity.class).putExtra("KEY_CALL_PROFILE", mProfile));
         mHost.await(() -> row("Bob Stone") != null);
 
         // the voice panel adds audio; then switching moves to the voice call screen
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mHost.click(R.id.btn_conference_voice);
         assertEquals(View.VISIBLE, mHost.view(R.id.conf_voice_panel).getVisibility());
         mHost.click(R.id.voice_call_btn_start_call);
         assertTrue(shown("Carol Host", R.id.img_role_voice_voip));
-        mHost.shot("voice");
         mHost.back().clickItem(R.id.list, text(R.string.conference_action_switch_to_voice));
         assertTrue(mHost.top() instanceof VoiceCallActivity);
         // hangs up there, so no audio outlives the test
-        mHost.click(R.id.voice_call_btn_end_call).await(() -> mHost.top().isFinishing());
+        mHost.click(R.id.voice_call_btn_end_call).await(() -> mHost.top() instanceof MainActivity);
     }
 }

@@ -530,7 +530,7 @@ public abstract class ConfTabAbsAttendeesView extends RelativeLayout implements 
                 &&  !TextUtils.equals(intent.getStringExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL), value)
                 &&  !TextUtils.equals(intent.getStringExtra(ContactsContract.Intents.Insert.PHONE), value)
                 &&  !TextUtils.equals(intent.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE), value)
-                &&  !TextUtils.equals(intent.getStringExtra(ContactsContract.Intents.Insert.TERTIARY_EMAIL), value)
+                &&  !TextUtils.equals(intent.getStringExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE), value)
                 ) {
             intent.putExtra(key, value);
             result = true;
