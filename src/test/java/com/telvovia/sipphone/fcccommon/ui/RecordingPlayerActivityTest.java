@@ -31,14 +31,16 @@ public class RecordingPlayerActivityTest {
         final ImageView playPause = (ImageView) host.view(R.id.btn_play_pause);
         assertEquals(R.drawable.fcc_ic_recording_pause_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
-        host.click(R.id.btn_play_pause);
+        host.click(R.id.btn_play_pause).await(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId()
+                == R.drawable.fcc_ic_recording_play_selector);
         assertEquals(R.drawable.fcc_ic_recording_play_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         final int pausedAt = seekBar(host).getProgress();
         for (int i = 0; i < 10; ++i) {
             host.pump();
         }
         assertEquals(pausedAt, seekBar(host).getProgress());
-        host.click(R.id.btn_play_pause);
+        host.click(R.id.btn_play_pause).await(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId()
+                == R.drawable.fcc_ic_recording_pause_selector);
         assertEquals(R.drawable.fcc_ic_recording_pause_selector, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
         // the user drags the thumb to 6 s
