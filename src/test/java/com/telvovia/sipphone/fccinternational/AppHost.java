@@ -147,16 +147,7 @@ public class AppHost {
     public AppHost pump() {
         for (int quiet = 0; quiet < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
-            ShadowActivity.IntentForResult started;
-            while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
-                changed |= start(started.intent, started.requestCode);
-            }
-            while (!mScreens.isEmpty() && top().isFinishing()) {
-                finishTop();
-                changed = true;
-            }
-            if (changed) {
+            if (followScreens()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -165,6 +156,20 @@ public class AppHost {
             }
         }
         return this;
+    }
+
+    /** Starts the screens the app asked for and closes those it finished; whether any changed. */
+    private boolean followScreens() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
+            changed |= start(started.intent, started.requestCode);
+        }
+        while (!mScreens.isEmpty() && top().isFinishing()) {
+            finishTop();
+            changed = true;
+        }
+        return changed;
     }
 
     private ShadowActivity.IntentForResult nextStarted() {
@@ -388,13 +393,7 @@ public class AppHost {
         final long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            ShadowActivity.IntentForResult started;
-            while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
-                start(started.intent, started.requestCode);
-            }
-            while (!mScreens.isEmpty() && top().isFinishing()) {
-                finishTop();
-            }
+            followScreens();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
