@@ -129,6 +129,13 @@ public class WebServiceStandIn {
         return findByEmail(email) != null ? null : createAccount(email, password, firstName, lastName, null, null).mId;
     }
 
+    /** Gives the account with that id or email a new host access code, as the service may; returns it. */
+    public synchronized String renewHostAccessCode(String account) {
+        final Account a = find(account);
+        a.mHostAccessCode = newAccessCode();
+        return a.mHostAccessCode;
+    }
+
     /**
      * Adds a recording to the account with that id or email. Times are in seconds (start is UTC epoch
      * seconds). A null url gives one served by this stand-in. Returns the url.

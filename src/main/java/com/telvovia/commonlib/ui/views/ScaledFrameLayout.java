@@ -113,7 +113,8 @@ public class ScaledFrameLayout extends FrameLayout {
         final float sf = Math.min(Math.max(scaleFactor, 0), 1);
         if (mScaleFactor != sf) {
             mScaleFactor = sf;
-            requestLayout();
+            mScaleAndLayoutRunnable.run();
+            post(mScaleAndLayoutRunnable);
         }
     }
 

@@ -131,11 +131,15 @@ public class OnlineCallProfileFCCType2 extends AbsOnlineCallProfile {
     /**
      * Refreshes only the server-owned fields. The locally chosen mActiveAccessCodeType is kept.
      */
-    public void updateFromServer(OnlineCallProfileFCCType2 src) {
-        super.updateFromServer(src);
-        mAccessToken = src.mAccessToken;
-        mHostAccessCode = src.mHostAccessCode;
-        mParticipantAccessCode = src.mParticipantAccessCode;
+    @Override
+    public void updateFromServer(AbsOnlineCallProfile serverCallProfile) {
+        super.updateFromServer(serverCallProfile);
+        if (serverCallProfile instanceof OnlineCallProfileFCCType2) {
+            final OnlineCallProfileFCCType2 src = (OnlineCallProfileFCCType2) serverCallProfile;
+            mAccessToken = src.mAccessToken;
+            mHostAccessCode = src.mHostAccessCode;
+            mParticipantAccessCode = src.mParticipantAccessCode;
+        }
     }
 
     @Override

@@ -364,6 +364,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
     @Override
     protected void onVoIPServiceInitialized(final CallState callState, final MediaPlayerState mediaPlayerState, final int currentAudioRoute, final int availableAudioRoutes) {
         updateProgressDialog();
+        onMediaPlayerStateUpdated(mediaPlayerState);
     }
 
     /*

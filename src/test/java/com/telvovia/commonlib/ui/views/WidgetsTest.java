@@ -9,8 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -120,5 +123,25 @@ public class WidgetsTest {
         checkBox.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(toggle.isOn());
         assertEquals(List.of("toggle true", "check true true"), changes);
+    }
+
+    @Test
+    public void scaledLayoutRescalesItsChildWhenTheFactorChanges() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FrameLayout parent = new FrameLayout(activity);
+        parent.setPadding(100, 100, 100, 100);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(400, 400));
+        final ScaledFrameLayout scaled = new ScaledFrameLayout(activity);
+        final TextView child = new TextView(activity);
+        child.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        scaled.addView(child);
+        parent.addView(scaled);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40f, child.getTextSize(), 0f);
+
+        // 200 of the parent's 400 px: a factor of 0 scales by half, with no change of size
+        scaled.setScaleFactor(0f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20f, child.getTextSize(), 0.01f);
     }
 }

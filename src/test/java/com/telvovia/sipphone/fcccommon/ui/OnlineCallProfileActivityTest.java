@@ -42,9 +42,12 @@ public class OnlineCallProfileActivityTest {
 
         host.click(R.id.btn_menu).click(R.id.menu_item_edit);
         assertTrue(host.top() instanceof OnlineCallProfileActivity);
+        // The service has given the account a new host code since the login
+        final String hostCode = AppHost.webService().renewHostAccessCode("eve@example.com");
         host.click(R.id.menu_item_reload).pumpUntil(() -> !(host.dialog() instanceof ProgressDialog));
         assertEquals(null, host.dialog());
         assertEquals(account.get("access_code"), ((TextView) host.view(R.id.text_participant_access_code)).getText().toString());
+        assertEquals(hostCode, ((TextView) host.view(R.id.text_host_access_code)).getText().toString());
 
         host.click(R.id.participant_code_group).click(R.id.privacy_dont_allow_send_identity_group);
         // The user picks the wrong country first (rows: United States first, then by name)
@@ -58,6 +61,7 @@ public class OnlineCallProfileActivityTest {
         final OnlineCallProfileFCCType2 stored = (OnlineCallProfileFCCType2) DbHelper.getCallProfiles(host.top()).get(0);
         assertEquals(1, stored.getActiveAccessCodeType());
         assertEquals(account.get("access_code"), stored.getActiveAccessCode());
+        assertEquals(hostCode, stored.getHostAccessCode());
         assertEquals(1, stored.getCallingPrivacy());
         assertEquals("AU", stored.getActiveCountryProfile().getCountryIsoCode());
     }

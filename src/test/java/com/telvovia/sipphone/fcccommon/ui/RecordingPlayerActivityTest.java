@@ -1,6 +1,7 @@
 package com.telvovia.sipphone.fcccommon.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public class RecordingPlayerActivityTest {
 
         host.click(R.id.btn_stop);
         assertTrue(host.top() instanceof OnlineCallProfileRecordingsActivity);
+        // back on the list, the stopped recording's row is no longer marked playing
+        host.pump();
+        assertFalse(OnlineCallProfileRecordingsActivityTest.recordings(host).getChildAt(0).findViewById(R.id.img_play).isSelected());
     }
 
     private static SeekBar seekBar(AppHost host) {
