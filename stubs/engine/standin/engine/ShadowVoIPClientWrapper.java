@@ -176,10 +176,6 @@ public class ShadowVoIPClientWrapper {
         post(ACTION_ON_VOIP_ENGINE_STOPPED, 0, 0, null);
     }
 
-    @Implementation
-    protected void jniSetAudioParams(int samplesRate, int packetSize) {
-    }
-
     /*
      * Call
      */
@@ -223,14 +219,6 @@ public class ShadowVoIPClientWrapper {
         final boolean valid = dtmfCode != null && dtmfCode.matches("[0-9*#A-Da-d]+");
         post(ACTION_ON_DTMF_SENT, valid ? VoIPClientWrapper.ERR_NONE
                 : VoIPClientWrapper.ERR_INVALID_DTMF_CODE, 0, null);
-    }
-
-    @Implementation
-    protected void jniRememberPlayoutVolume() {
-    }
-
-    @Implementation
-    protected void jniAdjustPlayoutVolume(int volume) {
     }
 
     /*

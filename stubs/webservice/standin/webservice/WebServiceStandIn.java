@@ -30,7 +30,7 @@ import java.util.Set;
  * <ul>
  * <li>GET /config.xml: the app configuration, whose ws points back at http://localhost:port/api;</li>
  * <li>the API under /api: POST subscriptions, GET subscriptions/get_access_token,
- * GET and PUT subscriptions/ID, PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
+ * GET subscriptions/ID, PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
  * POST phonenumbers/backup;</li>
  * <li>GET /recordings/ID/N[.mp3]: a short WAV tone made on the fly for a stored recording.</li>
  * </ul>
@@ -59,7 +59,7 @@ public class WebServiceStandIn {
     }
 
     private static class Account {
-        String mId, mAccessToken, mEmail, mPassword, mFirstName, mLastName, mPin, mOs, mBrowserLanguage;
+        String mId, mAccessToken, mEmail, mPassword, mFirstName, mLastName, mOs, mBrowserLanguage;
         String mHostAccessCode, mAccessCode;
         // country code, country name, international format, dial-in number
         final List<String[]> mTollNumbers = new ArrayList<>();
@@ -144,7 +144,7 @@ public class WebServiceStandIn {
 
     /**
      * A copy of the stored state of the account with that id or email, or null: id, access_token, email,
-     * password, first_name, last_name, subscriber_pin, os, browser_language, host_access_code,
+     * password, first_name, last_name, os, browser_language, host_access_code,
      * access_code, the audio attributes under their API names, recordings (a count), and after a
      * bind the request's phonenumber, access_code (as bind_access_code), pin, audio_key, mcc, mnc and
      * the in_country_format given back.
@@ -161,7 +161,6 @@ public class WebServiceStandIn {
         state.put("password", a.mPassword);
         state.put("first_name", a.mFirstName);
         state.put("last_name", a.mLastName);
-        state.put("subscriber_pin", a.mPin);
         state.put("os", a.mOs);
         state.put("browser_language", a.mBrowserLanguage);
         state.put("host_access_code", a.mHostAccessCode);
@@ -263,10 +262,6 @@ public class WebServiceStandIn {
                 final String error = checkS1(seg[1], p);
                 return error != null ? error : accountJson(mAccounts.get(seg[1]));
             }
-            if (seg.length == 2 && method.equals("PUT")) {
-                final String error = checkS1(seg[1], p);
-                return error != null ? error : save(mAccounts.get(seg[1]), p);
-            }
             if (seg.length == 3 && seg[2].equals("update_attributes") && method.equals("PUT")) {
                 final String error = checkS1(seg[1], p);
                 return error != null ? error : saveAttributes(mAccounts.get(seg[1]), p);
@@ -305,26 +300,6 @@ public class WebServiceStandIn {
         }
         if (!a.mPassword.equals(p.get("password"))) {
             return retcode(3);
-        }
-        return accountJson(a);
-    }
-
-    private String save(Account a, Map<String, String> p) {
-        if (p.containsKey("email")) {
-            final Account other = findByEmail(p.get("email"));
-            if (other != null && other != a) {
-                return retcode(5);
-            }
-            a.mEmail = p.get("email");
-        }
-        if (p.containsKey("first_name")) {
-            a.mFirstName = p.get("first_name");
-        }
-        if (p.containsKey("last_name")) {
-            a.mLastName = p.get("last_name");
-        }
-        if (p.containsKey("subscriber_pin")) {
-            a.mPin = p.get("subscriber_pin");
         }
         return accountJson(a);
     }
@@ -378,9 +353,6 @@ public class WebServiceStandIn {
                 if (!phoneNumber.isEmpty() && isTollNumber(phoneNumber, toll)
                         && accessCode != null
                         && (accessCode.equals(a.mHostAccessCode) || accessCode.equals(a.mAccessCode))) {
-                    if (p.containsKey("pin") && !isEmpty(a.mPin) && !a.mPin.equals(p.get("pin"))) {
-                        return retcode(11);
-                    }
                     String bound = a.mBoundNumbers.get(phoneNumber + "/" + accessCode);
                     if (bound == null) {
                         bound = boundNumber(toll[0], mBoundCount++);
@@ -544,7 +516,6 @@ public class WebServiceStandIn {
                 .append(",\"email\":").append(q(a.mEmail))
                 .append(",\"first_name\":").append(q(a.mFirstName))
                 .append(",\"last_name\":").append(q(a.mLastName))
-                .append(",\"subscriber_pin\":").append(q(a.mPin))
                 .append(",\"toll_numbers\":[");
         for (int i = 0; i < a.mTollNumbers.size(); ++i) {
             final String[] toll = a.mTollNumbers.get(i);
