@@ -10,7 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import standin.webservice.WebServiceStandIn;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,9 +27,12 @@ import java.util.regex.Pattern;
  * hear them later on the main looper, as they would from the native threads. There is one engine
  * per process: the state is static, cleared by jniDestroyEngine, and also by jniInitEngine when
  * Robolectric has made a new Application (a new test is a new process for the app).
- * The conference bridge keeps the conference state only (attendees, groups, lock, recording, Q&A)
- * and answers each RT command with "RESPONSE id 0" and the NOTIFY-* lines that apply it, or with
- * "RESPONSE id 4" alone for an unknown command or session id.
+ * The conference bridge keeps a conference for each dialled number and access code (the user part
+ * of the SIP URL, number_code@gateway), with its state only (attendees, groups, lock, recording,
+ * Q&A). The caller joins as moderator when the code is the host code of an account the web service
+ * stand-in holds, and as a speaker (a participant) otherwise. Each RT command is answered with
+ * "RESPONSE id 0" and the NOTIFY-* lines that apply it, or with "RESPONSE id 4" alone for an
+ * unknown command or session id.
  */
 @Implements(VoIPClientWrapper.class)
 public class ShadowVoIPClientWrapper {
@@ -76,13 +82,16 @@ public class ShadowVoIPClientWrapper {
     private static int sMediaTypes = 0;
 
     /*
-     * Bridge state: null until the first call, and again after CONF-DROP
+     * Bridge state: the conferences by what was dialled (number_code), each made by its first call
+     * and ended by CONF-DROP; sConference is the one of the last call, null after CONF-DROP
      */
+    private static final Map<String, Conference> sConferences = new HashMap<>();
     private static Conference sConference = null;
+    private static long sLastConferenceId = 700000;
 
     private static final class Conference {
-        final long mNumber = 2125550100L;
-        final long mId = 700001;
+        final long mNumber;
+        final long mId = ++sLastConferenceId;
         final long mCreationTime = now() - 600;
         boolean mLocked = false;
         boolean mRecording = false;
@@ -91,15 +100,16 @@ public class ShadowVoIPClientWrapper {
         final Map<String, Boolean> mGroupHold = new LinkedHashMap<>();
         final List<Attendee> mAttendees = new ArrayList<>();
 
-        Conference() {
+        Conference(String number) {
+            mNumber = number.matches("[0-9]{1,18}") ? Long.parseLong(number) : 0;
             mGroupMute.put("Speaker", "False");
             mGroupHold.put("Speaker", false);
             mGroupMute.put("Listener", "False");
             mGroupHold.put("Listener", false);
             mAttendees.add(new Attendee(1002, "audio", "foreign", 0, "Speaker", now() - 420,
-                    "+12125550100", "+12125550142", "'Alice Walker'"));
+                    number, "+12125550142", "'Alice Walker'"));
             mAttendees.add(new Attendee(1003, "audio", "foreign", 0, "Listener", now() - 180,
-                    "+12125550100", "+13105550177", "'Bob Stone'"));
+                    number, "+13105550177", "'Bob Stone'"));
         }
 
         Attendee find(String sessionId) {
@@ -344,6 +354,7 @@ public class ShadowVoIPClientWrapper {
                 for (Attendee a : sConference.mAttendees) {
                     lines.add("NOTIFY-DROP " + a.mSessionId + " bridge conference");
                 }
+                sConferences.values().remove(sConference);
                 sConference = null;
                 callDropped = true;
                 break;
@@ -518,7 +529,9 @@ public class ShadowVoIPClientWrapper {
         sCallingName = "";
         sCallingNumber = "";
         sMediaTypes = 0;
+        sConferences.clear();
         sConference = null;
+        sLastConferenceId = 700000;
     }
 
     /**
@@ -539,13 +552,15 @@ public class ShadowVoIPClientWrapper {
             post(ACTION_ON_MEDIA_STATE_CHANGED, mediaType, VoIPClientWrapper.CALL_MEDIA_STATE_ACTIVE, null);
         }
 
-        if (sConference == null) {
-            sConference = new Conference();
-        }
+        // What was dialled, as the app writes it: sip:number_code@gateway, or sip:number@gateway
         final String calledNumber = String.valueOf(sipUrl).replaceFirst("^sip:", "").replaceFirst("@.*$", "");
+        final String[] numberAndCode = calledNumber.split("_", 2);
+        final String code = (numberAndCode.length > 1) ? numberAndCode[1] : "";
+        sConference = sConferences.computeIfAbsent(calledNumber, dialled -> new Conference(numberAndCode[0]));
+        final String ownRole = WebServiceStandIn.isHostAccessCode(code) ? "Moderator" : "Speaker";
         final String name = (sCallingName != null && !sCallingName.isEmpty()) ? "'" + sCallingName + "'" : "";
         sConference.mAttendees.add(new Attendee(OWN_SESSION_ID, ownMedia(), "private", OWN_AUDIO_KEY,
-                "Moderator", now(), calledNumber, sCallingNumber, name));
+                ownRole, now(), calledNumber, sCallingNumber, name));
 
         final List<String> lines = new ArrayList<>();
         lines.add("NOTIFY-CONFERENCE " + sConference.mNumber + " " + sConference.mId + " "

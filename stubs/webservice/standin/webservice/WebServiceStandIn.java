@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves, on 127.0.0.1:
@@ -71,6 +72,10 @@ public class WebServiceStandIn {
         final Map<String, String> mBoundNumbers = new HashMap<>();
     }
 
+    // The bridge (the engine stand-in) and this web API stand in for one conference service, so the
+    // bridge reads the accounts of the stand-ins started in this JVM.
+    private static final Set<WebServiceStandIn> sRunning = ConcurrentHashMap.newKeySet();
+
     private final HttpServer mServer;
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, Account> mAccounts = new LinkedHashMap<>();
@@ -90,6 +95,7 @@ public class WebServiceStandIn {
         try {
             final WebServiceStandIn standIn = new WebServiceStandIn(port);
             standIn.mServer.start();
+            sRunning.add(standIn);
             return standIn;
         } catch (IOException e) {
             throw new RuntimeException("Cannot bind 127.0.0.1:" + port, e);
@@ -97,7 +103,22 @@ public class WebServiceStandIn {
     }
 
     public void stop() {
+        sRunning.remove(this);
         mServer.stop(0);
+    }
+
+    /** Whether the code is the host access code of an account that a stand-in started in this JVM holds. */
+    public static boolean isHostAccessCode(String code) {
+        for (WebServiceStandIn standIn : sRunning) {
+            synchronized (standIn) {
+                for (Account a : standIn.mAccounts.values()) {
+                    if (a.mHostAccessCode.equals(code)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public static void main(String[] args) {

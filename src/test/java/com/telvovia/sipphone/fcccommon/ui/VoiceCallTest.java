@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -52,13 +53,13 @@ public class VoiceCallTest {
         }
     }
 
-    /** A stored guest profile, called from the main screen: call button, then SIP call. */
-    private static AppHost callFromMainScreen() {
+    /** A stored guest profile with this access code, called from the main screen: call button, then SIP call. */
+    private static AppHost callFromMainScreen(String accessCode) {
         AppHost.webService();
         final LocalCallProfile profile = new LocalCallProfile();
         profile.setDescription("Team");
         profile.setDialInPhoneNumber("+12125550100");
-        profile.setGuestAccessCode("222");
+        profile.setGuestAccessCode(accessCode);
         DbHelper.addCallProfile(RuntimeEnvironment.getApplication(), profile);
         return AppHost.start(null).click(R.id.btn_call).click(R.id.btn_call_sip);
     }
@@ -81,9 +82,41 @@ public class VoiceCallTest {
         return rowView.findViewById(buttonId);
     }
 
+    /** The codes of the DTMF tab's command rows. */
+    private static List<String> commandRows(AppHost host) {
+        final ViewGroup pad = (ViewGroup) host.click(R.id.voice_call_tab_dtmf).view(R.id.voice_call_dtmfpad);
+        final List<String> codes = new ArrayList<>();
+        for (int i = 0; i < pad.getChildCount(); i++) {
+            codes.add(text(pad.getChildAt(i).findViewById(R.id.code)));
+        }
+        return codes;
+    }
+
+    @Test
+    public void aGuestWithTheParticipantsCodeIsOfferedTheParticipantsCommands() {
+        AppHost.webService().addAccount("pat@example.com", "pw", "Pat", "Host");
+        final AppHost host = callFromMainScreen(AppHost.webService().getAccountState("pat@example.com").get("access_code"));
+        assertEquals(Arrays.asList("*2", "*6"), commandRows(host.allowPermissions()));
+        host.click(R.id.voice_call_btn_end_call);
+    }
+
+    /** The account's holder logs in; the profile dials the host's code. */
+    @Test
+    public void theHostIsOfferedTheHostsCommands() {
+        AppHost.webService().addAccount("ivy@example.com", "pw", "Ivy", "Host");
+        final AppHost host = AppHost.start(null).click(R.id.btn_login);
+        ((EditText) host.view(R.id.ed_description)).setText("Work");
+        ((EditText) host.view(R.id.ed_email)).setText("ivy@example.com");
+        ((EditText) host.view(R.id.ed_password)).setText("pw");
+        host.click(R.id.btn_login).pumpUntil(() -> host.top() instanceof MainActivity).click(R.id.btn)
+                .click(R.id.btn_call).click(R.id.btn_call_sip).allowPermissions();
+        assertEquals(Arrays.asList("*2", "*5", "*6", "*7", "*8", "*91", "##", "#1", "#2", "#3", "#4"), commandRows(host));
+        host.click(R.id.voice_call_btn_end_call);
+    }
+
     @Test
     public void callFromMainScreenRunsItsControlsAndEnds() {
-        final AppHost host = callFromMainScreen().allowPermissions();
+        final AppHost host = callFromMainScreen("222").allowPermissions();
         assertTrue(host.top() instanceof VoiceCallActivity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         host.pump();
@@ -126,7 +159,7 @@ public class VoiceCallTest {
     public void refusedCallPlaysBusyToneAndCloses() throws InterruptedException {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        final AppHost host = callFromMainScreen();
+        final AppHost host = callFromMainScreen("222");
         ShadowVoIPClientWrapper.sRefuseNextCallWith = VoIPClientWrapper.ERR_CALL_INIT_FAILED;
         host.allowPermissions();
         assertEquals("Call ended", text(host.view(R.id.voice_call_text_status)));

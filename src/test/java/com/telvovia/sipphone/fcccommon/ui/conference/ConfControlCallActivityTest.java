@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +37,27 @@ public class ConfControlCallActivityTest {
     private AppHost mHost;
     private OnlineCallProfileFCCType2 mProfile;
 
-    /** The console as another build starts it: the profile of a host's online account as the extra. */
-    private AppHost startConsole(String email) {
+    /** The console as another build starts it: the profile of an online account as the extra, dialling this code type. */
+    private AppHost openConsole(String email, int accessCodeType) {
         AppHost.webService();
         mHost = AppHost.start(null);
         mProfile = mHost.onlineProfile(email, "Carol", "Host");
-        mHost.startScreen(new Intent(mHost.top(), ConfControlCallActivity.class).putExtra("KEY_CALL_PROFILE", mProfile));
+        mProfile.setActiveAccessCodeType(accessCodeType);
+        return mHost.startScreen(new Intent(mHost.top(), ConfControlCallActivity.class).putExtra("KEY_CALL_PROFILE", mProfile));
+    }
+
+    /** The console of the account's host (the host's code). */
+    private AppHost startConsole(String email) {
+        openConsole(email, OnlineCallProfileFCCType2.ACCESS_CODE_HOST);
         mHost.await(() -> attendees().getAdapter() != null && row("Bob Stone") != null);
         return mHost;
+    }
+
+    @Test
+    public void theConsoleRefusesAParticipantAndEndsTheCall() {
+        openConsole("guest@example.com", OnlineCallProfileFCCType2.ACCESS_CODE_PARTICIPANT).await(() -> mHost.top() instanceof MainActivity);
+        assertEquals(text(R.string.conference_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(mHost.top()), mHost.top() instanceof MainActivity);
     }
 
     private ListView attendees() {
