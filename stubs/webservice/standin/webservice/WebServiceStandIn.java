@@ -56,7 +56,7 @@ public class WebServiceStandIn {
             "ask_job_code", "wait_for_host", "continue_without_host", "conference_recording"};
     private static final String[] ATTRIBUTE_DEFAULTS = {"off", "off", "host", "off", "off", "on", "off"};
 
-    private record Recording(long start, long duration, String url) {
+    private record Recording(long start, long duration, String url, boolean deleted) {
     }
 
     private static class Account {
@@ -152,14 +152,16 @@ public class WebServiceStandIn {
 
     /**
      * Adds a recording to the account with that id or email. Times are in seconds (start is UTC epoch
-     * seconds). A null url gives one served by this stand-in. Returns the url.
+     * seconds). A null url gives one served by this stand-in. A deleted recording is listed as removed.
+     * Returns the url.
      */
-    public synchronized String addRecording(String account, long startDateUtcSeconds, long durationSeconds, String url) {
+    public synchronized String addRecording(String account, long startDateUtcSeconds, long durationSeconds, String url,
+                                            boolean deleted) {
         final Account a = find(account);
         if (url == null) {
             url = "http://localhost:" + getPort() + RECORDINGS_PATH + "/" + a.mId + "/" + a.mRecordings.size();
         }
-        a.mRecordings.add(new Recording(startDateUtcSeconds, durationSeconds, url));
+        a.mRecordings.add(new Recording(startDateUtcSeconds, durationSeconds, url, deleted));
         return url;
     }
 
@@ -357,7 +359,7 @@ public class WebServiceStandIn {
                     .append("{\"start_date_utc\":").append(r.start())
                     .append(",\"audio_recording_duration\":").append(r.duration())
                     .append(",\"recording_url\":").append(q(r.url()))
-                    .append(",\"deleted\":false}");
+                    .append(",\"deleted\":").append(r.deleted()).append("}");
         }
         return json.append("]}").toString();
     }

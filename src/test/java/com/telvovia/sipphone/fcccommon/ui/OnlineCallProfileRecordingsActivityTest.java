@@ -1,9 +1,12 @@
 package com.telvovia.sipphone.fcccommon.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.telvovia.commonlib.ui.views.AbsDatePicker;
@@ -31,6 +34,7 @@ public class OnlineCallProfileRecordingsActivityTest {
     /**
      * The recordings screen for an account with 25 recordings, one every 3 hours back from now, as
      * another build starts it. The media player of the device plays the files the stand-in serves.
+     * The third recording was removed.
      */
     static AppHost openRecordings(String email) throws Exception {
         AppHost.webService();
@@ -38,7 +42,7 @@ public class OnlineCallProfileRecordingsActivityTest {
         final OnlineCallProfileFCCType2 profile = host.onlineProfile(email, "Eve", "Host");
         final long now = sNow = System.currentTimeMillis() / 1000;
         for (int i = 1; i <= 25; ++i) {
-            final String url = AppHost.webService().addRecording(email, now - i * 3 * HOUR, 600, null) + ".mp3";
+            final String url = AppHost.webService().addRecording(email, now - i * 3 * HOUR, 600, null, i == 3) + ".mp3";
             try (InputStream wav = new URL(url).openStream()) {
                 // 8000 one-byte samples a second after the 44-byte header
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
@@ -76,6 +80,11 @@ public class OnlineCallProfileRecordingsActivityTest {
         }
 
         final ListView list = recordings(host);
+        // the removed recording's row shows so and does not play
+        final ImageView removed = list.getAdapter().getView(2, null, list).findViewById(R.id.img_play);
+        assertEquals(R.drawable.fcc_ic_list_recording_removed_selector, shadowOf(removed.getDrawable()).getCreatedFromResId());
+        assertFalse(list.getAdapter().isEnabled(2));
+
         // the user scrolls to the end of the list, where the loading row shows
         list.setSelection(list.getAdapter().getCount() - 2);
         host.await(() -> loaded(host) == 25);
