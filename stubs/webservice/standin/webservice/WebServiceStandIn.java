@@ -24,13 +24,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves, on 127.0.0.1:
  * <ul>
  * <li>GET /config.xml: the app configuration, whose ws points back at http://localhost:port/api;</li>
  * <li>the API under /api: POST subscriptions, GET subscriptions/get_access_token,
- * GET and PUT subscriptions/ID, PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
+ * GET subscriptions/ID, PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
  * POST phonenumbers/backup;</li>
  * <li>GET /recordings/ID/N[.mp3]: a short WAV tone made on the fly for a stored recording.</li>
  * </ul>
@@ -55,11 +56,11 @@ public class WebServiceStandIn {
             "ask_job_code", "wait_for_host", "continue_without_host", "conference_recording"};
     private static final String[] ATTRIBUTE_DEFAULTS = {"off", "off", "host", "off", "off", "on", "off"};
 
-    private record Recording(long start, long duration, String url) {
+    private record Recording(long start, long duration, String url, boolean deleted) {
     }
 
     private static class Account {
-        String mId, mAccessToken, mEmail, mPassword, mFirstName, mLastName, mPin, mOs, mBrowserLanguage;
+        String mId, mAccessToken, mEmail, mPassword, mFirstName, mLastName, mOs, mBrowserLanguage;
         String mHostAccessCode, mAccessCode;
         // country code, country name, international format, dial-in number
         final List<String[]> mTollNumbers = new ArrayList<>();
@@ -70,6 +71,10 @@ public class WebServiceStandIn {
         // phonenumber + "/" + access code -> bound number in country format
         final Map<String, String> mBoundNumbers = new HashMap<>();
     }
+
+    // The bridge (the engine stand-in) and this web API stand in for one conference service, so the
+    // bridge reads the accounts of the stand-ins started in this JVM.
+    private static final Set<WebServiceStandIn> sRunning = ConcurrentHashMap.newKeySet();
 
     private final HttpServer mServer;
     private final SecureRandom mRandom = new SecureRandom();
@@ -90,6 +95,7 @@ public class WebServiceStandIn {
         try {
             final WebServiceStandIn standIn = new WebServiceStandIn(port);
             standIn.mServer.start();
+            sRunning.add(standIn);
             return standIn;
         } catch (IOException e) {
             throw new RuntimeException("Cannot bind 127.0.0.1:" + port, e);
@@ -97,7 +103,22 @@ public class WebServiceStandIn {
     }
 
     public void stop() {
+        sRunning.remove(this);
         mServer.stop(0);
+    }
+
+    /** Whether the code is the host access code of an account that a stand-in started in this JVM holds. */
+    public static boolean isHostAccessCode(String code) {
+        for (WebServiceStandIn standIn : sRunning) {
+            synchronized (standIn) {
+                for (Account a : standIn.mAccounts.values()) {
+                    if (a.mHostAccessCode.equals(code)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public static void main(String[] args) {
@@ -138,20 +159,22 @@ public class WebServiceStandIn {
 
     /**
      * Adds a recording to the account with that id or email. Times are in seconds (start is UTC epoch
-     * seconds). A null url gives one served by this stand-in. Returns the url.
+     * seconds). A null url gives one served by this stand-in. A deleted recording is listed as removed.
+     * Returns the url.
      */
-    public synchronized String addRecording(String account, long startDateUtcSeconds, long durationSeconds, String url) {
+    public synchronized String addRecording(String account, long startDateUtcSeconds, long durationSeconds, String url,
+                                            boolean deleted) {
         final Account a = find(account);
         if (url == null) {
             url = "http://localhost:" + getPort() + RECORDINGS_PATH + "/" + a.mId + "/" + a.mRecordings.size();
         }
-        a.mRecordings.add(new Recording(startDateUtcSeconds, durationSeconds, url));
+        a.mRecordings.add(new Recording(startDateUtcSeconds, durationSeconds, url, deleted));
         return url;
     }
 
     /**
      * A copy of the stored state of the account with that id or email, or null: id, access_token, email,
-     * password, first_name, last_name, subscriber_pin, os, browser_language, host_access_code,
+     * password, first_name, last_name, os, browser_language, host_access_code,
      * access_code, the audio attributes under their API names, recordings (a count), and after a
      * bind the request's phonenumber, access_code (as bind_access_code), pin, audio_key, mcc, mnc and
      * the in_country_format given back.
@@ -168,7 +191,6 @@ public class WebServiceStandIn {
         state.put("password", a.mPassword);
         state.put("first_name", a.mFirstName);
         state.put("last_name", a.mLastName);
-        state.put("subscriber_pin", a.mPin);
         state.put("os", a.mOs);
         state.put("browser_language", a.mBrowserLanguage);
         state.put("host_access_code", a.mHostAccessCode);
@@ -270,10 +292,6 @@ public class WebServiceStandIn {
                 final String error = checkS1(seg[1], p);
                 return error != null ? error : accountJson(mAccounts.get(seg[1]));
             }
-            if (seg.length == 2 && method.equals("PUT")) {
-                final String error = checkS1(seg[1], p);
-                return error != null ? error : save(mAccounts.get(seg[1]), p);
-            }
             if (seg.length == 3 && seg[2].equals("update_attributes") && method.equals("PUT")) {
                 final String error = checkS1(seg[1], p);
                 return error != null ? error : saveAttributes(mAccounts.get(seg[1]), p);
@@ -316,26 +334,6 @@ public class WebServiceStandIn {
         return accountJson(a);
     }
 
-    private String save(Account a, Map<String, String> p) {
-        if (p.containsKey("email")) {
-            final Account other = findByEmail(p.get("email"));
-            if (other != null && other != a) {
-                return retcode(5);
-            }
-            a.mEmail = p.get("email");
-        }
-        if (p.containsKey("first_name")) {
-            a.mFirstName = p.get("first_name");
-        }
-        if (p.containsKey("last_name")) {
-            a.mLastName = p.get("last_name");
-        }
-        if (p.containsKey("subscriber_pin")) {
-            a.mPin = p.get("subscriber_pin");
-        }
-        return accountJson(a);
-    }
-
     private String saveAttributes(Account a, Map<String, String> p) {
         for (String key : ATTRIBUTE_KEYS) {
             if (p.containsKey(key)) {
@@ -368,7 +366,7 @@ public class WebServiceStandIn {
                     .append("{\"start_date_utc\":").append(r.start())
                     .append(",\"audio_recording_duration\":").append(r.duration())
                     .append(",\"recording_url\":").append(q(r.url()))
-                    .append(",\"deleted\":false}");
+                    .append(",\"deleted\":").append(r.deleted()).append("}");
         }
         return json.append("]}").toString();
     }
@@ -385,9 +383,6 @@ public class WebServiceStandIn {
                 if (!phoneNumber.isEmpty() && isTollNumber(phoneNumber, toll)
                         && accessCode != null
                         && (accessCode.equals(a.mHostAccessCode) || accessCode.equals(a.mAccessCode))) {
-                    if (p.containsKey("pin") && !isEmpty(a.mPin) && !a.mPin.equals(p.get("pin"))) {
-                        return retcode(11);
-                    }
                     String bound = a.mBoundNumbers.get(phoneNumber + "/" + accessCode);
                     if (bound == null) {
                         bound = boundNumber(toll[0], mBoundCount++);
@@ -551,7 +546,6 @@ public class WebServiceStandIn {
                 .append(",\"email\":").append(q(a.mEmail))
                 .append(",\"first_name\":").append(q(a.mFirstName))
                 .append(",\"last_name\":").append(q(a.mLastName))
-                .append(",\"subscriber_pin\":").append(q(a.mPin))
                 .append(",\"toll_numbers\":[");
         for (int i = 0; i < a.mTollNumbers.size(); ++i) {
             final String[] toll = a.mTollNumbers.get(i);
