@@ -165,6 +165,14 @@ public class AppHost {
         while (!mScreens.isEmpty() && (started = nextStarted()) != null) {
             changed |= start(started.intent, started.requestCode);
         }
+        // Android never brings a finished screen back: one under the top leaves the task at once.
+        for (Screen screen : new ArrayList<>(mScreens)) {
+            if (screen != mScreens.peek() && screen.controller.get().isFinishing()) {
+                mScreens.remove(screen);
+                screen.controller.destroy();
+                changed = true;
+            }
+        }
         while (!mScreens.isEmpty() && top().isFinishing()) {
             finishTop();
             changed = true;
@@ -222,13 +230,14 @@ public class AppHost {
             // A task in the background stays stopped until the user comes back to it.
             if (!mInBackground) {
                 previous.restart().resume();
+                shadowOf(Looper.getMainLooper()).idle();
                 shot(previous.get().getClass().getSimpleName());
             }
         }
     }
 
     /** Writes a PNG of the top screen and its dialog, when the host was given a folder. */
-    public void shot(String name) {
+    private void shot(String name) {
         if (mShotDir == null || mScreens.isEmpty()) {
             return;
         }

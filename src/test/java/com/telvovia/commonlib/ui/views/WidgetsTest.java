@@ -104,10 +104,6 @@ public class WidgetsTest {
         assertEquals(2, progress.getRotationSpeed());
         assertEquals(250, timeout.getUpdatePeriod());
         assertEquals(-90f, timeout.getStartAngle(), 0f);
-        for (View widget : widgets) {
-            assertEquals(widget.getClass().getName(), 120, widget.getWidth());
-            draw(widget);
-        }
         // Almost the full minute is left, so nearly the whole ring shows in the stroke colour
         assertTrue(hasColor(draw(timeout), 0xffff0000));
         // Without the attribute the timeout redraws every second

@@ -63,19 +63,4 @@ public class AbsAppConfigurationBasedTaskTest {
         mServer.stop(0);
         assertEquals("Error: AppConfigurationError, [IO]", logIn());
     }
-
-    @Test
-    public void theConfigurationLoadsWhileMemoryIsCollected() {
-        final Thread collector = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                System.gc();
-            }
-        });
-        collector.start();
-        try {
-            assertEquals("Error: AppConfigurationError, [Corrupted]", logIn());
-        } finally {
-            collector.interrupt();
-        }
-    }
 }

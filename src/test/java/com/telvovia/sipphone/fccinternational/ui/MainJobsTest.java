@@ -33,15 +33,12 @@ import com.telvovia.sipphone.fcccommon.ui.dialog.InviteDialog;
 import com.telvovia.sipphone.fcccommon.ui.dialog.TwoButtonsDialog;
 import com.telvovia.sipphone.fccinternational.AppHost;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,19 +47,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainJobsTest {
-    @Rule
-    public final TestName mTest = new TestName();
     private final Context mApp = RuntimeEnvironment.getApplication();
-
-    private File shots() {
-        return new File("target/shots-j5", mTest.getMethodName());
-    }
 
     /** Two guest profiles stored before the start, as an earlier run of the app left them. */
     private AppHost startWithTwoGuests() {
         store("Weekly sync", "+1 212 555 0100", "123456", "Ann Lee", "ann@example.com");
         store("Board call", "+44 20 7946 0000", "98765", "", "");
-        return AppHost.start(shots());
+        return AppHost.start(null);
     }
 
     private void store(String description, String number, String code, String name, String email) {
@@ -151,7 +142,7 @@ public class MainJobsTest {
 
     @Test
     public void addGuestProfiles() {
-        final AppHost host = AppHost.start(shots());
+        final AppHost host = AppHost.start(null);
         host.click(R.id.btn_guest);
         assertTrue(host.top() instanceof LocalCallProfileActivity);
         type(host, R.id.ed_description, "Weekly sync");
@@ -174,7 +165,6 @@ public class MainJobsTest {
 
         assertNull(host.dialog());
         assertEquals("Board call", text(onPage(host, R.id.text_description)));
-        host.shot("added");
         final List<CallProfile> profiles = DbHelper.getCallProfiles(mApp);
         assertEquals(2, profiles.size());
         assertEquals("98765", ((LocalCallProfile) profiles.get(1)).getGuestAccessCode());
@@ -196,7 +186,6 @@ public class MainJobsTest {
         assertEquals("Weekly sync (EU)", text(onPage(host, R.id.text_description)));
         assertEquals("555111", text(onPage(host, R.id.text_single_access_code)));
         assertEquals("Ann Lee", text(onPage(host, R.id.text_display_name)));
-        host.shot("edited");
         final List<CallProfile> profiles = DbHelper.getCallProfiles(mApp);
         assertEquals(2, profiles.size());
         assertEquals("Weekly sync (EU)", profiles.get(0).getDescription());
@@ -207,7 +196,7 @@ public class MainJobsTest {
     @Test
     public void deleteProfileAfterConfirmation() {
         final AppHost host = startWithTwoGuests();
-        host.click(R.id.btn_menu).click(R.id.menu_item_delete).shot("confirm");
+        host.click(R.id.btn_menu).click(R.id.menu_item_delete);
         assertTrue(host.dialog() instanceof TwoButtonsDialog);
         host.click(R.id.btn_left);
         assertEquals(2, DbHelper.getCallProfiles(mApp).size());
@@ -226,7 +215,7 @@ public class MainJobsTest {
     public void tapOnTheNumberCopiesTheDialInNumber() {
         final AppHost host = startWithTwoGuests();
         onPage(host, R.id.phone_number).performClick();
-        host.pump().shot("copied");
+        host.pump();
 
         final ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+12125550100,,123456#", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -247,7 +236,7 @@ public class MainJobsTest {
         assertTrue(host.dialog() instanceof InviteDialog);
         final ListView days = (ListView) ((ViewGroup) host.view(R.id.picker_date)).getChildAt(0);
         days.setSelection(days.getFirstVisiblePosition() + 1);
-        host.pump().shot("invite");
+        host.pump();
         host.click(R.id.btn_left);
 
         final Intent sms = host.externalIntents.get(0);
