@@ -30,8 +30,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Serves, on 127.0.0.1:
  * <ul>
  * <li>GET /config.xml: the app configuration, whose ws points back at http://localhost:port/api;</li>
- * <li>the API under /api: POST subscriptions, GET subscriptions/get_access_token,
- * GET subscriptions/ID, PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
+ * <li>the API under /api: POST subscriptions, GET subscriptions/get_access_token (by email and password,
+ * or by dial-in number, access code and PIN), GET and PUT subscriptions/ID,
+ * PUT subscriptions/ID/update_attributes, GET subscriptions/ID/conferences,
  * POST phonenumbers/backup;</li>
  * <li>GET /recordings/ID/N[.mp3]: a short WAV tone made on the fly for a stored recording.</li>
  * </ul>
@@ -61,7 +62,7 @@ public class WebServiceStandIn {
 
     private static class Account {
         String mId, mAccessToken, mEmail, mPassword, mFirstName, mLastName, mOs, mBrowserLanguage;
-        String mHostAccessCode, mAccessCode;
+        String mHostAccessCode, mAccessCode, mPin;
         // country code, country name, international format, dial-in number
         final List<String[]> mTollNumbers = new ArrayList<>();
         final Map<String, String> mAttributes = new LinkedHashMap<>();
@@ -286,11 +287,15 @@ public class WebServiceStandIn {
                 return create(p);
             }
             if (seg.length == 2 && seg[1].equals("get_access_token") && method.equals("GET")) {
-                return login(p);
+                return p.containsKey("dialin_number") ? findByPhone(p) : login(p);
             }
             if (seg.length == 2 && method.equals("GET")) {
                 final String error = checkS1(seg[1], p);
                 return error != null ? error : accountJson(mAccounts.get(seg[1]));
+            }
+            if (seg.length == 2 && method.equals("PUT")) {
+                final String error = checkS1(seg[1], p);
+                return error != null ? error : save(mAccounts.get(seg[1]), p);
             }
             if (seg.length == 3 && seg[2].equals("update_attributes") && method.equals("PUT")) {
                 final String error = checkS1(seg[1], p);
@@ -330,6 +335,36 @@ public class WebServiceStandIn {
         }
         if (!a.mPassword.equals(p.get("password"))) {
             return retcode(3);
+        }
+        return accountJson(a);
+    }
+
+    /** The account that has that toll number, that code (host or participant) and that PIN. */
+    private String findByPhone(Map<String, String> p) {
+        final String number = digits(p.get("dialin_number"));
+        final String code = p.get("access_code");
+        for (Account a : mAccounts.values()) {
+            for (String[] toll : a.mTollNumbers) {
+                if (!number.isEmpty() && isTollNumber(number, toll)
+                        && (a.mHostAccessCode.equals(code) || a.mAccessCode.equals(code))
+                        && a.mPin != null && a.mPin.equals(p.get("subscriber_pin"))) {
+                    return accountJson(a);
+                }
+            }
+        }
+        return retcode(1);
+    }
+
+    private String save(Account a, Map<String, String> p) {
+        final Account holder = findByEmail(p.get("email"));
+        if (holder != null && holder != a) {
+            return retcode(5);
+        }
+        a.mFirstName = p.get("first_name");
+        a.mLastName = p.get("last_name");
+        a.mEmail = p.get("email");
+        if (p.containsKey("subscriber_pin")) {
+            a.mPin = p.get("subscriber_pin");
         }
         return accountJson(a);
     }

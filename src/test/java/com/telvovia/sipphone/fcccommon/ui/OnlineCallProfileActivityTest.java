@@ -2,6 +2,7 @@ package com.telvovia.sipphone.fcccommon.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.ProgressDialog;
 import android.widget.EditText;
@@ -9,8 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvovia.sipphone.fcccommon.R;
+import com.telvovia.sipphone.fcccommon.config.AppConfiguration;
+import com.telvovia.sipphone.fcccommon.config.AppConfigurationFactory;
 import com.telvovia.sipphone.fcccommon.db.DbHelper;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType2;
+import com.telvovia.sipphone.fcccommon.serverapi.ServerApiException;
+import com.telvovia.sipphone.fcccommon.serverapi.ServerApiFCC2GetAccountByPhoneAccessCodePinProxy;
+import com.telvovia.sipphone.fcccommon.serverapi.ServerApiFCC2SaveAccountProxy;
 import com.telvovia.sipphone.fccinternational.AppHost;
 import com.telvovia.sipphone.fccinternational.ui.MainActivity;
 
@@ -64,5 +70,34 @@ public class OnlineCallProfileActivityTest {
         assertEquals(hostCode, stored.getHostAccessCode());
         assertEquals(1, stored.getCallingPrivacy());
         assertEquals("AU", stored.getActiveCountryProfile().getCountryIsoCode());
+    }
+
+    @Test
+    public void savesAccountDetailsAndFindsTheAccountByDialInNumberCodeAndPin() throws Exception {
+        AppHost.webService().addAccount("kim@example.com", "pw", "Kim", "Li");
+        final Map<String, String> ray = AppHost.webService().getAccountState(
+                AppHost.webService().addAccount("ray@example.com", "pw", "Ray", "Ho"));
+        final AppConfiguration config = (AppConfiguration) new AppConfigurationFactory().loadConfiguration();
+        final ServerApiFCC2SaveAccountProxy save = new ServerApiFCC2SaveAccountProxy(config, ray.get("id"), ray.get("access_token"));
+        final OnlineCallProfileFCCType2 saved = save.save("Raymond", "Hope", "raymond@example.com", "4321");
+        assertEquals("Raymond Hope raymond@example.com", saved.getName() + " " + saved.getEmail());
+        try {
+            save.save("Ray", "Ho", "kim@example.com", "");
+            fail();
+        } catch (ServerApiException e) {
+            assertEquals(ServerApiException.ERROR_DUPLICATE_RECORD, e.getError());
+        }
+
+        final OnlineCallProfileFCCType2 found = new ServerApiFCC2GetAccountByPhoneAccessCodePinProxy(config,
+                saved.getActiveDialInPhoneNumber(), ray.get("access_code"), "4321").getAccount();
+        assertEquals(ray.get("id") + " " + ray.get("host_access_code") + " " + ray.get("access_code"),
+                found.getOnlineId() + " " + found.getHostAccessCode() + " " + found.getParticipantAccessCode());
+        try {
+            new ServerApiFCC2GetAccountByPhoneAccessCodePinProxy(config, saved.getActiveDialInPhoneNumber(),
+                    ray.get("access_code"), "1234").getAccount();
+            fail();
+        } catch (ServerApiException e) {
+            assertEquals(ServerApiException.ERROR_OBJECT_NOT_FOUND, e.getError());
+        }
     }
 }
