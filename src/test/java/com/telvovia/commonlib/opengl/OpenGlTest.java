@@ -4,17 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+
+import com.telvovia.commonlib.ui.views.AbsOpenGlTextureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenGlTest {
 
+    /** The library's caller: a view that draws one texture layer in each frame */
+    static class LayerView extends AbsOpenGlTextureView {
+        final OpenGlTextureLayer mLayer = new OpenGlTextureLayer("aPosition", "aTextureCoord");
+        final List<String> mFrames = new ArrayList<>();
+
+        LayerView(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onSurfaceRender(OpenGlThread openGlThread, OpenGlCore openGlCore, int surfaceWidth, int surfaceHeight) {
+            mLayer.layout(0, 0, surfaceWidth, surfaceHeight, 32, 32, OpenGlTextureLayer.GRAVITY_HCENTER | OpenGlTextureLayer.GRAVITY_VFILL);
+            mLayer.draw();
+            final boolean drawing = ((EGL10) openGlCore.getEgl()).eglGetCurrentSurface(EGL10.EGL_DRAW) != EGL10.EGL_NO_SURFACE;
+            mFrames.add(surfaceWidth + "x" + surfaceHeight + (openGlThread.isOpenGlThread() && drawing ? " on GL" : ""));
+        }
+    }
+
     @Test
-    public void layoutFillsScrollsAndFitsTheTextureAndTheThreadStopsWithoutGl() {
+    public void layoutFillsScrollsAndFitsTheTexture() {
         // A wide 800x300 texture in 400x300 bounds fills them at scale 1, snapped to the left
         final OpenGlTextureLayout layout = new OpenGlTextureLayout();
         layout.setBoundsAndTextureDimensions(0, 0, 400, 300, 800, 300);
@@ -27,10 +55,27 @@ public class OpenGlTest {
         layout.toggleScaleMode(false);
         assertEquals(OpenGlTextureLayout.SCALE_MODE_FIT_TO_BOUNDS, layout.getScaleMode());
         assertEquals(new Rect(0, 75, 400, 225), layout.getTextureRect());
+    }
 
-        // Without GL here (EGL has no native library) the thread's core cannot start: the thread ends, stop() joins it
+    @Test
+    public void theThreadRunsActionsAndAViewRendersFramesOnIt() {
         final OpenGlThread thread = new OpenGlThread();
         thread.start();
+        final List<Boolean> ranOnGlThread = new ArrayList<>();
+        assertTrue(thread.postActionAndWait((openGlThread, openGlCore) -> ranOnGlThread.add(openGlThread.isOpenGlThread() && openGlCore.isInitialized())));
+        assertEquals(List.of(true), ranOnGlThread);
+
+        // Android hands the view its SurfaceTexture once it is shown; each hand-over renders a frame on the GL thread
+        final LayerView view = new LayerView(RuntimeEnvironment.getApplication());
+        view.bindOpenGlThread(thread);
+        final SurfaceTexture surfaceTexture = new SurfaceTexture(7);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 64, 48);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surfaceTexture, 48, 64);
+        assertEquals(List.of("64x48 on GL", "48x64 on GL"), view.mFrames);
+
+        assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture));
+        view.postOpenGlRenderActionAndWait();
+        assertEquals(2, view.mFrames.size());
         thread.stop(null);
         assertFalse(thread.postAction((openGlThread, openGlCore) -> { }));
     }

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -20,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenCaptureControllerTest {
 
     @Test
@@ -52,8 +59,16 @@ public class ScreenCaptureControllerTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ScreenCaptureController.STATE_ACTIVE, controller.getState());
-        // The mirrored display has shown no frame yet under Robolectric, so there is no snapshot to read
+        // No frame yet, no snapshot; then the mirror draws the screen into its surface
         assertNull(controller.captureSnapshot(null));
+        final VirtualDisplay mirror = ReflectionHelpers.getField(controller, "mVirtualDisplay");
+        final Canvas frame = mirror.getSurface().lockCanvas(null);
+        frame.drawColor(Color.rgb(20, 140, 220));
+        mirror.getSurface().unlockCanvasAndPost(frame);
+        final Bitmap snapshot = controller.captureSnapshot(null);
+        // the whole 320x470 screen, within the limits asked for
+        assertEquals(new Point(320, 470), new Point(snapshot.getWidth(), snapshot.getHeight()));
+        assertEquals(Color.rgb(20, 140, 220), snapshot.getPixel(160, 235));
         controller.stopScreenCapture();
         assertEquals(ScreenCaptureController.STATE_IDLE, controller.getState());
     }

@@ -479,11 +479,8 @@ public class MediaPlayerView extends TextureView {
         }
     };
 
-    /**
-     * One listener instance serves every player, so mPlayerState carries over from a destroyed
-     * player to the next one.
-     */
     private final MediaPlayer.Listener mMediaPlayerListener = new MediaPlayer.Listener() {
+        private MediaPlayer mPlayer = null;
         private Integer mPlayerState = null;
 
         @Override
@@ -496,9 +493,10 @@ public class MediaPlayerView extends TextureView {
                 setVideoDimensions(0, 0);
             }
 
-            // Null forces the first callback to notify. After that, listeners hear only changes of
-            // state code, while the video size is updated on every callback.
-            if (mPlayerState == null || mPlayerState != state.getState()) {
+            // The first callback of each player notifies. After that, listeners hear only changes
+            // of state code, while the video size is updated on every callback.
+            if (mPlayer != player || mPlayerState != state.getState()) {
+                mPlayer = player;
                 mPlayerState = state.getState();
                 // Entering code 0 (idle) blanks the last frame when resetting is enabled.
                 if (mPlayerState == 0 && mResetSurface) {

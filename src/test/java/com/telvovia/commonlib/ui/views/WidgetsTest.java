@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,5 +142,44 @@ public class WidgetsTest {
         scaled.setScaleFactor(0f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20f, child.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void mediaPlayerViewTellsEachStateOfTheNewestPlayer() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final MediaPlayerView view = new MediaPlayerView(activity);
+        activity.setContentView(view);
+        final SurfaceTexture surfaceTexture = new SurfaceTexture(3);
+        // Android hands a shown TextureView its SurfaceTexture
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 320, 240);
+        final List<Integer> states = new ArrayList<>();
+        final MediaPlayerView.Listener listener = (playerView, state) -> {
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
+            }
+        };
+        view.addListener(listener);
+        final String url = "http://localhost/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, 100));
+
+        view.playUrl(url, null);
+        await(() -> view.getState() == MediaPlayerView.STATE_PREPARING);
+        // A second play while the first is preparing: its player is told from its own start
+        states.clear();
+        view.playUrl(url, null);
+        await(() -> view.getState() == MediaPlayerView.STATE_PLAYING);
+        assertEquals(List.of(MediaPlayerView.STATE_NOT_READY, MediaPlayerView.STATE_IDLE,
+                MediaPlayerView.STATE_PREPARING, MediaPlayerView.STATE_PLAYING), states);
+        states.clear();
+        await(() -> view.getState() == MediaPlayerView.STATE_IDLE);
+        // Played to its end: listeners hear idle, once the view has cleared its last frame through EGL
+        assertEquals(List.of(MediaPlayerView.STATE_IDLE), states);
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); ++i) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 }
