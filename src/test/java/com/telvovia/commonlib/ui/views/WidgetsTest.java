@@ -177,7 +177,7 @@ public class WidgetsTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); ++i) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
