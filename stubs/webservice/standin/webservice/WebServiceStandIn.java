@@ -344,15 +344,23 @@ public class WebServiceStandIn {
         final String number = digits(p.get("dialin_number"));
         final String code = p.get("access_code");
         for (Account a : mAccounts.values()) {
-            for (String[] toll : a.mTollNumbers) {
-                if (!number.isEmpty() && isTollNumber(number, toll)
-                        && (a.mHostAccessCode.equals(code) || a.mAccessCode.equals(code))
-                        && a.mPin != null && a.mPin.equals(p.get("subscriber_pin"))) {
-                    return accountJson(a);
-                }
+            if (tollNumber(a, number, code) != null && a.mPin != null && a.mPin.equals(p.get("subscriber_pin"))) {
+                return accountJson(a);
             }
         }
         return retcode(1);
+    }
+
+    /** The toll number of a that the number's digits reach, when code is one of a's codes; else null. */
+    private static String[] tollNumber(Account a, String number, String code) {
+        if (!number.isEmpty() && code != null && (code.equals(a.mHostAccessCode) || code.equals(a.mAccessCode))) {
+            for (String[] toll : a.mTollNumbers) {
+                if (isTollNumber(number, toll)) {
+                    return toll;
+                }
+            }
+        }
+        return null;
     }
 
     private String save(Account a, Map<String, String> p) {
@@ -414,26 +422,23 @@ public class WebServiceStandIn {
         final String phoneNumber = digits(p.get("phonenumber"));
         final String accessCode = p.get("access_code");
         for (Account a : mAccounts.values()) {
-            for (String[] toll : a.mTollNumbers) {
-                if (!phoneNumber.isEmpty() && isTollNumber(phoneNumber, toll)
-                        && accessCode != null
-                        && (accessCode.equals(a.mHostAccessCode) || accessCode.equals(a.mAccessCode))) {
-                    String bound = a.mBoundNumbers.get(phoneNumber + "/" + accessCode);
-                    if (bound == null) {
-                        bound = boundNumber(toll[0], mBoundCount++);
-                        a.mBoundNumbers.put(phoneNumber + "/" + accessCode, bound);
-                    }
-                    a.mBinding.clear();
-                    a.mBinding.put("phonenumber", p.get("phonenumber"));
-                    a.mBinding.put("bind_access_code", accessCode);
-                    for (String key : new String[] {"pin", "audio_key", "mcc", "mnc"}) {
-                        if (p.containsKey(key)) {
-                            a.mBinding.put(key, p.get(key));
-                        }
-                    }
-                    a.mBinding.put("in_country_format", bound);
-                    return "{\"retcode\":0,\"in_country_format\":" + q(bound) + "}";
+            final String[] toll = tollNumber(a, phoneNumber, accessCode);
+            if (toll != null) {
+                String bound = a.mBoundNumbers.get(phoneNumber + "/" + accessCode);
+                if (bound == null) {
+                    bound = boundNumber(toll[0], mBoundCount++);
+                    a.mBoundNumbers.put(phoneNumber + "/" + accessCode, bound);
                 }
+                a.mBinding.clear();
+                a.mBinding.put("phonenumber", p.get("phonenumber"));
+                a.mBinding.put("bind_access_code", accessCode);
+                for (String key : new String[] {"pin", "audio_key", "mcc", "mnc"}) {
+                    if (p.containsKey(key)) {
+                        a.mBinding.put(key, p.get(key));
+                    }
+                }
+                a.mBinding.put("in_country_format", bound);
+                return "{\"retcode\":0,\"in_country_format\":" + q(bound) + "}";
             }
         }
         return retcode(1);
