@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 
 import com.telvovia.commonlib.ui.views.AbsOpenGlTextureView;
+import com.telvovia.commonlib.utils.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,11 @@ public class OpenGlTest {
     /** The library's caller: a view that draws one texture layer in each frame */
     static class LayerView extends AbsOpenGlTextureView {
         final OpenGlTextureLayer mLayer = new OpenGlTextureLayer("aPosition", "aTextureCoord");
+        final OpenGlProgram mProgram = new OpenGlProgram(
+                "attribute vec4 aPosition; attribute vec2 aTextureCoord; varying vec2 vTextureCoord;"
+                        + " void main() { gl_Position = aPosition; vTextureCoord = aTextureCoord; }",
+                "precision mediump float; uniform sampler2D sTexture; varying vec2 vTextureCoord;"
+                        + " void main() { gl_FragColor = texture2D(sTexture, vTextureCoord); }");
         final List<String> mFrames = new ArrayList<>();
 
         LayerView(Context context) {
@@ -34,10 +42,16 @@ public class OpenGlTest {
 
         @Override
         protected void onSurfaceRender(OpenGlThread openGlThread, OpenGlCore openGlCore, int surfaceWidth, int surfaceHeight) {
-            mLayer.layout(0, 0, surfaceWidth, surfaceHeight, 32, 32, OpenGlTextureLayer.GRAVITY_HCENTER | OpenGlTextureLayer.GRAVITY_VFILL);
+            GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
+            if (mProgram.isValid() || mProgram.create()) {
+                GLES20.glUseProgram(mProgram.getProgramId());
+            }
+            mLayer.layout(32, 32, OpenGlTextureLayer.GRAVITY_HCENTER | OpenGlTextureLayer.GRAVITY_VFILL);
             mLayer.draw();
+            final Rect drawRect = new Rect();
+            mLayer.getDrawRectInViewportCoordinates(surfaceWidth, surfaceHeight, drawRect);
             final boolean drawing = ((EGL10) openGlCore.getEgl()).eglGetCurrentSurface(EGL10.EGL_DRAW) != EGL10.EGL_NO_SURFACE;
-            mFrames.add(surfaceWidth + "x" + surfaceHeight + (openGlThread.isOpenGlThread() && drawing ? " on GL" : ""));
+            mFrames.add(surfaceWidth + "x" + surfaceHeight + (openGlThread.isOpenGlThread() && drawing ? " on GL " : " ") + drawRect.toShortString());
         }
     }
 
@@ -71,7 +85,9 @@ public class OpenGlTest {
         final SurfaceTexture surfaceTexture = new SurfaceTexture(7);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 64, 48);
         view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surfaceTexture, 48, 64);
-        assertEquals(List.of("64x48 on GL", "48x64 on GL"), view.mFrames);
+        // The 32x32 texture fills the height, centred across: 48 of 64 wide, or cropped to all 48
+        assertEquals(List.of("64x48 on GL [8,0][56,48]", "48x64 on GL [0,0][48,64]"), view.mFrames);
+        assertTrue(ShadowLog.getLogsForTag(Log.TAG).stream().noneMatch(log -> log.msg.startsWith("ASSERT")));
 
         assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture));
         view.postOpenGlRenderActionAndWait();
