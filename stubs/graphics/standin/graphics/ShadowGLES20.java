@@ -32,20 +32,30 @@ public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
 
     @Implementation
     protected static void glGetIntegerv(int pname, int[] params, int offset) {
-        if (pname == GLES20.GL_VIEWPORT) {
-            System.arraycopy(VIEWPORT.get(), 0, params, offset, 4);
-        } else if (pname == GLES20.GL_CURRENT_PROGRAM) {
-            params[offset] = CURRENT_PROGRAM.get();
-        }
+        final int[] values = valuesOf(pname);
+        System.arraycopy(values, 0, params, offset, values.length);
     }
 
     @Implementation
     protected static void glGetIntegerv(int pname, IntBuffer params) {
-        final int[] values = new int[4];
-        glGetIntegerv(pname, values, 0);
-        final int count = (pname == GLES20.GL_VIEWPORT) ? 4 : (pname == GLES20.GL_CURRENT_PROGRAM) ? 1 : 0;
-        for (int i = 0; i < count; i++) {
+        final int[] values = valuesOf(pname);
+        for (int i = 0; i < values.length; i++) {
             params.put(params.position() + i, values[i]);
+        }
+    }
+
+    /**
+     * What glGetIntegerv writes for a name: the kept viewport or current program, nothing for the
+     * names not kept.
+     */
+    private static int[] valuesOf(int pname) {
+        switch (pname) {
+            case GLES20.GL_VIEWPORT:
+                return VIEWPORT.get();
+            case GLES20.GL_CURRENT_PROGRAM:
+                return new int[]{CURRENT_PROGRAM.get()};
+            default:
+                return new int[0];
         }
     }
 }
