@@ -138,6 +138,12 @@ public abstract class AbsViewPagerAdapter<Page> extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(final Object object) {
+        final int index = (mPages != null ? mPages.indexOf(object) : -1);
+        return (index >= 0 ? index : POSITION_NONE);
+    }
+
+    @Override
     public boolean isViewFromObject(final View view, final Object object) {
         return (view.getTag() == object);
     }
