@@ -466,8 +466,16 @@ public class AsyncTask<ProgressType, ResultType> {
         }
 
         @Override
-        protected void onCancelled(@SuppressWarnings("unused") final AsyncJob.Result<ResultType> result) {
-            // nothing here
+        protected void onCancelled(final AsyncJob.Result<ResultType> result) {
+            // The result arrives after the task has left STATE_EXECUTING, so it is closed here.
+            if (mData.mAutoCloseResult && result != null && result.mResult instanceof Closeable) {
+                try {
+                    ((Closeable) result.mResult).close();
+                }
+                catch (Exception e) {
+                    LOGGER.e("Failed to close closeable object", e);
+                }
+            }
         }
 
         @Override
