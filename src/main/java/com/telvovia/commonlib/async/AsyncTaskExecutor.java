@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -49,15 +50,15 @@ interface AsyncTaskExecutor {
         @Override
         public <ProgressType, ResultType> void execute(@NonNull final android.os.AsyncTask<Void, ProgressType, ResultType> task, @Nullable final Void... param) {
             if (sThreadPoolExecutor == null) {
-                // With zero core threads, idle workers end at once (keep-alive 0). If both the
-                // queue and the threads are full, CallerRunsPolicy runs the task on the submitting
+                // With zero core threads, idle workers end at once (keep-alive 0). If all the
+                // threads are busy, CallerRunsPolicy runs the task on the submitting
                 // thread.
                 sThreadPoolExecutor = new ThreadPoolExecutor(
                         CORE_THREADS_COUNT,
                         MAX_THREADS_COUNT,
                         KEEP_ALIVE_TIME,
                         TimeUnit.SECONDS,
-                        new ArrayBlockingQueue<Runnable>(MAX_THREADS_COUNT, true),
+                        new SynchronousQueue<Runnable>(true),
                         new ThreadPoolExecutor.CallerRunsPolicy());
             }
 
