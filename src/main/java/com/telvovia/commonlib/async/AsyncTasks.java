@@ -401,6 +401,9 @@ public class AsyncTasks {
 
             } catch (final Exception ignored) {
                 // Any exception, including an interrupted wait, ends the wait at once.
+                if (ignored instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 Assert.ASSERT();
             }
         }

@@ -83,6 +83,7 @@ public class Runnables {
                     }
                 } catch (final InterruptedException e) {
                     // An interrupted wait returns false, though the task may still run later.
+                    Thread.currentThread().interrupt();
                     return false;
                 } catch (final Exception exception) {
                     Assert.ASSERT();
