@@ -65,7 +65,7 @@ public abstract class AbsFileSystemCache<CacheData> {
         }
 
         public static void deleteCacheFolder(Context context, String folder) throws IOException {
-            deleteFile(new File(getCacheRoot(context) + folder));
+            deleteFile(new File(folder != null ? getCacheRoot(context) + folder : getCacheRoot(context)));
         }
 
         private static void deleteFile(File file) throws IOException {
