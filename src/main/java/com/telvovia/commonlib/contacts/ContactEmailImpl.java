@@ -49,10 +49,10 @@ final class ContactEmailImpl implements ContactEmail, SerializableItf, Parcelabl
 
     ContactEmailImpl(final int type, final String email) {
         mType = type;
-        // The email is stored lowercased in the device's default locale and trimmed, so addEmail
+        // The email is stored lowercased in the root locale and trimmed, so addEmail
         // treats addresses that differ only in case or surrounding spaces as duplicates. Null
         // stays null.
-        mEmail = email != null ? TextUtils.trim(email.toLowerCase(Locale.getDefault())) : null;
+        mEmail = email != null ? TextUtils.trim(email.toLowerCase(Locale.ROOT)) : null;
     }
 
     private ContactEmailImpl(final Parcel parcel, final ClassLoader classLoader) {

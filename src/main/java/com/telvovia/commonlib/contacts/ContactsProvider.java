@@ -251,12 +251,12 @@ public class ContactsProvider {
     }
 
     /**
-     * The email is lowercased with the default locale and trimmed before lookup. Stored emails are
+     * The email is lowercased with the root locale and trimmed before lookup. Stored emails are
      * indexed and compared exactly as getEmail() returns them, so a match needs them in that same
      * form. The preferred contact is checked in a single stage.
      */
     public Contact matchContactByEmail(final String email, final long preferredContactId) {
-        final String uniformedEmail = TextUtils.trim(TextUtils.notNull(email).toLowerCase(Locale.getDefault()));
+        final String uniformedEmail = TextUtils.trim(TextUtils.notNull(email).toLowerCase(Locale.ROOT));
 
         if (!TextUtils.isEmpty(uniformedEmail)) {
             Object object;
@@ -537,9 +537,9 @@ public class ContactsProvider {
         public void onServiceDisconnected(final ComponentName className) {
             LOGGER.d("Disconnected from contacts service");
             // Android calls this when the service's process is lost, not on unbindService.
-            // Clearing the bound flag makes the next attachConsumer call bindService again.
+            // The binding stays active, so the bound flag is kept and onServiceConnected follows
+            // once the service is running again.
             mRemoteMessenger = null;
-            mIsContactsServiceBound = false;
             mIsContactsServiceInitialized = false;
 
             for (final WeakReference<Listener> ref : mListeners) {
