@@ -105,15 +105,16 @@ public interface SerializableItf {
             final ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes,
                     offset, bytes.length - offset);
             final SerializableInputStream istream = new SerializableInputStream(byteInputStream);
+            final SerializableItf result;
             try {
-                istream.readSerializableObject(out);
+                result = istream.readSerializableObject(out);
             } finally {
                 try {
                     istream.close();
                 } catch (Exception e) {
                 }
             }
-            return (T) out;
+            return (T) result;
         }
 
         /**
@@ -123,8 +124,7 @@ public interface SerializableItf {
                 throws IOException {
             // Base64.decode throws IllegalArgumentException, not IOException, on malformed input.
             final byte[] bytes = Base64.decode(str, Base64.DEFAULT);
-            deserializeObject(out, bytes, 0);
-            return (T) out;
+            return deserializeObject(out, bytes, 0);
         }
 
         /**
