@@ -33,7 +33,8 @@ public class AudioRouter {
   private static int[] ROUTES_LIST_NORMAL =
       new int[] {AudioRouter.ROUTE_SPEAKER, AudioRouter.ROUTE_EARPIECE,};
 
-  private static int[] ROUTES_LIST_HEADSET = new int[] {AudioRouter.ROUTE_HEADSET,};
+  private static int[] ROUTES_LIST_HEADSET =
+      new int[] {AudioRouter.ROUTE_SPEAKER, AudioRouter.ROUTE_HEADSET,};
 
   private static int[] ROUTES_LIST_BLUETOOTH_SCO =
       new int[] {AudioRouter.ROUTE_SPEAKER, AudioRouter.ROUTE_BLUETOOTH_SCO,};
@@ -244,6 +245,7 @@ public class AudioRouter {
         if (mBluetoothHeadset == null || !mBluetoothHeadset.hasScoConnectedDevices()) {
           return false;
         }
+        mAudioManager.setSpeakerphoneOn(false);
         mAudioManager.setBluetoothScoOn(true);
         startBluetoothSco();
         break;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +138,12 @@ public class VoiceCallTest {
         assertEquals(R.drawable.voice_toolbar_btn_speaker, image(host, R.id.voice_call_btn_speaker));
         host.click(R.id.voice_call_btn_speaker);
         assertEquals(R.drawable.voice_toolbar_btn_earpiece, image(host, R.id.voice_call_btn_speaker));
+        // A wired headset takes the earpiece's place; the speaker is still offered
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(R.drawable.voice_toolbar_btn_headset, image(host.pump(), R.id.voice_call_btn_speaker));
+        host.click(R.id.voice_call_btn_speaker);
+        assertEquals(R.drawable.voice_toolbar_btn_speaker, image(host, R.id.voice_call_btn_speaker));
 
         // Keypad keys, then the first DTMF command row (*2)
         host.click(R.id.voice_call_key_1).click(R.id.voice_call_key_0).click(R.id.voice_call_key_star)
