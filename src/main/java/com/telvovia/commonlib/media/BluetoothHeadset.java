@@ -92,8 +92,8 @@ public class BluetoothHeadset {
 
   private static class ScoBluetoothHeadsetImplListener implements BluetoothProfile.ServiceListener {
     /**
-     * A weak reference, so a pending callback does not keep the impl alive. Callbacks after
-     * destroy are ignored, so no proxy is stored once destroyed.
+     * A weak reference, so a pending callback does not keep the impl alive. A proxy delivered
+     * after destroy is closed, so no proxy is stored once destroyed.
      */
     private WeakReference<BluetoothHeadsetImpl> mBluetoothHeadsetImpl = null;
 
@@ -105,6 +105,11 @@ public class BluetoothHeadset {
       final BluetoothHeadsetImpl bluetoothHeadsetImpl = mBluetoothHeadsetImpl.get();
       if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
         bluetoothHeadsetImpl.mScoProfileProxy = proxy;
+      } else {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+          adapter.closeProfileProxy(profile, proxy);
+        }
       }
     }
 
@@ -127,6 +132,11 @@ public class BluetoothHeadset {
       final BluetoothHeadsetImpl bluetoothHeadsetImpl = mBluetoothHeadsetImpl.get();
       if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
         bluetoothHeadsetImpl.mA2dpProfileProxy = proxy;
+      } else {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+          adapter.closeProfileProxy(profile, proxy);
+        }
       }
     }
 
