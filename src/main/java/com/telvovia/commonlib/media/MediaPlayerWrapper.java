@@ -98,7 +98,7 @@ public class MediaPlayerWrapper {
             LOGGER.e("Error: " + what + ", extra: " + extra);
             // Returning true marks the error as handled, so MediaPlayer does not also call
             // onCompletion.
-            destroy();
+            resetPlayer();
             return true;
         }
     };
@@ -106,10 +106,10 @@ public class MediaPlayerWrapper {
     private final OnCompletionListener mOnCompletionListener = new OnCompletionListener() {
         @Override
         public void onCompletion(final MediaPlayer mp) {
-            // A looping player keeps its state. Otherwise finishing playback releases the player
+            // A looping player keeps its state. Otherwise finishing playback resets the player
             // and reports IDLE.
             if (!mp.isLooping()) {
-                destroy();
+                resetPlayer();
             }
         }
     };
@@ -160,7 +160,7 @@ public class MediaPlayerWrapper {
                 setInternalState(MediaPlayerState.STATE_PREPARING);
             } catch (final Exception ex) {
                 LOGGER.e("playUrl: failed to play url: " + url, ex);
-                destroy();
+                resetPlayer();
             }
         }
     }
@@ -170,7 +170,7 @@ public class MediaPlayerWrapper {
             mPlaybackParams.assign(null == params ? new MediaPlayerPlaybackParams.Builder().build() : params);
 
             try {
-                // A null descriptor throws here, which goes to destroy(); the finally block then
+                // A null descriptor throws here, which goes to resetPlayer(); the finally block then
                 // skips close().
                 mMediaPlayer.setDataSource(
                         descriptor.getFileDescriptor(),
@@ -184,7 +184,7 @@ public class MediaPlayerWrapper {
                 setInternalState(MediaPlayerState.STATE_PREPARING);
             } catch (final Exception ex) {
                 LOGGER.e("playAsset: failed to play asset file", ex);
-                destroy();
+                resetPlayer();
             } finally {
                 // Closed on every path once setDataSource has been attempted.
                 if (null != descriptor) {
@@ -258,6 +258,18 @@ public class MediaPlayerWrapper {
         }
 
         // Cleared before the state change, so the IDLE notification carries a null media id.
+        mInternalId = null;
+        setInternalState(MediaPlayerState.STATE_IDLE);
+    }
+
+    private void resetPlayer() {
+        try {
+            mMediaPlayer.reset();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+        } catch (final Exception ex) {
+            LOGGER.e("resetPlayer: failed to reset", ex);
+        }
+
         mInternalId = null;
         setInternalState(MediaPlayerState.STATE_IDLE);
     }
