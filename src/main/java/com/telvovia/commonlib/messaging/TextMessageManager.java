@@ -214,6 +214,7 @@ public class TextMessageManager {
                 messageSentStatus = MSG_STATE_SENT;
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 messageSentStatus = MSG_STATE_NOT_SENT_NO_SERVICE;
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
