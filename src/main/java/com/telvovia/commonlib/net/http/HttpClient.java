@@ -103,7 +103,11 @@ public class HttpClient<T> {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                 case HttpURLConnection.HTTP_SEE_OTHER:
-                    throw new HttpRedirectException(urlConnection.getHeaderField("Location"));
+                    final String location = urlConnection.getHeaderField("Location");
+                    if (null == location) {
+                        throw new IOException("HTTP response code:" + responseCode + " without Location");
+                    }
+                    throw new HttpRedirectException(new URL(urlConnection.getURL(), location).toString());
             }
 			// With validation off, non-200 bodies reach the parser. For 400 and above the error
 			// stream is used, and it can be null, so the parser must accept null.
@@ -142,9 +146,9 @@ public class HttpClient<T> {
 	}
 	
 	private String getAuthorizationString(final String authType, final String login, final String password) {
-		// Example: login "a" and password "b" become "Basic YTpi". URL_SAFE uses "-" and "_" in
-		// place of "+" and "/", and NO_WRAP keeps the value on one line.
-		return authType + " " + Base64.encodeToString((login + ":" + password).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+		// Example: login "a" and password "b" become "Basic YTpi". NO_WRAP keeps the value on
+		// one line.
+		return authType + " " + Base64.encodeToString((login + ":" + password).getBytes(), Base64.NO_WRAP);
 	}
 	
 	private String getAuthorizationString(final String authType, final String token) {
