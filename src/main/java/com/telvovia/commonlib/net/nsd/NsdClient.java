@@ -46,7 +46,7 @@ public class NsdClient {
     /**
      * Logger
      */
-    private static final Log.Logger LOGGER = new Log.Logger(NsdServer.class);
+    private static final Log.Logger LOGGER = new Log.Logger(NsdClient.class);
 
     /**
      * Listener
@@ -153,8 +153,7 @@ public class NsdClient {
                 mDiscoveryListener = null;
             }
 
-            // Reached both from callers and from MSG_ON_STOPPED; setState skips the notification
-            // when already stopped.
+            // setState skips the notification when already stopped.
             setState(STATE_STOPPED);
         }
     }
@@ -314,9 +313,13 @@ public class NsdClient {
                         break;
                     }
                     case MSG_ON_STOPPED: {
-                        // Every way discovery ends goes through stop(), so the listener is
-                        // released and the state becomes STATE_STOPPED.
-                        ndsClient.stop();
+                        // The platform has already dropped the listener, so it is released
+                        // here without unregistering and the state becomes STATE_STOPPED.
+                        if (ndsClient.mDiscoveryListener != null) {
+                            ndsClient.mDiscoveryListener.destroy();
+                            ndsClient.mDiscoveryListener = null;
+                        }
+                        ndsClient.setState(STATE_STOPPED);
                         break;
                     }
                     case MSG_ON_SERVICE_FOUND: {

@@ -96,4 +96,23 @@ public class NsdTest {
         assertEquals(List.of("server 1", "server 2", "client 1", "client 2", "services 1", "services 1",
                 "resolved 127.0.0.1:8080", "services 0", "server 0", "client 0"), events);
     }
+
+    @Test
+    public void bothEndsStopWhenThePlatformEndsThem() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final NsdManager nsdManager = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
+        final NsdServer server = new NsdServer(app, "Conference room", 8080);
+        server.start();
+        final NsdClient client = new NsdClient(app);
+        client.start();
+
+        final NsdServiceInfo advertised = new NsdServiceInfo();
+        advertised.setServiceName("Conference room");
+        advertised.setServiceType("_http._tcp.");
+        nsdManager.unregisterService(shadowOf(nsdManager).getRegistrationListener(advertised));
+        nsdManager.stopServiceDiscovery(shadowOf(nsdManager).getDiscoveryListeners("_http._tcp.").get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NsdServer.STATE_STOPPED, server.getState());
+        assertEquals(NsdClient.STATE_STOPPED, client.getState());
+    }
 }
