@@ -132,7 +132,12 @@ public class NsdServer {
     public void stop() {
         if (Nsd.isSupported()) {
             if (mRegistrationListener != null) {
-                mNsdManager.unregisterService(mRegistrationListener);
+                try {
+                    mNsdManager.unregisterService(mRegistrationListener);
+                } catch (IllegalArgumentException e) {
+                    // The platform already dropped this listener (e.g. after a failed registration).
+                    LOGGER.e("NSD listener was not registered: " + e.getMessage());
+                }
                 // Detaches the handler, so the onServiceUnregistered that follows this call is not
                 // delivered.
                 mRegistrationListener.destroy();
