@@ -188,6 +188,7 @@ public class OpenGlCore {
         if (!(mEglContext.equals(mEgl.eglGetCurrentContext()) && mEglSurface.equals(mEgl.eglGetCurrentSurface(EGL10.EGL_DRAW)))) {
             if (!mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) {
                 ASSERT("Failed to make current: " + OpenGlUtils.getGlError());
+                return false;
             }
         }
         return true;

@@ -437,10 +437,11 @@ public class MediaPlayerView extends TextureView {
             final OpenGlCore openGlCore = new OpenGlCore();
             openGlCore.initialize(new OpenGlDefaultConfigChooser(), OpenGlVersion.OpenGLES20);
             openGlCore.setSurfaceTexture(mSurfaceTexture, false);
-            openGlCore.bind();
-            GLES20.glClearColor(0, 0, 0, 0);
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-            openGlCore.swapBuffers();
+            if (openGlCore.bind()) {
+                GLES20.glClearColor(0, 0, 0, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                openGlCore.swapBuffers();
+            }
             openGlCore.unbind();
             openGlCore.destroy();
             invalidate();
