@@ -106,6 +106,9 @@ public class OpenGlProgram {
                 glDetachShader(mProgramId, fragmentShader);
                 glDeleteShader(fragmentShader);
             }
+            if (!result) {
+                reset();
+            }
         }
 
         return result;
@@ -128,18 +131,21 @@ public class OpenGlProgram {
         // Load the shader source
         glShaderSource(shader, source);
         if (!checkGlError("glShaderSource")) {
+            glDeleteShader(shader);
             return 0;
         }
 
         // Compile the shader
         glCompileShader(shader);
         if (!checkGlError("glCompileShader")) {
+            glDeleteShader(shader);
             return 0;
         }
 
         // Check the status of the compilation
         glGetShaderiv(shader, GL_COMPILE_STATUS, STATUS_ARRAY, 0);
         if (!checkGlError("glGetShaderiv")) {
+            glDeleteShader(shader);
             return 0;
         }
 
