@@ -358,7 +358,8 @@ public class OpenGlTextureLayout {
 
     /**
      * A positive dX moves the texture right. That is allowed only while the shifted left edge
-     * stays left of the bounds. A negative dX is checked against the right edge in the same way.
+     * does not pass the left edge of the bounds. A negative dX is checked against the right edge
+     * in the same way.
      */
     public boolean canScroll(final int dX, final int dY) {
 
@@ -369,7 +370,7 @@ public class OpenGlTextureLayout {
 
         boolean ableX;
         if (dX > 0) {
-            ableX = left < mState.mBounds.left;
+            ableX = left <= mState.mBounds.left;
         } else if (dX == 0) {
             ableX = true;
         } else {
@@ -378,7 +379,7 @@ public class OpenGlTextureLayout {
 
         boolean ableY;
         if (dY > 0) {
-            ableY = top < mState.mBounds.top;
+            ableY = top <= mState.mBounds.top;
         } else if (dY == 0) {
             ableY = true;
         } else {
