@@ -66,11 +66,14 @@ public class OpenGlThread {
                         }
                         // Runs outside the lock so posters and removers are not blocked during GL
                         // work.
-                        action.performAction(OpenGlThread.this, mOpenGlCore);
-                        synchronized (mLock) {
-                            // Wakes postActionAndWait callers so they can recheck their result
-                            // after any action finishes.
-                            mLock.notifyAll();
+                        try {
+                            action.performAction(OpenGlThread.this, mOpenGlCore);
+                        } finally {
+                            synchronized (mLock) {
+                                // Wakes postActionAndWait callers so they can recheck their result
+                                // after any action finishes.
+                                mLock.notifyAll();
+                            }
                         }
                     } catch (Exception ex) {
                         // A failing action is logged and dispatch goes on with the next one.
@@ -92,7 +95,31 @@ public class OpenGlThread {
                     mLock.notifyAll();
                 }
                 if (stopAction != null) {
-                    stopAction.performAction(OpenGlThread.this, mOpenGlCore);
+                    try {
+                        stopAction.performAction(OpenGlThread.this, mOpenGlCore);
+                    } catch (Exception ex) {
+                        LOGGER.e("OpenGl thread exception", ex);
+                        Assert.ASSERT();
+                    }
+                }
+            } else {
+                // Without a core nothing can run, so queued actions are canceled as they arrive
+                // and waiters are woken, until stop() is called.
+                synchronized (mLock) {
+                    while (true) {
+                        cancelActions(mActionsHighPriority);
+                        cancelActions(mActionsNormalPriority);
+                        cancelActions(mActionsLowPriority);
+                        cancelActions(mActionsIdlePriority);
+                        mLock.notifyAll();
+                        if (mIsStopped) {
+                            break;
+                        }
+                        try {
+                            mLock.wait();
+                        } catch (final InterruptedException ex) {
+                        }
+                    }
                 }
             }
             mOpenGlCore.destroy();
@@ -360,6 +387,7 @@ public class OpenGlThread {
             } else if (currAction instanceof SynchronizedAction && ((SynchronizedAction) currAction).getBaseAction() == action) {
                 iterator.remove();
                 ((SynchronizedAction) currAction).cancel();
+                mLock.notifyAll();
             }
         }
     }
@@ -394,6 +422,7 @@ public class OpenGlThread {
             } else if (currAction instanceof SynchronizedAction && ((SynchronizedAction) currAction).getBaseAction() instanceof ActionWithTag && ((ActionWithTag) ((SynchronizedAction) currAction).getBaseAction()).mTag == tag) {
                 iterator.remove();
                 ((SynchronizedAction) currAction).cancel();
+                mLock.notifyAll();
             }
         }
     }
