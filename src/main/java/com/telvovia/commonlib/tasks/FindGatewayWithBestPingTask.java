@@ -79,7 +79,9 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
             synchronized (mLock) {
                 try {
                     // Woken by onThreadComplete once every thread has reported, or by onFinished.
-                    mLock.wait();
+                    if (mCompletedThreads < mThreads.length) {
+                        mLock.wait();
+                    }
                 } catch (Exception ignore) {
                     stopThreads();
                     return result;
@@ -189,12 +191,19 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
 
                 // Times the whole ping run of TRIES_COUNT probes 0.2 s apart, not the round-trip
                 // time that ping itself reports.
-                ProcessBuilder builder = new ProcessBuilder("ping", "-i 0.2", "-c", String.valueOf(TRIES_COUNT), "-w", String.valueOf(TIMEOUT), mGateway.getHost());
+                ProcessBuilder builder = new ProcessBuilder("ping", "-i 0.2", "-c", String.valueOf(TRIES_COUNT), "-w", String.valueOf(TIMEOUT / 1000), mGateway.getHost());
                 Process pingProcess = builder.start();
-                pingProcess.waitFor();
+                final int exitCode;
+                try {
+                    exitCode = pingProcess.waitFor();
+                } finally {
+                    pingProcess.destroy();
+                }
 
                 // On any exception mPing stays PING_UNKNOWN and the task is not notified.
-                mPing = SystemClock.elapsedRealtime() - start;
+                if (exitCode == 0) {
+                    mPing = SystemClock.elapsedRealtime() - start;
+                }
 
                 FindGatewayWithBestPingTask task = mTaskRef.get();
                 if (task != null) {
