@@ -286,12 +286,18 @@ public class ToastWindowManager {
      * same curve instead of restarting it.
      */
     private void finishRearrangeAnimationPass() {
+        boolean isAnimationRequired = false;
         for (final ToastData toastData : mToasts) {
             if (!toastData.mIsAnimationRequired) {
                 toastData.mAnimationStartTime = 0;
                 toastData.mAnimationStartDx = 0;
                 toastData.mAnimationStartDy = 0;
+            } else {
+                isAnimationRequired = true;
             }
+        }
+        if (isAnimationRequired) {
+            rescheduleRearrangeTimer();
         }
     }
 
