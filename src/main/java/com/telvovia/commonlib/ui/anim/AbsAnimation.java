@@ -34,7 +34,7 @@ public abstract class AbsAnimation<T extends Animator> {
 
     public void end() {
         if (mAnimator != null) {
-            mAnimator.cancel();
+            mAnimator.end();
             mAnimator = null;
         }
     }
