@@ -29,6 +29,7 @@ public class ViewAnimator {
             if (view != null) {
                 mDelay = ViewAnimator.this.mDelay;
                 mDuration = ViewAnimator.this.mDuration;
+                doReset(view);
             }
         }
 
