@@ -81,8 +81,8 @@ public abstract class AbsAsyncImageView extends ExtendedImageView {
         if (mDefaultImgResId != resourceId || mDefaultImgType != IMG_TYPE_RESOURCE) {
             mDefaultImgResId = resourceId;
             mDefaultImgType = IMG_TYPE_RESOURCE;
-            mDefaultImgDrawable = ResourcesCompat.getDrawable(getContext().getResources(), mDefaultImgResId,
-                    getContext().getTheme());
+            mDefaultImgDrawable = mDefaultImgResId != 0 ? ResourcesCompat.getDrawable(getContext().getResources(),
+                    mDefaultImgResId, getContext().getTheme()) : null;
             update();
         }
     }
@@ -110,8 +110,8 @@ public abstract class AbsAsyncImageView extends ExtendedImageView {
         if (mLoadingImgResId != resourceId || mLoadingImgType != IMG_TYPE_RESOURCE) {
             mLoadingImgResId = resourceId;
             mLoadingImgType = IMG_TYPE_RESOURCE;
-            mLoadingImgDrawable = ResourcesCompat.getDrawable(getContext().getResources(),
-                    mLoadingImgResId, getContext().getTheme());
+            mLoadingImgDrawable = mLoadingImgResId != 0 ? ResourcesCompat.getDrawable(getContext().getResources(),
+                    mLoadingImgResId, getContext().getTheme()) : null;
             update();
         }
     }
