@@ -405,7 +405,8 @@ public abstract class AbsSpinnerListView extends ListView {
 
     /**
      * Moves a placeholder position onto the nearest real item. INVALID_POSITION becomes the first
-     * item, and any other value is returned as is. The result is INVALID_POSITION unless the
+     * item, a position at or past the footer becomes the last item, and any other value is
+     * returned as is. The result is INVALID_POSITION unless the
      * wrapper holds at least one real item.
      */
     private int adjustSelectedPosition(int position) {
@@ -414,7 +415,7 @@ public abstract class AbsSpinnerListView extends ListView {
         if (adapter instanceof AdapterWrapper && adapter.getCount() > 2) {
             if (position == 0) {
                 selected = 1;
-            } else if (position == adapter.getCount() - 1) {
+            } else if (position >= adapter.getCount() - 1) {
                 selected = adapter.getCount() - 2;
             } else if (position == AdapterView.INVALID_POSITION) {
                 selected = 1;
@@ -433,9 +434,9 @@ public abstract class AbsSpinnerListView extends ListView {
         if (mSelectedPosition != -1) {
             final int topPosition = getFirstVisiblePosition();
             if (topPosition != AdapterView.INVALID_POSITION
-                    && mSelectedPosition != AdapterView.INVALID_POSITION
-                    && mSelectedPosition >= topPosition) {
-                final View view = getChildAt(mSelectedPosition - topPosition);
+                    && mSelectedPosition != AdapterView.INVALID_POSITION) {
+                final View view = mSelectedPosition >= topPosition
+                        ? getChildAt(mSelectedPosition - topPosition) : null;
                 if (view != null) {
                     // The child top that centres it. A 400 px list with a 60 px row gives 200 - 30
                     // = 170.
