@@ -267,8 +267,8 @@ public abstract class AbsViewPagerIndicator extends View {
                     if ((mPressedPageIndex != -1) && (mListener != null)) {
                         mListener.onPageClick(mPressedPageIndex);
                     }
-                    mPressedPageIndex = -1;
                 }
+                mPressedPageIndex = -1;
                 invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -284,6 +284,7 @@ public abstract class AbsViewPagerIndicator extends View {
     public void setPagesCount(int pagesCount) {
         if (mPagesCount != pagesCount) {
             mPagesCount = pagesCount;
+            requestLayout();
             invalidate();
         }
     }
