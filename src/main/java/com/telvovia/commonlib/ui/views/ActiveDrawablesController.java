@@ -83,6 +83,10 @@ public class ActiveDrawablesController {
         if (drawables != null) {
             mActiveDrawables.addAll(drawables);
         }
+        // A press on an entry that the new list no longer has is dropped.
+        if (mPressedDrawableIndex >= mActiveDrawables.size()) {
+            mPressedDrawableIndex = -1;
+        }
     }
 
     public List<ActiveDrawable> getActiveDrawables() {
@@ -228,8 +232,7 @@ public class ActiveDrawablesController {
                     }
 
                     if (bounds == null ||
-                            touchX < bounds.left || touchX >= bounds.right ||
-                            touchY < bounds.top || touchY >= bounds.bottom) {
+                            touchX < bounds.left || touchX > bounds.right) {
                         mPressedDrawableIndex = -1;
 
                         mTextView.removeCallbacks(mLongClickRunnable);

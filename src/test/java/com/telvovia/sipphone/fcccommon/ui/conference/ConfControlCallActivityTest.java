@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,7 +105,14 @@ public class ConfControlCallActivityTest {
         assertEquals(null, mHost.dialog());
         assertEquals(Manifest.permission.READ_CONTACTS,
                 shadowOf(mHost.top()).getLastRequestedPermission().requestedPermissions[0]);
-        ((EditText) mHost.view(R.id.conf_attendees_text_search)).setText("");
+        // the clear button at the field's right end empties it, also when the finger slides up off the icon
+        final EditText search = (EditText) mHost.view(R.id.conf_attendees_text_search);
+        final float x = search.getWidth() - 2;
+        final long down = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, search.getHeight() / 2f, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 1, 0));
+        assertEquals("", search.getText().toString());
         mHost.click(R.id.conf_attendees_btn_search);
 
         attendeeAction("Bob Stone", R.string.conference_attendee_mute);
