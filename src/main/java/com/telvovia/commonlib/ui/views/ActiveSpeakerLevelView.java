@@ -226,7 +226,7 @@ public class ActiveSpeakerLevelView extends View {
         // Maps the level onto 0..9 lit bars, and the +0.4 makes small levels round up. With the
         // default range 0..15, level 1 gives 0.6 + 0.4 = 1.0, one bar. Level 7 gives 4.2 + 0.4 =
         // 4.6, five bars. Level 15 gives 9.4, nine bars.
-        final int level = Math.round(mLevel / ((float) mMaxLevel - mMinLevel) * DYNAMIC_LEVELS_COUNT + 0.4f);
+        final int level = Math.round((mLevel - mMinLevel) / ((float) mMaxLevel - mMinLevel) * DYNAMIC_LEVELS_COUNT + 0.4f);
 
         // Clamps the result to 0..DYNAMIC_LEVELS_COUNT.
         return Math.max(Math.min(level, DYNAMIC_LEVELS_COUNT), 0);
