@@ -141,7 +141,7 @@ public class CircularProgressView extends View implements BaseActivity.Lifecycle
         if (mIsActive) {
             // With mIsActive cleared, onDraw stops scheduling further frames.
             mIsActive = false;
-            removeCallbacks(mLegacyInvalidateOnAnimationRunnable);
+            mHandler.removeCallbacks(mLegacyInvalidateOnAnimationRunnable);
         }
     }
 
