@@ -145,7 +145,7 @@ public class CircularTimeoutView extends View implements BaseActivity.LifecycleE
     private void deactivate() {
         if (mIsActive) {
             mIsActive = false;
-            removeCallbacks(mUpdateRunnable);
+            mHandler.removeCallbacks(mUpdateRunnable);
         }
     }
 
