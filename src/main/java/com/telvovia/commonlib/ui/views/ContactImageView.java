@@ -179,6 +179,7 @@ public class ContactImageView extends AbsAsyncImageView implements BaseActivity.
         if (mIsRound != isRound) {
             mIsRound = isRound;
             updateDrawable();
+            update();
             invalidate();
         }
     }
