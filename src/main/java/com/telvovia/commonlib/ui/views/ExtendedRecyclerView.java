@@ -129,7 +129,7 @@ public class ExtendedRecyclerView extends RecyclerView {
             for (int i = 0; i < getChildCount(); i++) {
                 final View view = getChildAt(i);
                 final RecyclerView.ViewHolder viewHolder = getChildViewHolder(view);
-                if (viewHolder instanceof AdapterViewHolder) {
+                if (viewHolder instanceof AdapterViewHolder && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     extendedAdapter.onBindViewHolder((AdapterViewHolder) viewHolder, viewHolder.getAdapterPosition());
                 }
             }
