@@ -47,7 +47,7 @@ public class ExtendedTextView extends TextView {
 
         mDisallowHorizontalScroll = ResourcesUtils.getBooleanFromAttributes(getContext(), attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_disallowHorizontalScroll, false);
         mFontFamilyPath = ResourcesUtils.getStringFromAttributes(getContext(), attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_fontFamilyPath);
-        mIsDrawablesAutoScaleEnabled = ResourcesUtils.getBooleanFromAttributes(getContext(), attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_drawablesAutoScale, false);
+        mIsDrawablesAutoScaleEnabled = ResourcesUtils.getBooleanFromAttributes(getContext(), attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_drawablesAutoScale, true);
         mDrawablesExtraPadding = ResourcesUtils.getDimensionFromAttributes(getContext(), attrs, R.styleable.ExtendedTextView, R.styleable.ExtendedTextView_drawablesExtraPadding, 0);
 
         // Fonts are not loaded in the layout editor preview.
