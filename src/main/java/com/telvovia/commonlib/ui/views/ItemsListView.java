@@ -260,11 +260,11 @@ public class ItemsListView<Item extends Parcelable> extends ListView {
                 mIsLoadingFinished = true;
                 mIsErrorOccurred = false;
             } else {
-                // Delivered items append to the adapter. Loading stays unfinished only when error
-                // is set. A null list ends loading unless it reports an error, which shows the
+                // Delivered items append to the adapter. Loading stays unfinished while a page
+                // brings items. A null list ends loading unless it reports an error, which shows the
                 // retry footer.
                 if (items != null) {
-                    mIsLoadingFinished = !error;
+                    mIsLoadingFinished = items.isEmpty();
                     mIsErrorOccurred = false;
                     adapter.addItems(items);
                 } else {
