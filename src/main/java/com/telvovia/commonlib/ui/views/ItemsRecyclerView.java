@@ -789,7 +789,7 @@ public class ItemsRecyclerView<Item extends Parcelable, VH extends ExtendedRecyc
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                 // Posting defers the load until after the scroll callback returns, and removing
                 // first keeps at most one pending request.
-                if (linearLayoutManager.findLastVisibleItemPosition() >= adapter.getItemCount()) {
+                if (linearLayoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
                     removeCallbacks(mRequestMoreItemsRunnable);
                     post(mRequestMoreItemsRunnable);
                 }
