@@ -468,10 +468,14 @@ public class MediaPlayerView extends TextureView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             // The fields are cleared before syncing so that the player is destroyed. Returning
             // true lets TextureView release the SurfaceTexture itself.
+            final Surface oldSurface = mSurface;
             mSurfaceTexture = null;
             mSurface = null;
             setSurfaceDimensions(0, 0);
             syncMediaPlayerState();
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
             return true;
         }
 
