@@ -31,7 +31,7 @@ public class PopupsLayout extends FrameLayout {
 
         public boolean mIsModal = false;
         public boolean mIsFocusable = false;
-        public long mAutoHideTime = 0;
+        public long mAutoHideTime = Long.MAX_VALUE;
 
         public LayoutParams(int width, int height) {
             super(width, height);
@@ -406,14 +406,14 @@ public class PopupsLayout extends FrameLayout {
 
     public void hidePopups(Class<? extends View> viewClass) {
         // Rescans from the top after each removal, since removing changes the child list. Matches
-        // any child of the given class, or every child when the class is null, whatever its layout
-        // params.
+        // any popup child of the given class, or every popup child when the class is null.
         for (;;) {
             // Find top popup
             View topPopupView = null;
             for (int i = getChildCount() - 1; i >= 0; --i) {
                 final View view = getChildAt(i);
-                if (viewClass == null || viewClass.isInstance(view)) {
+                if (view.getLayoutParams() instanceof PopupsLayout.LayoutParams
+                        && (viewClass == null || viewClass.isInstance(view))) {
                     topPopupView = view;
                     break;
                 }
