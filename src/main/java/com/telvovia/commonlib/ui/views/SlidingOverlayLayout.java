@@ -525,15 +525,15 @@ public class SlidingOverlayLayout extends ViewGroup
         int measuredWidth = childrenMaxMeasuredWidth + getPaddingLeft() + getPaddingRight();
         final int minWidth = getSuggestedMinimumWidth();
         measuredWidth = Math.max(measuredWidth, minWidth);
-        measuredWidth = resolveSizeAndState(measuredWidth, widthMeasureSpec, childrenMeasuredState << MEASURED_HEIGHT_STATE_SHIFT);
+        measuredWidth = resolveSizeAndState(measuredWidth, widthMeasureSpec, childrenMeasuredState);
 
         int measuredHeight = childrenMaxMeasuredHeight + getPaddingTop() + getPaddingBottom();
         final int minHeight = getSuggestedMinimumHeight();
         measuredHeight = Math.max(measuredHeight, minHeight);
         measuredHeight = resolveSizeAndState(measuredHeight, heightMeasureSpec, childrenMeasuredState << MEASURED_HEIGHT_STATE_SHIFT);
 
-        final int widthWithoutPadding = measuredWidth - paddingLeft - paddingRight;
-        final int heightWithoutPadding = measuredHeight - paddingTop - paddingBottom;
+        final int widthWithoutPadding = (measuredWidth & MEASURED_SIZE_MASK) - paddingLeft - paddingRight;
+        final int heightWithoutPadding = (measuredHeight & MEASURED_SIZE_MASK) - paddingTop - paddingBottom;
 
         if (overlayView != null)
         {
@@ -2174,7 +2174,7 @@ public class SlidingOverlayLayout extends ViewGroup
                         break;
 
                     case GRAVITY_RIGHT:
-                        velocityPercentageX = -velocityX / DoubleInt.decodeSecondInt(displaySize);
+                        velocityPercentageX = -velocityX / DoubleInt.decodeFirstInt(displaySize);
                         break;
 
                     case GRAVITY_TOP:
