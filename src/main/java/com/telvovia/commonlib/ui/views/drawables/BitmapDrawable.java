@@ -100,12 +100,12 @@ public class BitmapDrawable extends Drawable implements PaddingDrawable {
             final float ratio = Math.max(widthRatio, heightRatio);
             final float centerX = width / (float) 2;
             final float centerY = height / (float) 2;
-            // Offsets are measured from the canvas origin; bounds.left and top are not added. With
-            // bounds 0..120, padding 10 per side and a bitmap scaled to 100 wide, dx is
-            // (10+100+10-100)/2 = 10.
-            final float dx = (mPadding.left + width + mPadding.right - mBitmap.getWidth() * ratio)
+            // Offsets are measured from the canvas origin; the padded bounds' left and top are
+            // added. With bounds 0..120, padding 10 per side and a bitmap scaled to 100 wide, dx is
+            // 10 + (100-100)/2 = 10.
+            final float dx = mBounds.left + (width - mBitmap.getWidth() * ratio)
                     / (float) 2;
-            final float dy = (mPadding.top + height + mPadding.bottom - mBitmap.getHeight() * ratio)
+            final float dy = mBounds.top + (height - mBitmap.getHeight() * ratio)
                     / (float) 2;
 
             mMatrix.reset();
