@@ -32,6 +32,7 @@ public class LetterDrawable extends Drawable implements PaddingDrawable {
     private String mFontFamilyPath = null;
     private int mFontStyle = Typeface.NORMAL;
     private boolean mIsRound = false;
+    private int mAlpha = 255;
 
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
@@ -141,6 +142,7 @@ public class LetterDrawable extends Drawable implements PaddingDrawable {
         // A single Paint serves both passes. Its color is set before each one, and the text
         // settings below stay on it afterwards.
         mPaint.setColor(mBackgroundColor);
+        mPaint.setAlpha(Color.alpha(mBackgroundColor) * mAlpha / 255);
         if (mIsRound) {
             final float centerX = width / (float) 2;
             final float centerY = height / (float) 2;
@@ -152,6 +154,7 @@ public class LetterDrawable extends Drawable implements PaddingDrawable {
         // With null or empty text, only the background is drawn.
         if (!TextUtils.isEmpty(mText)) {
             mPaint.setColor(mTextColor);
+            mPaint.setAlpha(Color.alpha(mTextColor) * mAlpha / 255);
             // Text height follows the smaller padded side. For example, 68x100 gives a text size
             // of 40.
             mPaint.setTextSize(Math.min(width, height) / 1.7f);
@@ -166,7 +169,7 @@ public class LetterDrawable extends Drawable implements PaddingDrawable {
 
     @Override
     public void setAlpha(int alpha) {
-        mPaint.setAlpha(alpha);
+        mAlpha = alpha;
     }
 
     @Override
