@@ -33,13 +33,13 @@ public class Accounts {
     }
 
     /**
-     * Returns the trimmed name in lowercase (default locale) only when it matches an email
+     * Returns the trimmed name in lowercase (root locale) only when it matches an email
      * pattern. Otherwise it returns null, as it does for a null context.
      */
     public static String getCurrentAccountEmail(Context context) {
         String result = TextUtils.trim(getCurrentAccountName(context));
         if (!TextUtils.isEmpty(result) && Patterns.EMAIL_ADDRESS.matcher(result).matches()) {
-            result = result.toLowerCase(Locale.getDefault());
+            result = result.toLowerCase(Locale.ROOT);
         } else {
             result = null;
         }
