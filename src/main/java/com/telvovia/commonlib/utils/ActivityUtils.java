@@ -129,12 +129,6 @@ public class ActivityUtils {
         }
     }
 
-    /**
-     * Static and shared by all activities. -1 means nothing has been set yet. The system UI flag
-     * is applied only when it differs from the last one set anywhere.
-     */
-    private static int sLastFullScreenSetFlag = -1;
-
     public static void setFullScreen(Activity activity, boolean fullScreen) {
 
         final Window window = activity.getWindow();
@@ -154,10 +148,10 @@ public class ActivityUtils {
 
                 final View decorView = window.getDecorView();
                 // Each value replaces the whole system UI visibility; fullscreen hides navigation,
-                // otherwise the bars are only dimmed.
+                // otherwise the bars are only dimmed. It is applied whenever it differs from the
+                // decor view's current visibility.
                 final int setFlag = (fullScreen ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                if (decorView != null && sLastFullScreenSetFlag != setFlag) {
-                    sLastFullScreenSetFlag = setFlag;
+                if (decorView != null && decorView.getSystemUiVisibility() != setFlag) {
                     decorView.setSystemUiVisibility(setFlag);
                 }
             }
