@@ -135,6 +135,9 @@ public class AppUtils {
         @Override
         public void run() {
             // Released and cleared here so the next lock call acquires a fresh wake lock.
+            if (sHandler != null) {
+                sHandler.removeCallbacks(this);
+            }
             sHandler = null;
             if (sWakeLock != null) {
                 sWakeLock.release();
