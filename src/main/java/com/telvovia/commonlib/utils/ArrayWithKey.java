@@ -276,16 +276,28 @@ public class ArrayWithKey<Key, Item> {
 
             final Item oldItem = mItems.getItemAt(keyIndex);
 
+            // If sorting enabled - check if comparator result has changed
+            // If so - find the new position while the old item still keeps the order
+
+            int findInsertIndex = keyIndex;
+            if (mComparator != null && mComparator.compare(oldItem, item) != 0) {
+                findInsertIndex = findInsertIndex(item);
+
+                // The item leaves its old position first, so later positions move down by one
+
+                if (findInsertIndex > keyIndex) {
+                    findInsertIndex--;
+                }
+            }
+
             // Update details for item
 
             mItems.set(keyIndex, key, item);
             notifyListenersOnItemUpdated(oldItem, item, keyIndex);
 
-            // If sorting enabled - check if comparator result has changed
-            // If so - items should be reordered
+            // If the position has changed - items should be reordered
 
-            if (mComparator != null && mComparator.compare(oldItem, item) != 0) {
-                int findInsertIndex = findInsertIndex(item);
+            if (findInsertIndex != keyIndex) {
 
                 // If index is beyond last item index - set it to last item index
 
