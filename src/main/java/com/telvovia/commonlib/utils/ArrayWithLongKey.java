@@ -199,11 +199,11 @@ public class ArrayWithLongKey<Item>
                 {
                     i = findInsertIndex(item);
                     // findInsertIndex searched an array that still holds the old item at index. A
-                    // result of index + 1 is the slot right after it, which is where the item
-                    // already sits, so it stays put.
-                    if (i == index + 1)
+                    // result past index counts that old slot, so the target is one lower; index + 1
+                    // therefore means the item stays put.
+                    if (i > index)
                     {
-                        i = index;
+                        i = i - 1;
                     }
                 }
 
