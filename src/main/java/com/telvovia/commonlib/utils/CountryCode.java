@@ -40,7 +40,7 @@ public class CountryCode {
 
         if (!android.text.TextUtils.isEmpty(countryCode)) {
             // For example, "us" looks up the string resource country_US.
-            final String resName = "country_" + countryCode.toUpperCase(Locale.getDefault());
+            final String resName = "country_" + countryCode.toUpperCase(Locale.US);
             final int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
             if (resId != 0) {
                 countryName = context.getString(resId);
