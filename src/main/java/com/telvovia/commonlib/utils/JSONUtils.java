@@ -30,7 +30,7 @@ public class JSONUtils {
             // Drops the leading character (expected '#') without checking it. A zero alpha byte is
             // made opaque, e.g. "#FF0000" gives 0xFFFF0000.
             final String color = object.getString(key).substring(1);
-            final int intColor = Integer.parseInt(color, 16);
+            final int intColor = (int) Long.parseLong(color, 16);
             if ((intColor & 0xFF000000) == 0) {
                 defaultValue = intColor | 0xFF000000;
             } else {
