@@ -104,7 +104,7 @@ public final class MemoryLeaksManager {
                 }
                 if (index == -1) {
                     // Create new entry
-                    objects.add(obj.getClass().getSimpleName());
+                    objects.add(objClassName);
                     counters.add(1);
                 } else {
                     // Increment entry
