@@ -190,6 +190,9 @@ public class ResourcesUtils {
             }
         } catch (final Exception exception) {
             LOGGER.e("Failed to copy resource: " + resid, exception);
+            if (ostream != null) {
+                dest.delete();
+            }
         }
         // Runs after the catch, so both streams are closed whether or not the copy succeeded. Each
         // close is guarded separately, so a failure closing one still closes the other.
