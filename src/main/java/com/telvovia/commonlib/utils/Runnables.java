@@ -75,7 +75,9 @@ public class Runnables {
                     if (result) {
                         // A timeout of 0 or less waits without limit.
                         if (timeout > 0) {
-                            latch.await(timeout, TimeUnit.MILLISECONDS);
+                            if (!latch.await(timeout, TimeUnit.MILLISECONDS)) {
+                                return false;
+                            }
                         } else {
                             latch.await();
                         }
@@ -153,7 +155,9 @@ public class Runnables {
                     return false;
                 }
                 if (timeout > 0) {
-                    latch.await(timeout, TimeUnit.MILLISECONDS);
+                    if (!latch.await(timeout, TimeUnit.MILLISECONDS)) {
+                        return false;
+                    }
                 } else {
                     latch.await();
                 }
