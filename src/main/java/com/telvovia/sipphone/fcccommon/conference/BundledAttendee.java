@@ -711,8 +711,8 @@ public class BundledAttendee implements Parcelable, Serializable {
     private static class AttendeeComparator implements Comparator<Attendee> {
         @Override
         public int compare(final Attendee attendee1, final Attendee attendee2) {
-            final String value1 = attendee1.getAttendeeData().mCustomName;
-            final String value2 = attendee2.getAttendeeData().mCustomName;
+            final String value1 = (attendee1.getAttendeeData().mCustomName != null? attendee1.getAttendeeData().mCustomName : "");
+            final String value2 = (attendee2.getAttendeeData().mCustomName != null? attendee2.getAttendeeData().mCustomName : "");
             return value1.compareToIgnoreCase(value2);
         }
     }
