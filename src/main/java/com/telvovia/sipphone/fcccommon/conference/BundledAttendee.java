@@ -682,7 +682,7 @@ public class BundledAttendee implements Parcelable, Serializable {
                 // Matching ignores case and outer spaces. For example " Anonymous@host " becomes
                 // "anonymous@host", which is rejected. Any identifier starting with "sm_client@"
                 // is rejected too.
-                final String value = identifier.toLowerCase(Locale.getDefault()).trim();
+                final String value = identifier.toLowerCase(Locale.ROOT).trim();
                 return !(value.equals(ANONYMOUS_RES_NAME)) &&
                         !(value.startsWith(ANONYMOUS_RES_NAME + "@")) &&
                         !(value.startsWith("sm_client@"));

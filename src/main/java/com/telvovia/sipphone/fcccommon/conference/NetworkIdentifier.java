@@ -59,8 +59,8 @@ public class NetworkIdentifier {
                     } else {
                         if (Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
                             mType = TYPE_EMAIL;
-                            // Email identifiers are lower-cased with the default locale.
-                            mIdentifier = s.toLowerCase(Locale.getDefault());
+                            // Email identifiers are lower-cased with the root locale.
+                            mIdentifier = s.toLowerCase(Locale.ROOT);
                         }
                     }
                 }
