@@ -185,7 +185,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
-        return profile.getId();
+        return -1;
     }
 
     private long updateCallProfile(final SQLiteDatabase db, final CallProfile profile) {
@@ -211,6 +211,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
             } catch (final Exception e) {
                 Log.e("DbHelper::updateCallProfile: Failed to update call profile", e);
+                return -1;
             }
 
             id = profile.getId();
