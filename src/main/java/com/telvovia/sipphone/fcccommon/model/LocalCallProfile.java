@@ -81,10 +81,10 @@ public class LocalCallProfile extends CallProfile {
 
     @Override
     public String getActiveDialinPstnUrl(Context context) {
-        // Commas act as dial pauses before the code, e.g. "...,,1234#". Only a null code omits the
-        // suffix; an empty one still appends ",,#".
+        // Commas act as dial pauses before the code, e.g. "...,,1234#". A null or empty code omits
+        // the suffix.
         String result = PhoneNumberUtils.uniform(mDialInPhoneNumber, 2);
-        if (mGuestAccessCode != null) {
+        if (!TextUtils.isEmpty(mGuestAccessCode)) {
             result += ",," + mGuestAccessCode + "#";
         }
         return result;

@@ -223,6 +223,17 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aGuestWithoutAnAccessCodeCopiesTheNumberAlone() {
+        store("Open line", "+1 212 555 0100", "", "", "");
+        final AppHost host = AppHost.start(null);
+        onPage(host, R.id.phone_number).performClick();
+        host.pump();
+
+        final ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+12125550100", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
     public void inviteHandsSmsAndEmailToAndroid() {
         final ResolveInfo smsApp = new ResolveInfo();
         smsApp.activityInfo = new ActivityInfo();
