@@ -2022,6 +2022,7 @@ public abstract class AbsVoIPClientService extends Service {
 
     private void startAttendeesUpdate() {
         // Restarts from the first attendee on each request.
+        mHandler.removeCallbacks(mAttendeesUpdateRunnable);
         mAttendeesUpdateIndex = 0;
         notifyConferenceListenersOnAttendeesUpdateStarted();
         mHandler.post(mAttendeesUpdateRunnable);
