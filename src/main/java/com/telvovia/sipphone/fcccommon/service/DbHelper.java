@@ -80,13 +80,18 @@ public class DbHelper extends SQLiteOpenHelper {
 			try {
 				// All rows are deleted before the insert, so the table holds only the latest
 				// state.
+				db.beginTransaction();
 				db.delete(SERVICE_STATE_TABLE_NAME, null, null);
 				ContentValues values = new ContentValues();
 				values.put("state", SerializableUtils.serializeObject(state));
 				db.insertOrThrow(SERVICE_STATE_TABLE_NAME, null, values);
+				db.setTransactionSuccessful();
 			} catch (Exception e) { 
 				Log.e("DbHelper::saveState: Failed to save state", e);
 			} finally {
+				try {
+					db.endTransaction();
+				} catch (Exception e) { }
 				try {
 					db.close();
 				} catch (Exception e) { }
