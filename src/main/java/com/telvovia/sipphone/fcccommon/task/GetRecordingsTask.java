@@ -58,8 +58,9 @@ public class GetRecordingsTask extends AbsAppConfigurationBasedTask<Void, GetRec
     protected void onTimeout() {
         if (isLoadAppConfigurationTaskRunning()) {
             finish(GetRecordingsTask.Result.createWithError(new Errors.AppConfigurationError(Errors.AppConfigurationError.Code.CODE_TIMEOUT)));
+        } else {
+            finish(GetRecordingsTask.Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_TIMEOUT)));
         }
-        finish(GetRecordingsTask.Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_TIMEOUT)));
     }
 
     @Override
