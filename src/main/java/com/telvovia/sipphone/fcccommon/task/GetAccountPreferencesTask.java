@@ -50,8 +50,9 @@ public class GetAccountPreferencesTask extends AbsAppConfigurationBasedTask<Void
     protected void onTimeout() {
         if (isLoadAppConfigurationTaskRunning()) {
             finish(Result.createWithError(new Errors.AppConfigurationError(Errors.AppConfigurationError.Code.CODE_TIMEOUT)));
+        } else {
+            finish(Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_TIMEOUT)));
         }
-        finish(Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_TIMEOUT)));
     }
 
     @Override
