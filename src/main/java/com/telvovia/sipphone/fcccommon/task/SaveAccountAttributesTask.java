@@ -49,6 +49,7 @@ public class SaveAccountAttributesTask extends AbsAppConfigurationBasedTask<Void
     protected void onTimeout() {
         if (isLoadAppConfigurationTaskRunning()) {
             finish(Result.createWithError(new Errors.AppConfigurationError(Errors.AppConfigurationError.Code.CODE_TIMEOUT)));
+            return;
         }
         finish(Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_TIMEOUT)));
     }
