@@ -142,7 +142,9 @@ public abstract class AbsMenuActivity extends AbsVoIPServiceActivity {
 		switch (keyCode) {
 			// The hardware menu key toggles the menu on key up.
 			case KeyEvent.KEYCODE_MENU: {
-				toggleMenu();
+				if (mBtnMenu.isEnabled()) {
+					toggleMenu();
+				}
 				result = true;
 				break;
 			}
