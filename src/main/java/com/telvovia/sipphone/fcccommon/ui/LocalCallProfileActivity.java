@@ -99,7 +99,7 @@ public class LocalCallProfileActivity extends AbsMenuActivity {
                 final LocalCallProfile profile = new LocalCallProfile();
                 profile.setDescription(mEdDescription.getText().toString());
                 profile.setDisplayName(mEdDisplayName.getText().toString());
-                profile.setDisplayEmail(mEdDisplayEmail.getText().toString().trim().toLowerCase(Locale.getDefault()));
+                profile.setDisplayEmail(mEdDisplayEmail.getText().toString().trim().toLowerCase(Locale.ROOT));
                 profile.setDialInPhoneNumber(mPhoneNumberView.getPhoneNumber());
                 profile.setGuestAccessCode(mEdAccessCode.extractDigits());
 
