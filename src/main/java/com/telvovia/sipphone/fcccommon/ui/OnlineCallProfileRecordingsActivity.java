@@ -41,6 +41,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
     private static final String KEY_MESSAGE = "KEY_MESSAGE";
     private static final String KEY_RECORDINGS = "KEY_RECORDINGS";
     private static final String KEY_LOADING_FINISHED = "KEY_LOADING_FINISHED";
+    private static final String KEY_FILTER_CALENDAR = "KEY_FILTER_CALENDAR";
 
     private static final int DLG_MESSAGE = Uuid.genAbsIntUuid();
     private static final int DLG_SET_FILTER = Uuid.genAbsIntUuid();
@@ -127,6 +128,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
         // This key must match the one read in initState, both from saved state and from the
         // launching intent extras.
         outState.putSerializable("KEY_CALL_PROFILE", mCallProfile);
+        outState.putSerializable(KEY_FILTER_CALENDAR, mFilterCalendar);
         outState.putParcelableArray(KEY_RECORDINGS, getListViewRecordings().toArray(new Recording[getListViewRecordings().size()]));
         // Stored as the inverse of the loading row. An empty list has no loading row, so it is
         // saved as finished.
@@ -242,6 +244,9 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
                 final ArrayList<Recording> recordings = new ArrayList<>();
                 final Parcelable[] recordingsArray = bundle.getParcelableArray(KEY_RECORDINGS);
                 final boolean loadingFinished = bundle.getBoolean(KEY_LOADING_FINISHED, false);
+                if (bundle.getSerializable(KEY_FILTER_CALENDAR) instanceof Calendar) {
+                    mFilterCalendar = (Calendar) bundle.getSerializable(KEY_FILTER_CALENDAR);
+                }
 
                 if (recordingsArray != null) {
                     for (final Parcelable recording : recordingsArray) {
