@@ -121,7 +121,7 @@ public class SignupActivity
         String firstName = "";
         String lastName = "";
 
-        final String name = mEdName.getText().toString();
+        final String name = mEdName.getText().toString().trim();
         if (!TextUtils.isEmpty(name)) {
             // Splits on the last space. "Mary Ann Lee" becomes "Mary Ann" and "Lee"; a name with
             // no space goes entirely into firstName. Email and password are passed untrimmed.

@@ -27,7 +27,7 @@ public class SignupActivityTest {
         final AppHost host = AppHost.start(null);
         host.click(R.id.btn_create);
         ((EditText) host.view(R.id.ed_description)).setText("Team");
-        ((EditText) host.view(R.id.ed_name)).setText("Bo Ray Kim");
+        ((EditText) host.view(R.id.ed_name)).setText("Bo Ray Kim ");
         ((EditText) host.view(R.id.ed_email)).setText("taken@example.com");
         ((EditText) host.view(R.id.ed_password)).setText("pw2");
         host.click(R.id.btn_signup).pumpUntil(() -> !(host.dialog() instanceof ProgressDialog));
