@@ -128,6 +128,12 @@ public class TelephonyActivity extends BaseActivity {
         // dialog again.
         AsyncTaskHelper.attach(mBindingTaskId, mBindingTaskListener);
         updateProgressDialog();
+
+        // A launch already under way with no binding task alive is waiting for the permission
+        // review, so this instance listens for it in place of the destroyed one.
+        if (mIsLaunchingInProgress && !AsyncTaskHelper.isTaskAlive(mBindingTaskId)) {
+            PermissionsController.getInstance().addListener(mPermissionsControllerListener);
+        }
     }
 
     @Override
