@@ -491,7 +491,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         }
 
         private void scrollConferenceView(Conference oldConference, Conference newConference) {
-            if (oldConference == null && newConference != null) {
+            if (!oldConference.isValid() && newConference != null && newConference.isValid()) {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
