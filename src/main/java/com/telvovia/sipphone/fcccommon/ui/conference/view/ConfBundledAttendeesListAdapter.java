@@ -228,10 +228,14 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
 
                 final int mediaType = attendee.getMediaType();
 
-                // A media type of 0 shows only the console icon; the other role icons are not set
+                // A media type of 0 shows only the console icon; the other role icons are hidden
                 // on this path.
                 if (mediaType == 0) {
                     imgRoleConsole.setVisibility(View.VISIBLE);
+                    imgRoleVoicePstn.setVisibility(View.GONE);
+                    imgRoleVoiceVoIP.setVisibility(View.GONE);
+                    imgRoleScreenSharing.setVisibility(View.GONE);
+                    imgRoleVideo.setVisibility(View.GONE);
                 }
                 else {
                     imgRoleConsole.setVisibility(attendee.hasControlFacilities() ? View.VISIBLE : View.GONE);
