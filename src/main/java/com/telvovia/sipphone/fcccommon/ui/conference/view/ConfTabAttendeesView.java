@@ -309,6 +309,7 @@ public class ConfTabAttendeesView extends ConfTabAbsAttendeesView
 			// again.
 			PermissionsController.getInstance().removeListener(mPermissionsControllerListener);
 			if(requestCode == PERMISSION_REQUEST_ID_CONTACTS) {
+				refreshAttendeeList();
 				getBundledAttendeeListAdapter().notifyDataSetChanged();
 			}
 		}
