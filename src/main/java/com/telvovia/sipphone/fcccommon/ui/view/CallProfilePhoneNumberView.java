@@ -229,6 +229,7 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
             updateCountryNote(onlineCallProfile.getActiveCountryProfile());
         } else if (callProfile instanceof LocalCallProfile) {
             setPhoneNumber(((LocalCallProfile) callProfile).getDialInPhoneNumber());
+            updateCountryNote(null);
         } else {
             Assert.ASSERT();
         }
