@@ -28,7 +28,7 @@ public class ConfEditText extends ExtendedEditText {
     }
 
     public ConfEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
