@@ -270,7 +270,7 @@ public class ConfPreferencesView extends FrameLayout {
             return 0;
         } else if (value <= 2) {
             return 1;
-        } else if (value <= 6) {
+        } else if (value <= 7) {
             return 2;
         } else if (value <= 14) {
             return 3;
@@ -349,6 +349,7 @@ public class ConfPreferencesView extends FrameLayout {
             if (load) {
                 startPreferencesLoadTask(true);
             } else {
+                stopCurrentAsyncTask();
                 setState(STATE_INDETERMINATE);
             }
         }
@@ -605,7 +606,9 @@ public class ConfPreferencesView extends FrameLayout {
                     // Sets STATE_PREFERENCES before the cache is filled, so a state listener sees
                     // the cache still null.
                     applyAttributes(result.mAttributes);
-                    mCachedAttributes = result.mAttributes.duplicate();
+                    if (mState == STATE_PREFERENCES) {
+                        mCachedAttributes = result.mAttributes.duplicate();
+                    }
                 }
             };
 
