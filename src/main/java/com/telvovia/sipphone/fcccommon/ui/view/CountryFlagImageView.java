@@ -55,7 +55,7 @@ public class CountryFlagImageView extends ExtendedImageView {
     public static int getFlagResId(final Context context, final String countryIsoCode) {
         if (!TextUtils.isEmpty(countryIsoCode)) {
             try {
-                final String resourceName = "country_flag_" + countryIsoCode.toLowerCase(Locale.getDefault());
+                final String resourceName = "country_flag_" + countryIsoCode.toLowerCase(Locale.ROOT);
                 return context.getResources().getIdentifier(
                         resourceName, "drawable", context.getPackageName());
             } catch (final Exception ignored) {
