@@ -23,7 +23,7 @@ public class NumericTextView extends TextView {
     }
 
     public NumericTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
