@@ -229,6 +229,8 @@ public class VoIPClientWrapper {
             mInitialized = true;
         } catch (Exception e) {
             Log.e("Unable to load VoIP library: ", e);
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("Unable to load VoIP library: ", new Exception(e));
         }
     }
 
