@@ -192,8 +192,8 @@ public interface IVoIPClientConferenceEventListener extends IInterface {
 		private static class Proxy implements IVoIPClientConferenceEventListener {
 		private IBinder mRemote;
 
-		Proxy(IBinder remone) {
-			mRemote = remone;
+		Proxy(IBinder remote) {
+			mRemote = remote;
 		}
 
 		@Override
