@@ -65,10 +65,10 @@ public class GroupData implements Parcelable, Serializable {
     /**
      * Copies plain field values, so later changes to either object do not affect the other.
      */
-    public void assign(final GroupData attendeeData) {
-        mRoleType = attendeeData.mRoleType;
-        mMuteType = attendeeData.mMuteType;
-        mIsOnHold = attendeeData.mIsOnHold;
+    public void assign(final GroupData groupData) {
+        mRoleType = groupData.mRoleType;
+        mMuteType = groupData.mMuteType;
+        mIsOnHold = groupData.mIsOnHold;
     }
 
     @Override
