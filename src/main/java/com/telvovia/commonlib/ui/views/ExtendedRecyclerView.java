@@ -489,14 +489,14 @@ public class ExtendedRecyclerView extends RecyclerView {
 
         private WeakReference<ExtendedRecyclerView> mRecyclerViewRef = null;
 
-        public AdapterViewHolder(final View view, final ExtendedRecyclerView listView) {
-            this(view, listView, false);
+        public AdapterViewHolder(final View view, final ExtendedRecyclerView recyclerView) {
+            this(view, recyclerView, false);
         }
 
-        public AdapterViewHolder(final View view, final ExtendedRecyclerView listView, final boolean bindOnLongClickListener) {
+        public AdapterViewHolder(final View view, final ExtendedRecyclerView recyclerView, final boolean bindOnLongClickListener) {
             super(view);
-            if (listView != null) {
-                mRecyclerViewRef = new WeakReference<>(listView);
+            if (recyclerView != null) {
+                mRecyclerViewRef = new WeakReference<>(recyclerView);
                 view.setOnClickListener(mOnClickListener);
                 if (bindOnLongClickListener) {
                     view.setOnLongClickListener(mOnLongClickListener);
