@@ -426,9 +426,9 @@ class CameraController {
    }
 
    private void updatePreview() {
-      final ActiveCamera campera = mActiveCamera;
+      final ActiveCamera camera = mActiveCamera;
       try {
-         if (campera != null) {
+         if (camera != null) {
             // Preview is rebuilt from scratch on each call, so the current texture and frames
             // listener always take effect.
             stopPreview();
