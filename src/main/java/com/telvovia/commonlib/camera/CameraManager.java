@@ -129,9 +129,9 @@ public class CameraManager {
       return mFacing;
    }
 
-   public void setResolution(final int resilution) {
-      if (mResolution != resilution) {
-         mResolution = resilution;
+   public void setResolution(final int resolution) {
+      if (mResolution != resolution) {
+         mResolution = resolution;
          applyConfiguration();
       }
    }
