@@ -112,7 +112,7 @@ public class Contacts {
                     // A failure on close is ignored so that an already decoded bitmap is still
                     // returned.
                     inputStream.close();
-                } catch (Exception ignord) {
+                } catch (Exception ignored) {
                 }
             }
 
