@@ -237,9 +237,9 @@ public class ExtendedEditText extends EditText {
 
         // Touches go to the controller first, and only while the view is enabled. When the
         // controller consumes an event, the EditText's own touch handling never sees it.
-        final boolean disformEventConsumed = isEnabled() ? mActiveDrawablesController.handleTouchEvent(e) : false;
+        final boolean drawableEventConsumed = isEnabled() ? mActiveDrawablesController.handleTouchEvent(e) : false;
         
-        return disformEventConsumed ? true : super.onTouchEvent(e);
+        return drawableEventConsumed ? true : super.onTouchEvent(e);
     }
 
     @Override
