@@ -71,14 +71,14 @@ public class TextUtils {
         long result;
         if (length > 0) {
             int st = 0;
-            int len = length - 1;
-            while ((st <= len) && (value.charAt(st) <= ' ')) {
+            int end = length - 1;
+            while ((st <= end) && (value.charAt(st) <= ' ')) {
                 ++st;
             }
-            while ((len >= st) && (value.charAt(len) <= ' ')) {
-                --len;
+            while ((end >= st) && (value.charAt(end) <= ' ')) {
+                --end;
             }
-            result = DoubleInt.encode(st, len + 1);
+            result = DoubleInt.encode(st, end + 1);
         } else {
             result = DoubleInt.encode(-1, -1);
         }
