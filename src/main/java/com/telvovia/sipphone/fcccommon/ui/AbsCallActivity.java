@@ -51,7 +51,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
      * Redials by relaunching this same activity class with the current profile. Transitions are
      * suppressed on both the finish and the start, so the screen seems to stay put.
      */
-    private final Runnable mCallFailedWaitingSignupRunnabe = new Runnable() {
+    private final Runnable mCallFailedWaitingSignupRunnable = new Runnable() {
         @Override
         public void run() {
             final Intent intent = new Intent(AbsCallActivity.this, AbsCallActivity.this.getClass());
@@ -63,20 +63,20 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
             overridePendingTransition(0,0);
         }
     };
-    private final Runnable mCallFailedRunnabe = new Runnable() {
+    private final Runnable mCallFailedRunnable = new Runnable() {
         @Override
         public void run() {
             notifyUserCallFailed();
         }
     };
-    private final Runnable mStopRingtoneRunnabe = new Runnable() {
+    private final Runnable mStopRingtoneRunnable = new Runnable() {
         @Override
         public void run() {
             stopRingtonePlayer();
             finish();
         }
     };
-    private final Runnable mActivityCloseOnPauseRunnabe = new Runnable() {
+    private final Runnable mActivityCloseOnPauseRunnable = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -103,7 +103,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
         // Unless a call is in progress, the screen closes 1 s after leaving the foreground;
         // onResume cancels this.
         if (mState != STATE_CALLING) {
-            mHandler.postDelayed(mActivityCloseOnPauseRunnabe, ACTIVITY_CLOSE_TIMEOUT);
+            mHandler.postDelayed(mActivityCloseOnPauseRunnable, ACTIVITY_CLOSE_TIMEOUT);
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
     protected void onResume() {
         super.onResume();
         mPaused = false;
-        mHandler.removeCallbacks(mActivityCloseOnPauseRunnabe);
+        mHandler.removeCallbacks(mActivityCloseOnPauseRunnable);
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
     protected void failCall() {
         // When paused, the screen closes silently after 1 s; in the foreground it plays the busy
         // tone first.
-        terminateCall(STATE_CALL_FAILED, (mPaused ? mFinishRunnable : mCallFailedRunnabe), END_CALL_DELAY);
+        terminateCall(STATE_CALL_FAILED, (mPaused ? mFinishRunnable : mCallFailedRunnable), END_CALL_DELAY);
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
     protected void onCallFailed() {
         if (!isCallTerminated()) {
             if (isAccountRegistrationActive()) {
-                terminateCall(STATE_REGISTERING_ACCOUNT, mCallFailedWaitingSignupRunnabe, ACCOUNT_SIGNUP_REDIAL_DELAY);
+                terminateCall(STATE_REGISTERING_ACCOUNT, mCallFailedWaitingSignupRunnable, ACCOUNT_SIGNUP_REDIAL_DELAY);
             } else {
                 failCall();
             }
@@ -376,7 +376,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
     protected void notifyUserCallFailed() {
         // The busy tone plays for 5 s, then the screen closes.
         startRingtonePlayer(1);
-        mHandler.postDelayed(mStopRingtoneRunnabe, PLAY_BUSY_RINGTONE_TIMEOUT);
+        mHandler.postDelayed(mStopRingtoneRunnable, PLAY_BUSY_RINGTONE_TIMEOUT);
     }
 
     protected abstract boolean audioMediaRequiredOnCallStart();
