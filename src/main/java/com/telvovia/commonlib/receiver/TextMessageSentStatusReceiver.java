@@ -44,7 +44,7 @@ public class TextMessageSentStatusReceiver extends BroadcastReceiver
         }
     }
 
-    public static void registerTextMessagseSentStatusReceiver(final Context context, final BroadcastReceiver receiver)
+    public static void registerTextMessageSentStatusReceiver(final Context context, final BroadcastReceiver receiver)
     {
         final IntentFilter filter = new IntentFilter();
         // A high priority only changes the order of delivery for ordered broadcasts. Receivers
@@ -54,7 +54,7 @@ public class TextMessageSentStatusReceiver extends BroadcastReceiver
         context.registerReceiver(receiver, filter);
     }
 
-    public static void unregisterTextMessagseSentStatusReceiver(final Context context, final BroadcastReceiver receiver)
+    public static void unregisterTextMessageSentStatusReceiver(final Context context, final BroadcastReceiver receiver)
     {
         if(receiver != null)
         {

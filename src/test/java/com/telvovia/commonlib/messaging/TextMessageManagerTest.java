@@ -41,7 +41,7 @@ public class TextMessageManagerTest {
         });
         final TextMessageManager manager = TextMessageManager.getInstance();
         manager.setSentBroadcastIntentAction("com.telvovia.test.SMS_SENT");
-        TextMessageSentStatusReceiver.registerTextMessagseSentStatusReceiver(app, new TextMessageSentStatusReceiver());
+        TextMessageSentStatusReceiver.registerTextMessageSentStatusReceiver(app, new TextMessageSentStatusReceiver());
         final List<String> reports = new ArrayList<>();
         final TextMessageManager.Listener listener = (message, state) -> reports.add(message.getText() + ":" + state);
         manager.addListener(listener);
