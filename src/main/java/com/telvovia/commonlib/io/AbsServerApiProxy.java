@@ -166,6 +166,6 @@ public class AbsServerApiProxy {
      */
     protected String appendParamsToUrl(String url, HashMap<String, String> params) {
         return params != null
-                ? url + (url.endsWith("?") ? "" : "?") + CommonUtils.urlPramsToString(params, true) : url;
+                ? url + (url.endsWith("?") ? "" : "?") + CommonUtils.urlParamsToString(params, true) : url;
     }
 }

@@ -188,7 +188,7 @@ public class CommonUtils {
 
     // Joins entries as key=value separated by "&", in HashMap iteration order. Null params give an
     // empty string. If encoding throws, whatever was already encoded is appended as it stands.
-    public static String urlPramsToString(final HashMap<String, String> params, boolean urlEncode) {
+    public static String urlParamsToString(final HashMap<String, String> params, boolean urlEncode) {
         final StringBuilder builder = new StringBuilder();
         if (params != null) {
             for (final Map.Entry<String, String> entry : params.entrySet()) {

@@ -30,7 +30,7 @@ public class HttpRequestParamsEntity extends AbsHttpRequestEntity {
 
 	@Override
 	public String toString() {
-		return CommonUtils.urlPramsToString(mParams, true);
+		return CommonUtils.urlParamsToString(mParams, true);
 	}	
 	
 }
