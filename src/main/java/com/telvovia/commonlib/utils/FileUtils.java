@@ -8,13 +8,13 @@ public class FileUtils {
      * Children are deleted before their directory, since a non-empty directory cannot be deleted.
      * A missing target does nothing. The first failure throws, leaving a partly deleted tree.
      */
-    public static void deleteFileRecurcively(final File target) throws IOException {
+    public static void deleteFileRecursively(final File target) throws IOException {
         if (target.exists()) {
             final boolean isDir = target.isDirectory();
             if (isDir) {
                 final String[] children = target.list();
                 for (final String file : children) {
-                    deleteFileRecurcively(new File(target, file));
+                    deleteFileRecursively(new File(target, file));
                 }
             }
             if (!target.delete()) {

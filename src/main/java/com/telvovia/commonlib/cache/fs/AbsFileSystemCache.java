@@ -70,7 +70,7 @@ public abstract class AbsFileSystemCache<CacheData> {
 
         private static void deleteFile(File file) throws IOException {
             synchronized (LOCK) {
-                FileUtils.deleteFileRecurcively(file);
+                FileUtils.deleteFileRecursively(file);
             }
         }
     }
