@@ -56,7 +56,7 @@ public class GatewayUrl implements Parcelable, Serializable {
         return parseString(sipServerUrl, true, true);
     }
 
-    public static GatewayUrl parseString(final String sipServerUrl, final boolean addDefaultPort, final boolean addDefualtExtra) {
+    public static GatewayUrl parseString(final String sipServerUrl, final boolean addDefaultPort, final boolean addDefaultExtra) {
 
         String host = "";
         String port = "";
@@ -92,7 +92,7 @@ public class GatewayUrl implements Parcelable, Serializable {
             if (TextUtils.isEmpty(port) && addDefaultPort) {
                 port = DEFAULT_PORT;
             }
-            if (TextUtils.isEmpty(extraData) && addDefualtExtra) {
+            if (TextUtils.isEmpty(extraData) && addDefaultExtra) {
                 extraData = DEFAULT_EXTRA;
             }
         }
