@@ -50,7 +50,7 @@ public class BuildConfiguration {
 
         // Values are cached here because ManifestMetaData rereads the manifest on every call.
         mMarketUrl = ManifestMetaData.getMarketUrl();
-        mWebSiteUrl = ManifestMetaData.getWebSiteWrl();
+        mWebSiteUrl = ManifestMetaData.getWebSiteUrl();
         mConfigurationUrl = ManifestMetaData.getConfigurationUrl();
         mForgotPasswordUrl = ManifestMetaData.getForgotPasswordUrl();
         // The API client id and secret key are null if decryption failed in ManifestMetaData.

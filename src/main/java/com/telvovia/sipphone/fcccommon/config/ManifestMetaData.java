@@ -18,7 +18,7 @@ public class ManifestMetaData {
         return Build.readMetaDataFromManifest(Application.getInstance(), "market_url");
     }
 
-    public static String getWebSiteWrl() {
+    public static String getWebSiteUrl() {
         return Build.readMetaDataFromManifest(Application.getInstance(), "web_site_url");
     }
 
