@@ -440,7 +440,7 @@ public class PhoneNumberUtils {
         return android.telephony.PhoneNumberUtils.compare(context, a, b);
     }
 
-    public static boolean isInernationSign(final char ch) {
+    public static boolean isInternationalSign(final char ch) {
         return ch == INTERNATIONAL_SIGN;
     }
 
