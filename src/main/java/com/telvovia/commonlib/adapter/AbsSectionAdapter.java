@@ -53,21 +53,21 @@ public abstract class AbsSectionAdapter<Section extends AbsSectionAdapter.AbsSec
         public static final int VISIBLE_ITEMS_ONLY = FLAG_VISIBLE_ITEMS;
 
         private final Adapter mAdapter;
-        private final int mVisiblity;
+        private final int mVisibility;
 
         /**
          * Constructor
          *
          * @param adapter   Section items adapter. The list based adapter
-         * @param visiblity Visible flags
+         * @param visibility Visible flags
          * @see #VISIBLE
          * @see #INVISIBLE
          * @see #FLAG_VISIBLE_CAPTION
          * @see #FLAG_VISIBLE_ITEMS
          */
-        public AbsSection(final Adapter adapter, final int visiblity) {
+        public AbsSection(final Adapter adapter, final int visibility) {
             mAdapter = adapter;
-            mVisiblity = visiblity;
+            mVisibility = visibility;
         }
 
         /**
@@ -78,24 +78,24 @@ public abstract class AbsSectionAdapter<Section extends AbsSectionAdapter.AbsSec
         }
 
         /**
-         * Returns bit flags defining the visiblity of caption and items
+         * Returns bit flags defining the visibility of caption and items
          */
-        public int getVisiblity() {
-            return mVisiblity;
+        public int getVisibility() {
+            return mVisibility;
         }
 
         /**
          * Returns @true if caption is visible
          */
         public boolean isCaptionVisible() {
-            return ((mVisiblity & FLAG_VISIBLE_CAPTION) != 0);
+            return ((mVisibility & FLAG_VISIBLE_CAPTION) != 0);
         }
 
         /**
          * Returns @true if items are visible
          */
         public boolean isItemsVisible() {
-            return ((mVisiblity & FLAG_VISIBLE_ITEMS) != 0);
+            return ((mVisibility & FLAG_VISIBLE_ITEMS) != 0);
         }
 
     }
@@ -111,14 +111,14 @@ public abstract class AbsSectionAdapter<Section extends AbsSectionAdapter.AbsSec
          *
          * @param text      Caption text
          * @param adapter   Section items adapter. The list based adapter
-         * @param visiblity Visible flags
+         * @param visibility Visible flags
          * @see #VISIBLE
          * @see #INVISIBLE
          * @see #FLAG_VISIBLE_CAPTION
          * @see #FLAG_VISIBLE_ITEMS
          */
-        public DefaultSection(final String text, final Adapter adapter, final int visiblity) {
-            super(adapter, visiblity);
+        public DefaultSection(final String text, final Adapter adapter, final int visibility) {
+            super(adapter, visibility);
             mText = text;
         }
 
