@@ -195,12 +195,12 @@ public class BundledAttendeesFilter {
             final int roleType2 = bundledAttendee2.getRoleType();
             // A lower weight sorts earlier. Equal weights fall back to a case-sensitive comparison
             // of primary identifiers.
-            final int roleWight1 = getRoleWeight(roleType1);
-            final int roleWight2 = getRoleWeight(roleType2);
+            final int roleWeight1 = getRoleWeight(roleType1);
+            final int roleWeight2 = getRoleWeight(roleType2);
 
-            if (roleWight1 < roleWight2) {
+            if (roleWeight1 < roleWeight2) {
                 result = -1;
-            } else if (roleWight1 > roleWight2) {
+            } else if (roleWeight1 > roleWeight2) {
                 result = 1;
             } else {
                 final String firstLine1 = bundledAttendee1.getUIPrimaryIdentifier(getContext());
