@@ -170,7 +170,7 @@ public class VoiceCallView extends LinearLayout {
     private View mKeyPadKey9 = null;
     private View mKeyPadKey0 = null;
     private View mKeyPadKeyStar = null;
-    private View mKeyPadKeyPaund = null;
+    private View mKeyPadKeyPound = null;
     private View mBtnStartCall = null;
     private View mBtnEndCall = null;
     private ImageButton mBtnAudioRoute = null;
@@ -261,7 +261,7 @@ public class VoiceCallView extends LinearLayout {
         mKeyPadKey9 = findViewById(R.id.voice_call_key_9);
         mKeyPadKey0 = findViewById(R.id.voice_call_key_0);
         mKeyPadKeyStar = findViewById(R.id.voice_call_key_star);
-        mKeyPadKeyPaund = findViewById(R.id.voice_call_key_paund);
+        mKeyPadKeyPound = findViewById(R.id.voice_call_key_paund);
 
         mBtnStartCall = findViewById(R.id.voice_call_btn_start_call);
         mBtnEndCall = findViewById(R.id.voice_call_btn_end_call);
@@ -287,7 +287,7 @@ public class VoiceCallView extends LinearLayout {
         mKeyPadKey9.setOnClickListener(mBtnKeypadKeyOnClickListener);
         mKeyPadKey0.setOnClickListener(mBtnKeypadKeyOnClickListener);
         mKeyPadKeyStar.setOnClickListener(mBtnKeypadKeyOnClickListener);
-        mKeyPadKeyPaund.setOnClickListener(mBtnKeypadKeyOnClickListener);
+        mKeyPadKeyPound.setOnClickListener(mBtnKeypadKeyOnClickListener);
 
         mBtnStartCall.setOnClickListener(new OnClickListener() {
             @Override
