@@ -200,7 +200,7 @@ public class ToggleView extends View {
         if (width > 0) {
             // Offset in handle positions equals pixels dragged over the inner width. E.g. a start
             // of 0, dX 60 and width 100 give 0.6.
-            return Math.max(Math.min(((float) mTouchDownHandlePosition + (float) dX / (float) width), 1), 0);
+            return Math.max(Math.min((mTouchDownHandlePosition + (float) dX / (float) width), 1), 0);
         }
         return 0;
     }
