@@ -186,7 +186,7 @@ public class LongArrayList implements Serializable {
         // Changes to either list do not affect the other.
         list.mData = Arrays.copyOf(mData, mSize);
         list.mSize = this.mSize;
-        return (Object) list;
+        return list;
     }
 
 
