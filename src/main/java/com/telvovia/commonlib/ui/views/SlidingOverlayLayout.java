@@ -1060,8 +1060,7 @@ public class SlidingOverlayLayout extends ViewGroup
 
     protected boolean isOverlayAtLocation(View overlayView, int x, int y)
     {
-        boolean result = ViewUtils.isViewAtLocation(overlayView, x, y, true);
-        return result;
+        return ViewUtils.isViewAtLocation(overlayView, x, y, true);
     }
 
     /**
