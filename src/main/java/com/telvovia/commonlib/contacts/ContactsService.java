@@ -204,12 +204,10 @@ public class ContactsService extends Service {
         AsyncTasks.getInstance().cancelTask(mReadContactsTaskUuid);
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Nullable
     @Override
     public IBinder onBind(final Intent intent) {
-        final IBinder binder = mMessenger.getBinder();
-        return binder;
+        return mMessenger.getBinder();
     }
 
     @Override
