@@ -526,9 +526,8 @@ public class OpenGlTextureLayout {
         final int top = translationY;
         final int right = left + scaledWidth;
         final int bottom = top + scaledHeight;
-        final Rect textureRect = new Rect(left, top, right, bottom);
 
-        return textureRect;
+        return new Rect(left, top, right, bottom);
     }
 
     private void setTextureRect(final Rect rect) {

@@ -33,8 +33,7 @@ public class ToastWindowManager {
             input = Math.max(input, 0.f);
             final float kMaxIn = 400.f;
             final float k = input / kMaxIn;
-            final float output = Math.min(Math.max(1.f - k * k, 0.f), 1.f);
-            return output;
+            return Math.min(Math.max(1.f - k * k, 0.f), 1.f);
         }
     };
 

@@ -181,8 +181,7 @@ public class Hardware {
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final Point screenSize = SCREEN_SIZE.get();
         wm.getDefaultDisplay().getSize(screenSize);
-        final long result = DoubleInt.encode(screenSize.x, screenSize.y);
-        return result;
+        return DoubleInt.encode(screenSize.x, screenSize.y);
     }
 
     public static boolean isKeyboardAttached(final Context context) {

@@ -169,8 +169,7 @@ public final class MemoryLeaksManager {
     public static String getMemInfoString() {
         Debug.MemoryInfo info = new Debug.MemoryInfo();
         Debug.getMemoryInfo(info);
-        String out = formatMemInfo(info);
-        return out;
+        return formatMemInfo(info);
     }
 
 

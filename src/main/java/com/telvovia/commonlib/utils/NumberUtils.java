@@ -129,8 +129,7 @@ public class NumberUtils {
         try {
             // Null, empty, out-of-range, malformed input and an invalid radix all throw
             // NumberFormatException, which the catch turns into defaultValue.
-            int number = Integer.parseInt(integerString, radix);
-            return number;
+            return Integer.parseInt(integerString, radix);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -153,8 +152,7 @@ public class NumberUtils {
      */
     public static long parseLong(String longString, int radix, long defaultValue) {
         try {
-            long number = Long.parseLong(longString, radix);
-            return number;
+            return Long.parseLong(longString, radix);
         } catch (Exception e) {
             return defaultValue;
         }

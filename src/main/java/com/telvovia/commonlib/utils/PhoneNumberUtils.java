@@ -299,14 +299,12 @@ public class PhoneNumberUtils {
 
     public static boolean isPhoneNumberContainsCountryCallingCode(final String phoneNumber) {
         final String baseNum = PhoneNumberUtils.uniform(phoneNumber, UNIFORM_RULE_BASE_NUMBER);
-        final boolean result = baseNum.length() > 1 && baseNum.charAt(0) == INTERNATIONAL_SIGN;
-        return result;
+        return baseNum.length() > 1 && baseNum.charAt(0) == INTERNATIONAL_SIGN;
     }
 
     public static CountriesCallingCodes.CountryCallingCode extractCountryCallingCode(final String phoneNumber) {
         final String baseNum = PhoneNumberUtils.uniform(phoneNumber, UNIFORM_RULE_BASE_NUMBER);
-        final CountriesCallingCodes.CountryCallingCode countryCallingCode = extractCountryCallingCodeFromBasePhoneNumber(baseNum);
-        return countryCallingCode;
+        return extractCountryCallingCodeFromBasePhoneNumber(baseNum);
     }
 
     /**
@@ -351,8 +349,7 @@ public class PhoneNumberUtils {
     }
 
     public static String extractBasePhoneNumber(final String phoneNumber) {
-        final String result = PhoneNumberUtils.uniform(phoneNumber, UNIFORM_RULE_BASE_NUMBER);
-        return result;
+        return PhoneNumberUtils.uniform(phoneNumber, UNIFORM_RULE_BASE_NUMBER);
     }
 
     /**

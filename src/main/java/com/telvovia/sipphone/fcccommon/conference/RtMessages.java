@@ -67,8 +67,7 @@ public class RtMessages {
                 array.add(token);
             }
 
-            final String[] result = array.toArray(new String[array.size()]);
-            return result;
+            return array.toArray(new String[array.size()]);
         }
 
         /**
