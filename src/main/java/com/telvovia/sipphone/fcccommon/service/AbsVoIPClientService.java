@@ -117,7 +117,7 @@ public abstract class AbsVoIPClientService extends Service {
     private static final int MSG_REMOVE_LISTENER = 2;
     private static final int MSG_ADD_CONFERENCE_LISTENER = 3;
     private static final int MSG_REMOVE_CONFERENCE_LISTENER = 4;
-    private static final int MSG_RQUEST_CALL_STATE = 5;
+    private static final int MSG_REQUEST_CALL_STATE = 5;
     private static final int MSG_START_CALL = 6;
     private static final int MSG_END_CALL = 7;
     private static final int MSG_HOLD_CALL = 8;
@@ -259,7 +259,7 @@ public abstract class AbsVoIPClientService extends Service {
 
                     break;
                 }
-                case MSG_RQUEST_CALL_STATE: {
+                case MSG_REQUEST_CALL_STATE: {
                     service.handleRequestCallState();
                     break;
                 }
@@ -405,7 +405,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void requestCallState() throws RemoteException {
-            sendMessage(MSG_RQUEST_CALL_STATE, null);
+            sendMessage(MSG_REQUEST_CALL_STATE, null);
         }
 
         @Override
