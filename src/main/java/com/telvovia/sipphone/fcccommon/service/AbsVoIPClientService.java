@@ -601,7 +601,7 @@ public abstract class AbsVoIPClientService extends Service {
     };
 
     /**
-     * While the call state carries bit 0x10000000, this flushes the collected active speakers
+     * While the call state carries CALL_STATE_MASK_ACTIVE, this flushes the collected active speakers
      * every 500 ms and reports the call duration every second run, once per second.
      */
     private final Runnable mCallPeriodicUpdateRunnable = new Runnable() {
@@ -617,7 +617,7 @@ public abstract class AbsVoIPClientService extends Service {
                 notifyListenersOnCallDuration();
             }
             // Keep polling while the call state has the in-call bit set
-            final boolean startCall = (mCallState.getCallState() & 0x10000000) != 0;
+            final boolean startCall = (mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
             if (startCall) {
                 mHandler.postDelayed(mCallPeriodicUpdateRunnable, CALL_PERIODIC_UPDATE_INTERVAL);
             }
@@ -1240,7 +1240,7 @@ public abstract class AbsVoIPClientService extends Service {
     private void notifyListenersOnCallDuration() {
         // Milliseconds since the transition into the in-call bit, or 0 outside a call. The int
         // cast holds up to 2^31 ms, about 24.8 days.
-        final long elapsed = ((mCallState.getCallState() & 0x10000000) != 0) ?
+        final long elapsed = ((mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) ?
                 android.os.SystemClock.elapsedRealtime() - mStartCallTime : 0;
         final int count = mListeners.beginBroadcast();
         for (int i = 0; i < count; ++i) {
@@ -1425,9 +1425,9 @@ public abstract class AbsVoIPClientService extends Service {
         final int oldHoldState = mCallState.getHoldState();
         final int oldActiveMediaTypes = mCallState.getActiveMediaTypes();
 
-        // Bit 0x10000000 marks an active call
-        if ((newState.getCallState() & 0x10000000) != 0) {
-            // The session id is taken from the wrapper on the first state with bit 0x10000000 and
+        // CALL_STATE_MASK_ACTIVE marks an active call
+        if ((newState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) {
+            // The session id is taken from the wrapper on the first state with CALL_STATE_MASK_ACTIVE and
             // kept after that.
             if (newState.getSessionId() == 0) {
                 newState.setSessionId(VoIPClientWrapper.getInstance().getSessionId());
@@ -1498,8 +1498,8 @@ public abstract class AbsVoIPClientService extends Service {
         }
 
         // Periodic update
-        final boolean oldIsInCall = (oldCallState & 0x10000000) != 0;
-        final boolean newIsInCall = (mCallState.getCallState() & 0x10000000) != 0;
+        final boolean oldIsInCall = (oldCallState & CallState.CALL_STATE_MASK_ACTIVE) != 0;
+        final boolean newIsInCall = (mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
         // The start time is set only on entry into the in-call bit, so hold or mute changes do not
         // reset the duration.
         if (newIsInCall != oldIsInCall) {
@@ -1513,7 +1513,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         // Conference
         if ((mCallState.getCallState() != oldCallState) &&
-                (mCallState.getCallState() & 0x10000000) == 0) {
+                (mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0) {
             mVoIPServiceConference.resetState();
         }
 
@@ -1531,7 +1531,7 @@ public abstract class AbsVoIPClientService extends Service {
      */
     private void updateNotifications() {
         if (!ActivitiesStack.getInstance().isAppVisible()) {
-            if ((mCallState.getCallState() & 0x10000000) != 0) {
+            if ((mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) {
                 Notifications.cancelOnCallEndedNotification(this);
                 if (mCallState.getHoldState() == 1) {
                     Notifications.cancelOnCallNotification(this);
