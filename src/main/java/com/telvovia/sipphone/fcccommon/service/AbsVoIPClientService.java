@@ -655,7 +655,7 @@ public abstract class AbsVoIPClientService extends Service {
         public void onInterrupted() {
             stopRingtonePlayer();
             stopMediaPlayer();
-            if (mCallState.getCallState() == 1342177286) {
+            if (mCallState.getCallState() == CallState.CALL_STATE_CONGESTED) {
                 endCall();
             } else {
                 holdCall(true);
@@ -719,10 +719,10 @@ public abstract class AbsVoIPClientService extends Service {
                 LOGGER.e("onCallStarted error: " + error);
                 notifyListenersOnError(wrapperErrorToErrorCode(error, ERR_MASK_START_CALL));
                 // Wrapper error 2 maps to ERR_CALL_ALREADY_EXISTS, and the existing call state is
-                // kept. Any other failure resets the state to 0.
+                // kept. Any other failure resets the state to CALL_STATE_IDLE.
                 if (error != 2) {
                     final CallState newState = mCallState.getTransientCopy();
-                    newState.setCallState(0);
+                    newState.setCallState(CallState.CALL_STATE_IDLE);
                     setCallState(newState);
                 }
             }
@@ -734,9 +734,9 @@ public abstract class AbsVoIPClientService extends Service {
                 LOGGER.e("onCallHangedUp error: " + error);
                 notifyListenersOnError(wrapperErrorToErrorCode(error, ERR_MASK_END_CALL));
             }
-            // A hang-up always ends with call state 0, even when the wrapper reports an error.
+            // A hang-up always ends with CALL_STATE_IDLE, even when the wrapper reports an error.
             final CallState newState = mCallState.getTransientCopy();
-            newState.setCallState(0);
+            newState.setCallState(CallState.CALL_STATE_IDLE);
             setCallState(newState);
         }
 
@@ -784,23 +784,23 @@ public abstract class AbsVoIPClientService extends Service {
         @Override
         public void onCallStateChanged(int wrapperState) {
             // Maps wrapper call states to service call states
-            int newState = 0;
+            int newState = CallState.CALL_STATE_IDLE;
             switch (wrapperState) {
                 case 1:
-                    newState = 536870915;
+                    newState = CallState.CALL_STATE_ESTABLISHING;
                     break;
                 case 2:
-                    newState = 536870916;
+                    newState = CallState.CALL_STATE_RINGING;
                     break;
                 case 3:
                 case 4:
-                    newState = 268435463;
+                    newState = CallState.CALL_STATE_ACTIVE;
                     break;
                 case 5:
-                    newState = 1342177286;
+                    newState = CallState.CALL_STATE_CONGESTED;
                     break;
                 case 6:
-                    newState = 1207959557;
+                    newState = CallState.CALL_STATE_TERMINATING;
                     break;
             }
             final CallState callState = mCallState.getTransientCopy();
@@ -1120,7 +1120,7 @@ public abstract class AbsVoIPClientService extends Service {
      */
     private boolean isServiceRequired() {
         return mBound ||
-                mCallState.getCallState() != 0 ||
+                mCallState.getCallState() != CallState.CALL_STATE_IDLE ||
                 mActiveAudioSource != ACTIVE_AUDIO_SOURCE_NONE;
     }
 
@@ -1434,12 +1434,12 @@ public abstract class AbsVoIPClientService extends Service {
             }
         } else {
             // Outside the in-call bit, hold, mute, media and session are always cleared. Call data
-            // survives until the state reaches 0.
+            // survives until the state reaches CALL_STATE_IDLE.
             newState.setHoldState(0);
             newState.setMuteState(0);
             newState.setActiveMediaTypes(0);
             newState.setSessionId(0L);
-            if (newState.getCallState() == 0) {
+            if (newState.getCallState() == CallState.CALL_STATE_IDLE) {
                 newState.setCallData(null);
             }
         }
@@ -1451,7 +1451,7 @@ public abstract class AbsVoIPClientService extends Service {
         notifyListenersOnCallStateChanged();
 
         // Call info
-        if (mCallState.getCallState() == 0) {
+        if (mCallState.getCallState() == CallState.CALL_STATE_IDLE) {
             mCallingName = null;
             mCallingNumber = null;
         }
@@ -1459,7 +1459,7 @@ public abstract class AbsVoIPClientService extends Service {
         if (mCallState.getCallState() != oldCallState) {
 
             // Ringtone
-            if (mCallState.getCallState() == 536870916) {
+            if (mCallState.getCallState() == CallState.CALL_STATE_RINGING) {
                 startRingtonePlayer(RING_TONE_TYPE_RINGBACK);
             } else {
                 stopRingtonePlayer();
@@ -1468,7 +1468,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         // WiFi
         if (mCallState.getCallState() != oldCallState) {
-            if (mCallState.getCallState() == 0) {
+            if (mCallState.getCallState() == CallState.CALL_STATE_IDLE) {
                 unlockWiFi();
             } else {
                 lockWiFi();
@@ -1551,7 +1551,7 @@ public abstract class AbsVoIPClientService extends Service {
                     }
                 }
 
-            } else if (mCallState.getCallState() == 0 &&
+            } else if (mCallState.getCallState() == CallState.CALL_STATE_IDLE &&
                     !mEndCallRequestWhileAppOnTop) {
                 Notifications.cancelOnCallNotification(this);
                 Notifications.cancelOnCallHeldNotification(this);
@@ -1800,7 +1800,7 @@ public abstract class AbsVoIPClientService extends Service {
         mEndCallRequestWhileAppOnTop = false;
         if (!mVoIPEngineStarted) {
             notifyListenersOnError(ERR_SIP_ENGINE_NOT_READY);
-        } else if (mCallState.getCallState() == 0) {
+        } else if (mCallState.getCallState() == CallState.CALL_STATE_IDLE) {
             // Params and caller info must reach the wrapper before the call is requested.
             applyCallParams();
             updateCallerInfo();
@@ -1811,7 +1811,7 @@ public abstract class AbsVoIPClientService extends Service {
             }
             final CallState oldState = mCallState.getTransientCopy();
             // This state is set right after the request. The wrapper callbacks replace it later.
-            oldState.setCallState(1610612737);
+            oldState.setCallState(CallState.CALL_STATE_START_CALL_REQUESTED);
             setCallState(oldState);
             Tracker.getInstance().trackEvent("Session::Open");
         } else {
@@ -1821,17 +1821,17 @@ public abstract class AbsVoIPClientService extends Service {
 
     private void endCall() {
         // Records app visibility at the moment of the request; updateNotifications reads it once
-        // the call reaches 0.
+        // the call reaches CALL_STATE_IDLE.
         mEndCallRequestWhileAppOnTop = ActivitiesStack.getInstance().isAppVisible();
         if (!mVoIPEngineStarted) {
             notifyListenersOnError(ERR_SIP_ENGINE_NOT_READY);
-        } else if (mCallState.getCallState() == 0 ||
-                mCallState.getCallState() == 1207959554) {
+        } else if (mCallState.getCallState() == CallState.CALL_STATE_IDLE ||
+                mCallState.getCallState() == CallState.CALL_STATE_END_CALL_REQUESTED) {
             notifyListenersOnCallStateChanged();
         } else {
             VoIPClientWrapper.getInstance().endCall();
             final CallState newState = mCallState.getTransientCopy();
-            newState.setCallState(1207959554);
+            newState.setCallState(CallState.CALL_STATE_END_CALL_REQUESTED);
             setCallState(newState);
         }
     }
@@ -1877,7 +1877,7 @@ public abstract class AbsVoIPClientService extends Service {
      * skipped when the hold state is already at the target or already pending toward it.
      */
     private boolean holdRequestRequired(boolean hold) {
-        boolean required = mCallState.getCallState() == 268435463;
+        boolean required = mCallState.getCallState() == CallState.CALL_STATE_ACTIVE;
         if (required) {
             if (hold) {
                 required = (mCallState.getHoldState() != 1) &&
@@ -1910,7 +1910,7 @@ public abstract class AbsVoIPClientService extends Service {
      * Same rule as holdRequestRequired, applied to the mute state.
      */
     private boolean muteRequestRequired(boolean mute) {
-        boolean required = mCallState.getCallState() == 268435463;
+        boolean required = mCallState.getCallState() == CallState.CALL_STATE_ACTIVE;
         if (required) {
             if (mute) {
                 required = (mCallState.getMuteState() != 1) &&
@@ -1926,7 +1926,7 @@ public abstract class AbsVoIPClientService extends Service {
     private void sendDtmf(String code) {
         if (!mVoIPEngineStarted) {
             notifyListenersOnError(ERR_SIP_ENGINE_NOT_READY);
-        } else if (mCallState.getCallState() == 268435463) {
+        } else if (mCallState.getCallState() == CallState.CALL_STATE_ACTIVE) {
             VoIPClientWrapper.getInstance().sendDtmf(code);
         } else {
             notifyListenersOnCallStateChanged();
