@@ -744,10 +744,11 @@ public abstract class AbsVoIPClientService extends Service {
         public void onCallHeld(int error) {
             if (error == 1) {
                 final CallState newState = mCallState.getTransientCopy();
-                // holdCall stores 1073741826 for a requested hold and 1073741827 for a requested
-                // resume. On success, a pending hold becomes 1 and anything else becomes 0.
-                newState.setHoldState(mCallState.getHoldState() != 1073741826
-                        ? 0 : 1);
+                // holdCall stores HOLD_STATE_HOLD_REQUESTED for a requested hold and
+                // HOLD_STATE_UNHOLD_REQUESTED for a requested resume. On success, a pending hold
+                // becomes HOLD_STATE_HELD and anything else becomes HOLD_STATE_UNHELD.
+                newState.setHoldState(mCallState.getHoldState() != CallState.HOLD_STATE_HOLD_REQUESTED
+                        ? CallState.HOLD_STATE_UNHELD : CallState.HOLD_STATE_HELD);
                 setCallState(newState);
             } else {
                 LOGGER.e("onCallHeld error: " + error);
@@ -760,8 +761,8 @@ public abstract class AbsVoIPClientService extends Service {
             if (error == 1) {
                 final CallState newState = mCallState.getTransientCopy();
                 // Same pending-to-final rule as onCallHeld, applied to the mute state.
-                newState.setMuteState(mCallState.getMuteState() != 1073741826
-                        ? 0 : 1);
+                newState.setMuteState(mCallState.getMuteState() != CallState.MUTE_STATE_MUTE_REQUESTED
+                        ? CallState.MUTE_STATE_UNMUTED : CallState.MUTE_STATE_MUTED);
                 setCallState(newState);
             } else {
                 LOGGER.e("onCallMuted error: " + error);
@@ -780,7 +781,7 @@ public abstract class AbsVoIPClientService extends Service {
         }
 
         // Wrapper states not listed leave newState at 0, which clears the call. States 3 and 4
-        // share one call state; only 3 also forces hold state 1.
+        // share one call state; only 3 also forces HOLD_STATE_HELD.
         @Override
         public void onCallStateChanged(int wrapperState) {
             // Maps wrapper call states to service call states
@@ -806,7 +807,7 @@ public abstract class AbsVoIPClientService extends Service {
             final CallState callState = mCallState.getTransientCopy();
             callState.setCallState(newState);
             if (wrapperState == 3) {
-                callState.setHoldState(1);
+                callState.setHoldState(CallState.HOLD_STATE_HELD);
             }
             setCallState(callState);
         }
@@ -1435,8 +1436,8 @@ public abstract class AbsVoIPClientService extends Service {
         } else {
             // Outside the in-call bit, hold, mute, media and session are always cleared. Call data
             // survives until the state reaches CALL_STATE_IDLE.
-            newState.setHoldState(0);
-            newState.setMuteState(0);
+            newState.setHoldState(CallState.HOLD_STATE_UNHELD);
+            newState.setMuteState(CallState.MUTE_STATE_UNMUTED);
             newState.setActiveMediaTypes(0);
             newState.setSessionId(0L);
             if (newState.getCallState() == CallState.CALL_STATE_IDLE) {
@@ -1478,10 +1479,10 @@ public abstract class AbsVoIPClientService extends Service {
         // Active audio
         if ((mCallState.getActiveMediaTypes() != oldActiveMediaTypes) ||
                 (mCallState.getHoldState() != oldHoldState)) {
-            // Voice audio needs media type 1 active and a hold state other than 1. Starting it
-            // stops the ringtone and the media player first.
+            // Voice audio needs media type 1 active and a hold state other than HOLD_STATE_HELD.
+            // Starting it stops the ringtone and the media player first.
             if ((mCallState.getActiveMediaTypes() & 1) != 0 &&
-                    mCallState.getHoldState() != 1) {
+                    mCallState.getHoldState() != CallState.HOLD_STATE_HELD) {
                 stopRingtonePlayer();
                 stopMediaPlayer();
                 addActiveAudioSource(ACTIVE_AUDIO_SOURCE_VOICE);
@@ -1533,7 +1534,7 @@ public abstract class AbsVoIPClientService extends Service {
         if (!ActivitiesStack.getInstance().isAppVisible()) {
             if ((mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) {
                 Notifications.cancelOnCallEndedNotification(this);
-                if (mCallState.getHoldState() == 1) {
+                if (mCallState.getHoldState() == CallState.HOLD_STATE_HELD) {
                     Notifications.cancelOnCallNotification(this);
                     final String action = BuildConfiguration.getInstance().getCallOnHoldNotificationAction();
                     if (!TextUtils.isEmpty(action)) {
@@ -1848,9 +1849,10 @@ public abstract class AbsVoIPClientService extends Service {
             }
             VoIPClientWrapper.getInstance().holdCall(hold);
             final CallState newState = mCallState.getTransientCopy();
-            // Pending value: onCallHeld turns it into 1 or 0 once the wrapper confirms.
-            newState.setHoldState(hold ? 1073741826 :
-                    1073741827);
+            // Pending value: onCallHeld turns it into HOLD_STATE_HELD or HOLD_STATE_UNHELD once the
+            // wrapper confirms.
+            newState.setHoldState(hold ? CallState.HOLD_STATE_HOLD_REQUESTED :
+                    CallState.HOLD_STATE_UNHOLD_REQUESTED);
             setCallState(newState);
         }
     }
@@ -1880,11 +1882,11 @@ public abstract class AbsVoIPClientService extends Service {
         boolean required = mCallState.getCallState() == CallState.CALL_STATE_ACTIVE;
         if (required) {
             if (hold) {
-                required = (mCallState.getHoldState() != 1) &&
-                        (mCallState.getHoldState() != 1073741826);
+                required = (mCallState.getHoldState() != CallState.HOLD_STATE_HELD) &&
+                        (mCallState.getHoldState() != CallState.HOLD_STATE_HOLD_REQUESTED);
             } else {
-                required = (mCallState.getHoldState() != 0) &&
-                        (mCallState.getHoldState() != 1073741827);
+                required = (mCallState.getHoldState() != CallState.HOLD_STATE_UNHELD) &&
+                        (mCallState.getHoldState() != CallState.HOLD_STATE_UNHOLD_REQUESTED);
             }
         }
         return required;
@@ -1900,8 +1902,8 @@ public abstract class AbsVoIPClientService extends Service {
             }
             VoIPClientWrapper.getInstance().muteCall(mute);
             final CallState newState = mCallState.getTransientCopy();
-            newState.setMuteState(mute ? 1073741826 :
-                    1073741827);
+            newState.setMuteState(mute ? CallState.MUTE_STATE_MUTE_REQUESTED :
+                    CallState.MUTE_STATE_UNMUTE_REQUESTED);
             setCallState(newState);
         }
     }
@@ -1913,11 +1915,11 @@ public abstract class AbsVoIPClientService extends Service {
         boolean required = mCallState.getCallState() == CallState.CALL_STATE_ACTIVE;
         if (required) {
             if (mute) {
-                required = (mCallState.getMuteState() != 1) &&
-                        (mCallState.getMuteState() != 1073741826);
+                required = (mCallState.getMuteState() != CallState.MUTE_STATE_MUTED) &&
+                        (mCallState.getMuteState() != CallState.MUTE_STATE_MUTE_REQUESTED);
             } else {
-                required = (mCallState.getMuteState() != 0) &&
-                        (mCallState.getMuteState() != 1073741827);
+                required = (mCallState.getMuteState() != CallState.MUTE_STATE_UNMUTED) &&
+                        (mCallState.getMuteState() != CallState.MUTE_STATE_UNMUTE_REQUESTED);
             }
         }
         return required;
