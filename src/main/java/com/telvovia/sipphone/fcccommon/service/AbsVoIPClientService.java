@@ -647,8 +647,8 @@ public abstract class AbsVoIPClientService extends Service {
     };
 
     /**
-     * On audio interruption tones and media always stop. In the call state set for wrapper state 5
-     * the call is ended; in any other state a hold is requested.
+     * On audio interruption tones and media always stop. In the call state set for wrapper state
+     * CALL_STATE_CONGESTION the call is ended; in any other state a hold is requested.
      */
     private final AudioManager.Listener mAudioManagerListener = new AudioManager.Listener() {
         @Override
@@ -780,33 +780,34 @@ public abstract class AbsVoIPClientService extends Service {
             }
         }
 
-        // Wrapper states not listed leave newState at 0, which clears the call. States 3 and 4
-        // share one call state; only 3 also forces HOLD_STATE_HELD.
+        // Wrapper states not listed leave newState at CALL_STATE_IDLE, which clears the call. States
+        // CALL_STATE_HOLD and CALL_STATE_ACTIVE share one call state; only CALL_STATE_HOLD also
+        // forces HOLD_STATE_HELD.
         @Override
         public void onCallStateChanged(int wrapperState) {
             // Maps wrapper call states to service call states
             int newState = CallState.CALL_STATE_IDLE;
             switch (wrapperState) {
-                case 1:
+                case VoIPClientWrapper.CALL_STATE_TRYING:
                     newState = CallState.CALL_STATE_ESTABLISHING;
                     break;
-                case 2:
+                case VoIPClientWrapper.CALL_STATE_RINGING:
                     newState = CallState.CALL_STATE_RINGING;
                     break;
-                case 3:
-                case 4:
+                case VoIPClientWrapper.CALL_STATE_HOLD:
+                case VoIPClientWrapper.CALL_STATE_ACTIVE:
                     newState = CallState.CALL_STATE_ACTIVE;
                     break;
-                case 5:
+                case VoIPClientWrapper.CALL_STATE_CONGESTION:
                     newState = CallState.CALL_STATE_CONGESTED;
                     break;
-                case 6:
+                case VoIPClientWrapper.CALL_STATE_TERMINATING:
                     newState = CallState.CALL_STATE_TERMINATING;
                     break;
             }
             final CallState callState = mCallState.getTransientCopy();
             callState.setCallState(newState);
-            if (wrapperState == 3) {
+            if (wrapperState == VoIPClientWrapper.CALL_STATE_HOLD) {
                 callState.setHoldState(CallState.HOLD_STATE_HELD);
             }
             setCallState(callState);
@@ -1875,8 +1876,9 @@ public abstract class AbsVoIPClientService extends Service {
     }
 
     /**
-     * Hold changes are allowed only in the state mapped from wrapper states 3 and 4. A request is
-     * skipped when the hold state is already at the target or already pending toward it.
+     * Hold changes are allowed only in the state mapped from wrapper states CALL_STATE_HOLD and
+     * CALL_STATE_ACTIVE. A request is skipped when the hold state is already at the target or
+     * already pending toward it.
      */
     private boolean holdRequestRequired(boolean hold) {
         boolean required = mCallState.getCallState() == CallState.CALL_STATE_ACTIVE;
