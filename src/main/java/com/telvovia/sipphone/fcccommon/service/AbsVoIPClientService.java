@@ -824,22 +824,25 @@ public abstract class AbsVoIPClientService extends Service {
         public void onMediaStateChanged(int mediaType, int state) {
             LOGGER.d("onMediaStateChanged: " + mediaType + ", " + state);
             switch (mediaType) {
-                case 1: {
-                    // Media states 3 and 4 count as active. Media type 1 is the one setCallState
-                    // uses to start or stop the voice audio source.
-                    if ((state == 4) || (state == 3)) {
-                        addMediaType(1);
+                case VoIPClientWrapper.MEDIA_TYPE_AUDIO: {
+                    // Media states CALL_MEDIA_STATE_HOLD and CALL_MEDIA_STATE_ACTIVE count as
+                    // active. MEDIA_TYPE_AUDIO is the one setCallState uses to start or stop the
+                    // voice audio source.
+                    if ((state == VoIPClientWrapper.CALL_MEDIA_STATE_ACTIVE) ||
+                            (state == VoIPClientWrapper.CALL_MEDIA_STATE_HOLD)) {
+                        addMediaType(CallState.MEDIA_TYPE_AUDIO);
                         Tracker.getInstance().trackEvent("Voice::Start voice call");
                     } else {
-                        removeMediaType(1);
+                        removeMediaType(CallState.MEDIA_TYPE_AUDIO);
                     }
                     break;
                 }
-                case 2: {
-                    if ((state == 4) || (state == 3)) {
-                        addMediaType(2);
+                case VoIPClientWrapper.MEDIA_TYPE_SCREEN_SHARING: {
+                    if ((state == VoIPClientWrapper.CALL_MEDIA_STATE_ACTIVE) ||
+                            (state == VoIPClientWrapper.CALL_MEDIA_STATE_HOLD)) {
+                        addMediaType(CallState.MEDIA_TYPE_SCREEN_SHARING);
                     } else {
-                        removeMediaType(2);
+                        removeMediaType(CallState.MEDIA_TYPE_SCREEN_SHARING);
                     }
                     break;
                 }
@@ -1480,9 +1483,9 @@ public abstract class AbsVoIPClientService extends Service {
         // Active audio
         if ((mCallState.getActiveMediaTypes() != oldActiveMediaTypes) ||
                 (mCallState.getHoldState() != oldHoldState)) {
-            // Voice audio needs media type 1 active and a hold state other than HOLD_STATE_HELD.
+            // Voice audio needs MEDIA_TYPE_AUDIO active and a hold state other than HOLD_STATE_HELD.
             // Starting it stops the ringtone and the media player first.
-            if ((mCallState.getActiveMediaTypes() & 1) != 0 &&
+            if ((mCallState.getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0 &&
                     mCallState.getHoldState() != CallState.HOLD_STATE_HELD) {
                 stopRingtonePlayer();
                 stopMediaPlayer();
