@@ -714,13 +714,14 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onCallStarted(int error) {
-            // Wrapper error 1 means success
-            if (error != 1) {
+            // Wrapper error ERR_NONE means success
+            if (error != VoIPClientWrapper.ERR_NONE) {
                 LOGGER.e("onCallStarted error: " + error);
                 notifyListenersOnError(wrapperErrorToErrorCode(error, ERR_MASK_START_CALL));
-                // Wrapper error 2 maps to ERR_CALL_ALREADY_EXISTS, and the existing call state is
-                // kept. Any other failure resets the state to CALL_STATE_IDLE.
-                if (error != 2) {
+                // Wrapper error ERR_CALL_ALREADY_EXISTS maps to ERR_CALL_ALREADY_EXISTS, and the
+                // existing call state is kept. Any other failure resets the state to
+                // CALL_STATE_IDLE.
+                if (error != VoIPClientWrapper.ERR_CALL_ALREADY_EXISTS) {
                     final CallState newState = mCallState.getTransientCopy();
                     newState.setCallState(CallState.CALL_STATE_IDLE);
                     setCallState(newState);
@@ -730,7 +731,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onCallHangedUp(int error) {
-            if (error != 1) {
+            if (error != VoIPClientWrapper.ERR_NONE) {
                 LOGGER.e("onCallHangedUp error: " + error);
                 notifyListenersOnError(wrapperErrorToErrorCode(error, ERR_MASK_END_CALL));
             }
@@ -742,7 +743,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onCallHeld(int error) {
-            if (error == 1) {
+            if (error == VoIPClientWrapper.ERR_NONE) {
                 final CallState newState = mCallState.getTransientCopy();
                 // holdCall stores HOLD_STATE_HOLD_REQUESTED for a requested hold and
                 // HOLD_STATE_UNHOLD_REQUESTED for a requested resume. On success, a pending hold
@@ -758,7 +759,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onCallMuted(int error) {
-            if (error == 1) {
+            if (error == VoIPClientWrapper.ERR_NONE) {
                 final CallState newState = mCallState.getTransientCopy();
                 // Same pending-to-final rule as onCallHeld, applied to the mute state.
                 newState.setMuteState(mCallState.getMuteState() != CallState.MUTE_STATE_MUTE_REQUESTED
@@ -772,7 +773,7 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onDTMFSent(int error) {
-            if (error != 1) {
+            if (error != VoIPClientWrapper.ERR_NONE) {
                 LOGGER.e("onDTMFSent error: " + error);
                 notifyListenersOnError(wrapperErrorToErrorCode(error, ERR_MASK_DTMF));
             } else {
@@ -1687,46 +1688,46 @@ public abstract class AbsVoIPClientService extends Service {
         // Translates wrapper error codes into service error codes combined with the mask
         int code = ERR_NONE;
         switch (wrapperError) {
-            case 1: {
+            case VoIPClientWrapper.ERR_NONE: {
                 break;
             }
-            case 2: {
+            case VoIPClientWrapper.ERR_CALL_ALREADY_EXISTS: {
                 code = mask | ERR_CALL_ALREADY_EXISTS;
                 break;
             }
-            case 3: {
+            case VoIPClientWrapper.ERR_CALL_NOT_FOUND: {
                 code = mask | ERR_CALL_NOT_FOUND;
                 break;
             }
-            case 4: {
+            case VoIPClientWrapper.ERR_CALL_NOT_ACTIVE: {
                 code = mask | ERR_CALL_NOT_ACTIVE;
                 break;
             }
-            case 5: {
+            case VoIPClientWrapper.ERR_CALL_INIT_FAILED: {
                 code = mask | ERR_CALL_INIT_FAILED;
                 break;
             }
-            case 6: {
+            case VoIPClientWrapper.ERR_MUTE_FAILED: {
                 code = mask | ERR_MUTE_FAILED;
                 break;
             }
-            case 7: {
+            case VoIPClientWrapper.ERR_CALL_HOLD_FAILED: {
                 code = mask | ERR_CALL_HOLD_FAILED;
                 break;
             }
-            case 8: {
+            case VoIPClientWrapper.ERR_INVALID_DTMF_CODE: {
                 code = mask | ERR_INVALID_DTMF_CODE;
                 break;
             }
-            case 9: {
+            case VoIPClientWrapper.ERR_INVALID_MEDIA_TYPE: {
                 code = mask | ERR_INVALID_MEDIA_TYPE;
                 break;
             }
-            case 10: {
+            case VoIPClientWrapper.ERR_NETWORK_ERROR: {
                 code = mask | ERR_NETWORK_ERROR;
                 break;
             }
-            case 11: {
+            case VoIPClientWrapper.ERR_DISCARDED: {
                 code = mask | ERR_DISCARDED;
                 break;
             }
