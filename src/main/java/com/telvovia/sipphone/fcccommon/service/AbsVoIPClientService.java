@@ -1008,25 +1008,25 @@ public abstract class AbsVoIPClientService extends Service {
      * AGC, echo and noise settings.
      */
     private void setCallParams(CallParams callParams) {
-        // Params: 2 - codec, 3 - AGC, 4 - echo control, 5 - noise suppression
+        // Params: PARAM_PREFERRED_CODEC, PARAM_AGC_STATUS, PARAM_EC_STATUS, PARAM_NS_STATUS
         final CallParams params = new CallParams(callParams);
-        if (!params.isParamSet(2)) {
-            final int codec = mCallParams.isParamSet(2) ?
+        if (!params.isParamSet(CallParams.PARAM_PREFERRED_CODEC)) {
+            final int codec = mCallParams.isParamSet(CallParams.PARAM_PREFERRED_CODEC) ?
                     mCallParams.getPreferredCodec() : 0;
             params.setPreferredCodec(codec);
         }
-        if (!params.isParamSet(3)) {
-            final AutoGainControlStatus agcStatus = mCallParams.isParamSet(3) ?
+        if (!params.isParamSet(CallParams.PARAM_AGC_STATUS)) {
+            final AutoGainControlStatus agcStatus = mCallParams.isParamSet(CallParams.PARAM_AGC_STATUS) ?
                     mCallParams.getAgcStatus() : new AutoGainControlStatus(true, true);
             params.setAgcStatus(agcStatus);
         }
-        if (!params.isParamSet(4)) {
-            final EchoControlStatus ecStatus = mCallParams.isParamSet(4) ?
+        if (!params.isParamSet(CallParams.PARAM_EC_STATUS)) {
+            final EchoControlStatus ecStatus = mCallParams.isParamSet(CallParams.PARAM_EC_STATUS) ?
                     mCallParams.getEcStatus() : new EchoControlStatus(1);
             params.setEcStatus(ecStatus);
         }
-        if (!params.isParamSet(5)) {
-            final boolean nsStatus = mCallParams.isParamSet(5) ?
+        if (!params.isParamSet(CallParams.PARAM_NS_STATUS)) {
+            final boolean nsStatus = mCallParams.isParamSet(CallParams.PARAM_NS_STATUS) ?
                     mCallParams.getNsStatus() : false;
             params.setNsStatus(nsStatus);
         }
@@ -1958,17 +1958,17 @@ public abstract class AbsVoIPClientService extends Service {
             }
             callParams.setAvailableCodecs(codecs);
             callParams.setActiveCodec(VoIPClientWrapper.getInstance().getActiveCodec());
-            callParams.setPreferredCodec(mCallParams.isParamSet(2) ?
+            callParams.setPreferredCodec(mCallParams.isParamSet(CallParams.PARAM_PREFERRED_CODEC) ?
                     mCallParams.getPreferredCodec() : VoIPClientWrapper.getInstance().
                     getPreferredCodec());
-            callParams.setAgcStatus(mCallParams.isParamSet(3) ?
+            callParams.setAgcStatus(mCallParams.isParamSet(CallParams.PARAM_AGC_STATUS) ?
                     mCallParams.getAgcStatus() :
                     VoIPClientWrapper.getInstance().
                             getAutoGainControlStatus());
-            callParams.setEcStatus(mCallParams.isParamSet(4) ?
+            callParams.setEcStatus(mCallParams.isParamSet(CallParams.PARAM_EC_STATUS) ?
                     mCallParams.getEcStatus() : VoIPClientWrapper.getInstance().
                     getEchoControlStatus());
-            callParams.setNsStatus(mCallParams.isParamSet(5) ?
+            callParams.setNsStatus(mCallParams.isParamSet(CallParams.PARAM_NS_STATUS) ?
                     mCallParams.getNsStatus() : VoIPClientWrapper.getInstance().
                     getNoiseSuppressionStatus());
             notifyListenersOnCallParams(callParams);
