@@ -852,9 +852,9 @@ public abstract class AbsVoIPClientService extends Service {
 
         @Override
         public void onActiveSpeaker(int sessionId, int dbPower) {
-            // Reports for this session id are skipped. The rest accumulate until the call periodic
-            // update flushes them.
-            if (sessionId != 268435455) {
+            // Reports for ACTIVE_SPEAKER_SILENCE are skipped. The rest accumulate until the call
+            // periodic update flushes them.
+            if (sessionId != VoIPClientWrapper.ACTIVE_SPEAKER_SILENCE) {
                 mActiveSpeakers.update(sessionId, dbPower);
             }
         }
