@@ -678,9 +678,9 @@ public abstract class AbsVoIPClientService extends Service {
         @Override
         public void onStateChanged(MediaPlayer player, MediaPlayerState state) {
             notifyListenersOnMediaPlayerState(state);
-            // The player reporting state 0 is torn down. stopMediaPlayer then reports IDLE again,
+            // The player reporting STATE_IDLE is torn down. stopMediaPlayer then reports IDLE again,
             // so listeners may see idle twice.
-            if (state.getState() == 0) {
+            if (state.getState() == MediaPlayerState.STATE_IDLE) {
                 stopMediaPlayer();
             }
         }
@@ -689,8 +689,8 @@ public abstract class AbsVoIPClientService extends Service {
     private final MediaPlayer.Listener mRingtonePlayerListener = new MediaPlayer.Listener() {
         @Override
         public void onStateChanged(MediaPlayer player, MediaPlayerState state) {
-            // Releases the tone player and its audio source once it reports state 0.
-            if (state.getState() == 0) {
+            // Releases the tone player and its audio source once it reports STATE_IDLE.
+            if (state.getState() == MediaPlayerState.STATE_IDLE) {
                 stopRingtonePlayer();
             }
         }
