@@ -1004,8 +1004,8 @@ public abstract class AbsVoIPClientService extends Service {
     /**
      * Merges the incoming params into the current ones. Each param the caller did not set keeps
      * its current value if that is set; otherwise it gets a default: codec 0, AGC (true, true),
-     * echo control 1, noise suppression false. For example, passing only a codec keeps the current
-     * AGC, echo and noise settings.
+     * echo control CLIENT_MODE_NORMAL, noise suppression false. For example, passing only a codec
+     * keeps the current AGC, echo and noise settings.
      */
     private void setCallParams(CallParams callParams) {
         // Params: PARAM_PREFERRED_CODEC, PARAM_AGC_STATUS, PARAM_EC_STATUS, PARAM_NS_STATUS
@@ -1022,7 +1022,7 @@ public abstract class AbsVoIPClientService extends Service {
         }
         if (!params.isParamSet(CallParams.PARAM_EC_STATUS)) {
             final EchoControlStatus ecStatus = mCallParams.isParamSet(CallParams.PARAM_EC_STATUS) ?
-                    mCallParams.getEcStatus() : new EchoControlStatus(1);
+                    mCallParams.getEcStatus() : new EchoControlStatus(EchoControlStatus.CLIENT_MODE_NORMAL);
             params.setEcStatus(ecStatus);
         }
         if (!params.isParamSet(CallParams.PARAM_NS_STATUS)) {
