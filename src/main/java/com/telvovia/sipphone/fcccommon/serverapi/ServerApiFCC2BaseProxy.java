@@ -115,7 +115,7 @@ public abstract class ServerApiFCC2BaseProxy extends AbsServerApiProxy {
         if (params.length > 0) {
             str.append(params[params.length - 1]);
         }
-        return Encryption.getMD5(str.toString(), 1);
+        return Encryption.getMD5(str.toString(), Encryption.STRING_CONVERT_METHOD_HEX);
     }
 
     @NonNull
