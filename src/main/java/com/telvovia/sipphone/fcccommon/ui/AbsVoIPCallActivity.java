@@ -726,16 +726,16 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
             final AbsVoIPCallActivity activity = ((mActivityRef == null) ? null :
                     mActivityRef.get());
             if (activity != null && !activity.isFinishing()) {
-                // Message codes map to callbacks as listed. Code 4 and any code not listed are
-                // ignored.
+                // Message codes map to callbacks as listed. MSG_TYPE_DTMF and any code not
+                // listed are ignored.
                 switch (msg.what) {
-                    case 1:
+                    case AbsVoIPServiceConnector.MSG_TYPE_VOIP_ENGINE_READINESS:
                         activity.onVoIPEngineReadinessChanged((msg.arg1 != 0));
                         break;
-                    case 2:
+                    case AbsVoIPServiceConnector.MSG_TYPE_CALL_STATE_CHANGED:
                         activity.onCallStateChanged((CallState) msg.obj);
                         break;
-                    case 3:
+                    case AbsVoIPServiceConnector.MSG_TYPE_VOIP_MESSAGE:
                         // An empty or null decode result is not passed on.
                         final RtMessages.AbsIncomingRtMessage[] messages =
                                 RtMessages.Factory.decode((String) msg.obj);
@@ -743,79 +743,79 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
                             activity.onRtMessage(messages);
                         }
                         break;
-                    case 5:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ERROR:
                         activity.showError(msg.arg1);
                         break;
-                    case 6:
+                    case AbsVoIPServiceConnector.MSG_TYPE_CALL_PARAMS:
                         activity.onCallParamsChanged((CallParams) msg.obj);
                         break;
-                    case 7:
+                    case AbsVoIPServiceConnector.MSG_TYPE_CALL_DURATION:
                         activity.onCallDurationChanged(msg.arg1);
                         break;
-                    case 8:
+                    case AbsVoIPServiceConnector.MSG_TYPE_AUDIO_ROUTE:
                         activity.onAudioRouteChanged(msg.arg1, msg.arg2);
                         break;
-                    case 9:
+                    case AbsVoIPServiceConnector.MSG_TYPE_CONFERENCE_CREATED:
                         // Conference events are discarded when the subclass returns no handler.
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onConferenceCreated(
                                     (Conference) msg.obj);
                         }
                         break;
-                    case 10:
+                    case AbsVoIPServiceConnector.MSG_TYPE_CONFERENCE_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onConferenceUpdated(
                                     (Conference) msg.obj);
                         }
                         break;
-                    case 11:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEES_UPDATE_STARTED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdateStarted();
                         }
                         break;
-                    case 12:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEES_UPDATE:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdate(
                                     (Attendees) msg.obj);
                         }
                         break;
-                    case 13:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEES_UPDATE_FINISHED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdateFinished();
                         }
                         break;
-                    case 14:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEE_ADDED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeAdded(
                                     (Attendee) msg.obj);
                         }
                         break;
-                    case 15:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEE_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeUpdated(
                                     (Attendee) msg.obj);
                         }
                         break;
-                    case 16:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ATTENDEE_REMOVED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeRemoved(
                                     (Attendee) msg.obj);
                         }
                         break;
-                    case 17:
+                    case AbsVoIPServiceConnector.MSG_TYPE_GROUPS_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onGroupsUpdated(
                                     (Groups) msg.obj);
                         }
                         break;
-                    case 18:
+                    case AbsVoIPServiceConnector.MSG_TYPE_SERVER_TIME_SHIFT_CHANGED:
                         if (activity.getConferenceEventsHandler() != null) {
                             // msg.obj is unboxed to a long here, so it must be a Long.
                             activity.getConferenceEventsHandler().onServerTimeShiftChanged(
                                     (Long) msg.obj);
                         }
                         break;
-                    case 19:
+                    case AbsVoIPServiceConnector.MSG_TYPE_ACTIVE_SPEAKERS_UPDATE:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onActiveSpeakersUpdate(
                                     (ActiveSpeakers) msg.obj);

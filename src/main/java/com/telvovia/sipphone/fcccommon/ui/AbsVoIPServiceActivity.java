@@ -236,23 +236,22 @@ public abstract class AbsVoIPServiceActivity extends BaseActivity
 	 * @param msg The new message
 	 */
 	protected void onVoIPServiceMessage(Message msg) {
-		// Codes: 1 is readiness (arg1 non-zero means ready), 2 is call state, 8 is audio route
-		// (arg1 current, arg2 available), and 20 is media player state. Other codes are ignored
-		// here.
+		// Codes handled: readiness (arg1 non-zero means ready), call state, audio route (arg1
+		// current, arg2 available) and media player state. Other codes are ignored here.
 		switch (msg.what) {
-			case 1:
+			case AbsVoIPServiceConnector.MSG_TYPE_VOIP_ENGINE_READINESS:
 				onVoIPEngineReadinessChanged(msg.arg1 != 0);
 				break;
 
-			case 2:
+			case AbsVoIPServiceConnector.MSG_TYPE_CALL_STATE_CHANGED:
 				onCallStateChanged((CallState) msg.obj);
 				break;
 
-			case 8:
+			case AbsVoIPServiceConnector.MSG_TYPE_AUDIO_ROUTE:
 				onAudioRouteChanged(msg.arg1, msg.arg2);
 				break;
 
-			case 20:
+			case AbsVoIPServiceConnector.MSG_TYPE_MEDIA_PLAYER_STATE_UPDATE:
 				onMediaPlayerStateChanged((MediaPlayerState) msg.obj);
 				break;
 		}
