@@ -330,9 +330,9 @@ public class ContactsProvider {
 
             if (mRemoteMessenger != null) {
                 try {
-                    // Message 2 goes out first, while the binder is still usable. A send failure
-                    // is only logged and unbinding continues.
-                    final Message msg = Message.obtain(null, 2);
+                    // MSG_IN_REMOVE_CONNECTION goes out first, while the binder is still usable.
+                    // A send failure is only logged and unbinding continues.
+                    final Message msg = Message.obtain(null, ContactsService.MSG_IN_REMOVE_CONNECTION);
                     msg.replyTo = mLocalMessenger;
                     mRemoteMessenger.send(msg);
 
@@ -359,7 +359,7 @@ public class ContactsProvider {
     private void requestContacts() {
         if (mRemoteMessenger != null) {
             try {
-                final Message msg = Message.obtain(null, 4);
+                final Message msg = Message.obtain(null, ContactsService.MSG_IN_REQUEST_CONTACTS);
                 mRemoteMessenger.send(msg);
 
             } catch (final RemoteException e) {
@@ -507,18 +507,18 @@ public class ContactsProvider {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             LOGGER.d("Connected to contacts service");
-            // Message 1 carries replyTo so the service can answer on mLocalMessenger, and message
-            // 3 follows it. A send failure is only logged, and listeners are told of the
-            // connection either way.
+            // MSG_IN_ADD_CONNECTION carries replyTo so the service can answer on mLocalMessenger,
+            // and MSG_IN_INITIALIZE follows it. A send failure is only logged, and listeners are
+            // told of the connection either way.
             mRemoteMessenger = new Messenger(service);
 
             try {
                 Message msg;
-                msg = Message.obtain(null, 1);
+                msg = Message.obtain(null, ContactsService.MSG_IN_ADD_CONNECTION);
                 msg.replyTo = mLocalMessenger;
                 mRemoteMessenger.send(msg);
 
-                msg = Message.obtain(null, 3);
+                msg = Message.obtain(null, ContactsService.MSG_IN_INITIALIZE);
                 mRemoteMessenger.send(msg);
 
             } catch (final RemoteException e) {
@@ -571,22 +571,22 @@ public class ContactsProvider {
             final ContactsProvider connector = mConnectorRef.get();
             if (connector != null) {
                 switch (msg.what) {
-                    case 1: {
+                    case ContactsService.MSG_OUT_INITIALIZED: {
                         connector.onInitialized();
                         break;
                     }
 
-                    case 2: {
+                    case ContactsService.MSG_OUT_CONTACTS_LIST_UPDATED: {
                         connector.requestContacts();
                         break;
                     }
 
-                    case 3: {
+                    case ContactsService.MSG_OUT_CONTACTS_LIST_TRANSFER_STARTED: {
                         mContacts.clear();
                         break;
                     }
 
-                    case 4: {
+                    case ContactsService.MSG_OUT_CONTACTS_LIST_TRANSFER: {
                         do {
                             // A chunk whose obj is not a Bundle is ignored. The do/while(false)
                             // lets this check break out of the case.
@@ -608,7 +608,7 @@ public class ContactsProvider {
                         break;
                     }
 
-                    case 5: {
+                    case ContactsService.MSG_OUT_CONTACTS_LIST_TRANSFER_FINISHED: {
                         connector.onContactsUpdated(mContacts);
                         // Cleared only after onContactsUpdated has copied the buffer.
                         mContacts.clear();
