@@ -53,7 +53,7 @@ final class ContactPhoneNumberImpl implements ContactPhoneNumber, SerializableIt
         mPhoneNumber = PhoneNumberUtils.uniform(phoneNumber);
         // The base form is derived from the already uniformed number, so this assignment must come
         // after the one above.
-        mBasePhoneNumber = PhoneNumberUtils.uniform(mPhoneNumber, 2);
+        mBasePhoneNumber = PhoneNumberUtils.uniform(mPhoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
     }
 
     private ContactPhoneNumberImpl(final Parcel parcel, final ClassLoader classLoader) {

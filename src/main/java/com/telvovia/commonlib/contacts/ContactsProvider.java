@@ -160,7 +160,7 @@ public class ContactsProvider {
      * of 0 skips the first stage. Returns null when the number has no base form.
      */
     public Contact matchContactByPhoneNumber(final String number, final long preferredContactId) {
-        final String phoneBaseNumber = PhoneNumberUtils.uniform(number, 2);
+        final String phoneBaseNumber = PhoneNumberUtils.uniform(number, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
 
         if (!TextUtils.isEmpty(phoneBaseNumber)) {
             Object object;

@@ -77,7 +77,7 @@ public class TextMessage implements SerializableItf, Parcelable {
 		mRecipientNumber = recipientPhoneNumber;
 		// The uniform number is derived only here. assign, the parcel and the stream copy it
 		// rather than recompute it.
-		mRecipientUniformNumber = PhoneNumberUtils.uniform(mRecipientNumber, 2);
+		mRecipientUniformNumber = PhoneNumberUtils.uniform(mRecipientNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
 		mRecipientName = recipientName;
 	}
 

@@ -69,7 +69,7 @@ public class TelephonyUtils {
         // Builds a tel: URI that dials, then sends further digits; each comma is a pause. Returns
         // null when the formatted dial-in number is empty. Meeting id 123 and key 45 give
         // "<number>,,,123*,,,45#".
-        final String formattedDialinNumber = PhoneNumberUtils.uniform(dialinNumber, 2);
+        final String formattedDialinNumber = PhoneNumberUtils.uniform(dialinNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
         if (TextUtils.isEmpty(formattedDialinNumber)) {
             return null;
         }
@@ -94,7 +94,7 @@ public class TelephonyUtils {
     }
 
     public static Uri composeTelephonyUriForLegacyBridge(final String dialinNumber, final String accessCode) {
-        final String formattedDialinNumber = PhoneNumberUtils.uniform(dialinNumber, 2);
+        final String formattedDialinNumber = PhoneNumberUtils.uniform(dialinNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
         if (TextUtils.isEmpty(formattedDialinNumber)) {
             return null;
         }

@@ -83,7 +83,7 @@ public class LocalCallProfile extends CallProfile {
     public String getActiveDialinPstnUrl(Context context) {
         // Commas act as dial pauses before the code, e.g. "...,,1234#". A null or empty code omits
         // the suffix.
-        String result = PhoneNumberUtils.uniform(mDialInPhoneNumber, 2);
+        String result = PhoneNumberUtils.uniform(mDialInPhoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
         if (!TextUtils.isEmpty(mGuestAccessCode)) {
             result += ",," + mGuestAccessCode + "#";
         }
@@ -108,7 +108,7 @@ public class LocalCallProfile extends CallProfile {
             }
         }
 
-        final String phoneNumber = PhoneNumberUtils.uniform(phoneNumberUniform, 3);
+        final String phoneNumber = PhoneNumberUtils.uniform(phoneNumberUniform, PhoneNumberUtils.UNIFORM_RULE_E164);
         // The user part is number or number_code; an empty code gives "number@server".
         final String accessCode = TextUtils.isEmpty(mGuestAccessCode) ? "" : "_" + mGuestAccessCode;
         return phoneNumber + accessCode + "@" + serverUrl;

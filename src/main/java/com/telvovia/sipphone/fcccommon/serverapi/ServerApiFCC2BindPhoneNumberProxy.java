@@ -48,7 +48,7 @@ public class ServerApiFCC2BindPhoneNumberProxy extends ServerApiFCC2AccountProxy
 
         // The number is always sent. TextUtils.notNull guards the case where uniform yields no
         // value.
-        final String uniformedNumber = PhoneNumberUtils.uniform(phoneNumber, 3);
+        final String uniformedNumber = PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_E164);
         final String extractedAccessCode = NumberUtils.extractNumber(accessCode);
         final String extractedPin = NumberUtils.extractNumber(pin);
         final String extractedJobCode = NumberUtils.extractNumber(jobCode);

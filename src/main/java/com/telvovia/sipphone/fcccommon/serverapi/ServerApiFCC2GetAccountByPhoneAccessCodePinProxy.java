@@ -33,7 +33,7 @@ public class ServerApiFCC2GetAccountByPhoneAccessCodePinProxy extends ServerApiF
         final HashMap<String, String> params = new HashMap<>();
         // Unlike the bind request, the access code and pin are sent as given. They are not passed
         // through digit extraction and are not checked for emptiness.
-        params.put("dialin_number", PhoneNumberUtils.uniform(mPhoneNumber, 3));
+        params.put("dialin_number", PhoneNumberUtils.uniform(mPhoneNumber, PhoneNumberUtils.UNIFORM_RULE_E164));
         params.put("access_code", mAccessCode);
         params.put("subscriber_pin", mPin);
 

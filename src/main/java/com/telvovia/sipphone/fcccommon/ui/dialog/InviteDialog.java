@@ -265,7 +265,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
 					sb.append("<b>").append(name).append("</b>").append(tab);
 					// The tel: link uses the uniform form of the number, while the visible text
 					// keeps the display form.
-					sb.append("<a href=\"tel:").append(PhoneNumberUtils.uniform(number, 2)).append("\">").append(number).append("</a>");
+					sb.append("<a href=\"tel:").append(PhoneNumberUtils.uniform(number, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER)).append("\">").append(number).append("</a>");
 					sb.append("</font>");
 					sb.append("</small>").append(br);
 				}
@@ -274,7 +274,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
 		else if (mCallProfile instanceof LocalCallProfile) {
 			String dialInPhoneNumber = mCallProfile.getActiveDisplayDialInPhoneNumber();
 			sb.append(getContext().getString(R.string.invite_email_dialin_number)).append(tab);
-			sb.append("<a href=\"tel:").append(PhoneNumberUtils.uniform(dialInPhoneNumber, 2)).append("\">").append(dialInPhoneNumber).append("</a>").append(br);
+			sb.append("<a href=\"tel:").append(PhoneNumberUtils.uniform(dialInPhoneNumber, PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER)).append("\">").append(dialInPhoneNumber).append("</a>").append(br);
 		}
 		else {
         	Assert.ASSERT();

@@ -301,9 +301,9 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
             }
         }
 
-        // Only a number that is non-empty after uniform(…, 3) is searched for a calling code.
-        // Empty input shows the fallback country.
-        if (!TextUtils.isEmpty(PhoneNumberUtils.uniform(phoneNumber, 3))) {
+        // Only a number that is non-empty after uniform(…, UNIFORM_RULE_E164) is searched for a
+        // calling code. Empty input shows the fallback country.
+        if (!TextUtils.isEmpty(PhoneNumberUtils.uniform(phoneNumber, PhoneNumberUtils.UNIFORM_RULE_E164))) {
             CountriesCallingCodes.CountryCallingCode countryCallingCode = PhoneNumberUtils.extractCountryCallingCode(phoneNumber);
             if (countryCallingCode != null) {
                 mCountryNameView.setText(getContext().getString(countryCallingCode.getCountryNameResId()));
