@@ -51,7 +51,7 @@ public class Countries implements Serializable {
             countryProfile.setConferenceNumber(
                     PhoneNumberUtils.uniform(
                             JSONUtils.getString(dialinJSONObject, "number"),
-                            2));
+                            PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER));
         }
 
         countries.addCountryProfile(countryProfile);
@@ -91,7 +91,7 @@ public class Countries implements Serializable {
                         JSONUtils.getString(tollNumber, "international_format"));
                 countryProfile.setConferenceNumber(PhoneNumberUtils.uniform(
                         JSONUtils.getString(tollNumber, "dial_in_number"),
-                        2));
+                        PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER));
 
                 final String conferenceNumber = countryProfile.getConferenceNumber();
                 // Entries whose dial-in number is null, empty or blank are dropped, so every

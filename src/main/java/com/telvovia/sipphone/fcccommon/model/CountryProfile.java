@@ -121,7 +121,7 @@ public class CountryProfile implements Serializable {
     public String getConferenceNumberForDialer() {
         String phoneNumber = PhoneNumberUtils.uniform(
                 mConferenceNumber,
-                2);
+                PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
 
         if (!TextUtils.isEmpty(phoneNumber) && !phoneNumber.startsWith("+")) {
             if (phoneNumber.length() == 10) {

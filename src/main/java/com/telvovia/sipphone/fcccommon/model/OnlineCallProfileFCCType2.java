@@ -146,7 +146,7 @@ public class OnlineCallProfileFCCType2 extends AbsOnlineCallProfile {
     public String getActiveDialinPstnUrl(Context context, CountryProfile countryProfile) {
         String result = PhoneNumberUtils.uniform(
             countryProfile.getConferenceNumberForDialer(),
-            2);
+            PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
 
         final String accessCode = getActiveAccessCode();
         if (!TextUtils.isEmpty(accessCode)) {
@@ -159,7 +159,7 @@ public class OnlineCallProfileFCCType2 extends AbsOnlineCallProfile {
     @Override
     public String getActiveDialinPstnUrlForInvitation(Context context, CountryProfile countryProfile) {
         String result = PhoneNumberUtils.uniform(
-            countryProfile.getDisplayConferenceNumberEx(), 2);
+            countryProfile.getDisplayConferenceNumberEx(), PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
 
         // Uses the participant code whatever the active type is, so the host code never goes into
         // an invitation.
@@ -172,7 +172,7 @@ public class OnlineCallProfileFCCType2 extends AbsOnlineCallProfile {
     @Override
     public String getActiveDialinSipUrl(String serverUrl) {
         // The user part is the number with "_code" appended when a code exists.
-        String result = PhoneNumberUtils.uniform(getActiveDialInPhoneNumber(), 3);
+        String result = PhoneNumberUtils.uniform(getActiveDialInPhoneNumber(), PhoneNumberUtils.UNIFORM_RULE_E164);
         final String accessCode = getActiveAccessCode();
         if (!TextUtils.isEmpty(accessCode)) {
             result += "_" + accessCode;

@@ -274,7 +274,7 @@ public class TelephonyActivity extends BaseActivity {
         final Intent intent = new Intent(context, TelephonyActivity.class);
         // Other profile types get no extras, so the activity finishes on its first resume.
         if (callProfile instanceof LocalCallProfile) {
-            final String phoneNumber = PhoneNumberUtils.uniform(((LocalCallProfile) callProfile).getDialInPhoneNumber(), 2);
+            final String phoneNumber = PhoneNumberUtils.uniform(((LocalCallProfile) callProfile).getDialInPhoneNumber(), PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
             final String accessCode = ((LocalCallProfile) callProfile).getGuestAccessCode();
             intent.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
             intent.putExtra(EXTRA_ACCESS_CODE, accessCode);
@@ -284,7 +284,7 @@ public class TelephonyActivity extends BaseActivity {
             // Without an active country profile no extras are set, so the activity finishes
             // without dialing.
             if (countryProfile != null) {
-                final String phoneNumber = PhoneNumberUtils.uniform(countryProfile.getConferenceNumberForDialer(), 2);
+                final String phoneNumber = PhoneNumberUtils.uniform(countryProfile.getConferenceNumberForDialer(), PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER);
                 final String accessCode = ((OnlineCallProfileFCCType2) callProfile).getActiveAccessCode();
                 intent.putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
                 intent.putExtra(EXTRA_ACCESS_CODE, accessCode);

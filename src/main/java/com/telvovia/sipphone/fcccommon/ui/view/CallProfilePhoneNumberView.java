@@ -91,7 +91,7 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
             public void run() {
                 mPhoneNumberLabelView.setText(
                         PhoneNumberUtils.format(
-                                PhoneNumberUtils.uniform(getPhoneNumber(), mTrimControlChars ? 2 : 0), null, false));
+                                PhoneNumberUtils.uniform(getPhoneNumber(), mTrimControlChars ? PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER : 0), null, false));
                 updateViews();
             }
         });
@@ -208,7 +208,7 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
         String formattedPhoneNumber =
                 PhoneNumberUtils.format(
                         PhoneNumberUtils.uniform(
-                                phoneNumber, mTrimControlChars ? 2 : 0), null, false);
+                                phoneNumber, mTrimControlChars ? PhoneNumberUtils.UNIFORM_RULE_BASE_NUMBER : 0), null, false);
         mPhoneNumberLabelView.setText(formattedPhoneNumber);
         mPhoneNumberEditView.setText(formattedPhoneNumber);
 
