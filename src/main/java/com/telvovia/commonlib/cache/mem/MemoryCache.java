@@ -144,20 +144,20 @@ public class MemoryCache<Value> {
     private static int getDefaultMemoryPoolSize() {
         final int size = Hardware.estimateTotalMemory();
         final int memory;
-        // Tiers 0 and 1 share the smallest budget, and anything above 4 gets the largest. Sizes
-        // are in bytes, e.g. 5120000 is 5000 KiB.
+        // MEM_SIZE_UNKNOWN and MEM_SIZE_LESS_256MB share the smallest budget, and anything above
+        // MEM_SIZE_LESS_2GB gets the largest. Sizes are in bytes, e.g. 5120000 is 5000 KiB.
         switch (size) {
-            case 0:
-            case 1:
+            case Hardware.MEM_SIZE_UNKNOWN:
+            case Hardware.MEM_SIZE_LESS_256MB:
                 memory = 5120000;
                 break;
-            case 2:
+            case Hardware.MEM_SIZE_LESS_512MB:
                 memory = 10240000;
                 break;
-            case 3:
+            case Hardware.MEM_SIZE_LESS_1GB:
                 memory = 30720000;
                 break;
-            case 4:
+            case Hardware.MEM_SIZE_LESS_2GB:
                 memory = 61440000;
                 break;
             default:
@@ -176,17 +176,17 @@ public class MemoryCache<Value> {
         final int count;
         // Same tiers as the pool size. Each step doubles the count, from 256 up to 4096.
         switch (size) {
-            case 0:
-            case 1:
+            case Hardware.MEM_SIZE_UNKNOWN:
+            case Hardware.MEM_SIZE_LESS_256MB:
                 count = 256;
                 break;
-            case 2:
+            case Hardware.MEM_SIZE_LESS_512MB:
                 count = 512;
                 break;
-            case 3:
+            case Hardware.MEM_SIZE_LESS_1GB:
                 count = 1024;
                 break;
-            case 4:
+            case Hardware.MEM_SIZE_LESS_2GB:
                 count = 2048;
                 break;
             default:
