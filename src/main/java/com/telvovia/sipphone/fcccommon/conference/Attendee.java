@@ -99,7 +99,7 @@ public class Attendee implements
     }
 
     public boolean isServiceAttendee() {
-        return (mAttendeeData.mClientType == 3);
+        return (mAttendeeData.mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE_ASD);
     }
 
     // Parcelable

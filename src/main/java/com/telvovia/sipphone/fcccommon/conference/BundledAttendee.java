@@ -133,21 +133,21 @@ public class BundledAttendee implements Parcelable, Serializable {
     }
 
     /**
-     * An empty bundle returns 3.
+     * An empty bundle returns ROLE_TYPE_LISTENER.
      */
     public int getRoleType() {
-        // Role type 1 takes precedence over 2, otherwise 3
+        // ROLE_TYPE_MODERATOR takes precedence over ROLE_TYPE_SPEAKER, otherwise ROLE_TYPE_LISTENER
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mRoleType == 1) {
-                return 1;
+            if (attendee.getAttendeeData().mRoleType == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR) {
+                return RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR;
             }
         }
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mRoleType == 2) {
-                return 2;
+            if (attendee.getAttendeeData().mRoleType == RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER) {
+                return RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER;
             }
         }
-        return 3;
+        return RtMessages.AbsRtMessage.ROLE_TYPE_LISTENER;
     }
 
     /**
@@ -203,18 +203,18 @@ public class BundledAttendee implements Parcelable, Serializable {
      * clock that peekActiveSpeakerState uses.
      */
     public int getActiveSpeakerState(final long time) {
-        // State 0 takes precedence over 1, otherwise 2
+        // STATE_ACTIVE takes precedence over STATE_DELAYED, otherwise STATE_INACTIVE
         for (Attendee attendee: mAttendees) {
-            if (attendee.getActiveSpeakerStatusData().getState(time) == 0) {
-                return 0;
+            if (attendee.getActiveSpeakerStatusData().getState(time) == ActiveSpeakerStatusData.STATE_ACTIVE) {
+                return ActiveSpeakerStatusData.STATE_ACTIVE;
             }
         }
         for (Attendee attendee: mAttendees) {
-            if (attendee.getActiveSpeakerStatusData().getState(time) == 1) {
-                return 1;
+            if (attendee.getActiveSpeakerStatusData().getState(time) == ActiveSpeakerStatusData.STATE_DELAYED) {
+                return ActiveSpeakerStatusData.STATE_DELAYED;
             }
         }
-        return 2;
+        return ActiveSpeakerStatusData.STATE_INACTIVE;
     }
 
     /**
@@ -270,46 +270,47 @@ public class BundledAttendee implements Parcelable, Serializable {
     }
 
     /**
-     * 1 wins as soon as it is seen. Otherwise any 2 gives 2, and an empty bundle or no match gives
-     * 3. The two methods below follow the same rule.
+     * MUTE_TYPE_STRICT wins as soon as it is seen. Otherwise any MUTE_TYPE_RELAXED gives
+     * MUTE_TYPE_RELAXED, and an empty bundle or no match gives MUTE_TYPE_FALSE. The two methods
+     * below follow the same rule.
      */
     public int getMuteTypeSelf() {
-        int muteType = 3;
+        int muteType = RtMessages.AbsRtMessage.MUTE_TYPE_FALSE;
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mMuteTypeSelf == 1) {
-                muteType = 1;
+            if (attendee.getAttendeeData().mMuteTypeSelf == RtMessages.AbsRtMessage.MUTE_TYPE_STRICT) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_STRICT;
                 break;
             }
-            if (attendee.getAttendeeData().mMuteTypeSelf == 2) {
-                muteType = 2;
+            if (attendee.getAttendeeData().mMuteTypeSelf == RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED;
             }
         }
         return muteType;
     }
 
     public int getMuteTypeModerator() {
-        int muteType = 3;
+        int muteType = RtMessages.AbsRtMessage.MUTE_TYPE_FALSE;
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mMuteTypeModerator == 1) {
-                muteType = 1;
+            if (attendee.getAttendeeData().mMuteTypeModerator == RtMessages.AbsRtMessage.MUTE_TYPE_STRICT) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_STRICT;
                 break;
             }
-            if (attendee.getAttendeeData().mMuteTypeModerator == 2) {
-                muteType = 2;
+            if (attendee.getAttendeeData().mMuteTypeModerator == RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED;
             }
         }
         return muteType;
     }
 
     public int getMuteTypeQa() {
-        int muteType = 3;
+        int muteType = RtMessages.AbsRtMessage.MUTE_TYPE_FALSE;
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mMuteTypeQa == 1) {
-                muteType = 1;
+            if (attendee.getAttendeeData().mMuteTypeQa == RtMessages.AbsRtMessage.MUTE_TYPE_STRICT) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_STRICT;
                 break;
             }
-            if (attendee.getAttendeeData().mMuteTypeQa == 2) {
-                muteType = 2;
+            if (attendee.getAttendeeData().mMuteTypeQa == RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED) {
+                muteType = RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED;
             }
         }
         return muteType;
@@ -339,13 +340,13 @@ public class BundledAttendee implements Parcelable, Serializable {
     }
 
     /**
-     * Audio bit 1 combined with client type 1. The VoIP variant below requires client type 2
-     * instead.
+     * Audio bit 1 combined with CLIENT_TYPE_FOREIGN. The VoIP variant below requires
+     * CLIENT_TYPE_PRIVATE instead.
      */
     public boolean hasPstnAudioMediaType() {
         for (Attendee attendee: mAttendees) {
             if (((attendee.getAttendeeData().mMediaType & 1) != 0)
-                    && (attendee.getAttendeeData().mClientType == 1)) {
+                    && (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_FOREIGN)) {
                 return true;
             }
         }
@@ -355,7 +356,7 @@ public class BundledAttendee implements Parcelable, Serializable {
     public boolean hasVoIPAudioMediaType() {
         for (Attendee attendee: mAttendees) {
             if (((attendee.getAttendeeData().mMediaType & 1) != 0)
-                    && (attendee.getAttendeeData().mClientType == 2)) {
+                    && (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE)) {
                 return true;
             }
         }
@@ -383,12 +384,13 @@ public class BundledAttendee implements Parcelable, Serializable {
     }
 
     /**
-     * Bit 0x20 counts for any attendee. Otherwise it takes role type 1 on client type 2.
+     * Bit 0x20 counts for any attendee. Otherwise it takes ROLE_TYPE_MODERATOR on
+     * CLIENT_TYPE_PRIVATE.
      */
     public boolean hasControlFacilities() {
         for (Attendee attendee: mAttendees) {
             if (((attendee.getAttendeeData().mMediaType & 0x20) != 0)
-                    || ((attendee.getAttendeeData().mRoleType == 1) && (attendee.getAttendeeData().mClientType == 2))) {
+                    || ((attendee.getAttendeeData().mRoleType == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR) && (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE))) {
                 return true;
             }
         }
@@ -397,7 +399,7 @@ public class BundledAttendee implements Parcelable, Serializable {
 
     public boolean hasPrivateClient() {
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mClientType == 2) {
+            if (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE) {
                 return true;
             }
         }
@@ -414,7 +416,7 @@ public class BundledAttendee implements Parcelable, Serializable {
     }
 
     /**
-     * A screen-sharing attendee is preferred, then any client type 2. 0 means none.
+     * A screen-sharing attendee is preferred, then any CLIENT_TYPE_PRIVATE. 0 means none.
      */
     public long getSessionIdForScreenSharingPromotion() {
         for (Attendee attendee: mAttendees) {
@@ -424,7 +426,7 @@ public class BundledAttendee implements Parcelable, Serializable {
             }
         }
         for (Attendee attendee: mAttendees) {
-            if (attendee.getAttendeeData().mClientType == 2) {
+            if (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE) {
                 return attendee.getAttendeeData().mSessionId;
             }
         }
@@ -436,7 +438,7 @@ public class BundledAttendee implements Parcelable, Serializable {
             // parse replaces the state read by getType and getIdentifier, so both are read right
             // after each parse and before any other parse.
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 2) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_EMAIL) {
                 return NetworkIdentifier.getInstance().getIdentifier();
             }
         }
@@ -447,7 +449,7 @@ public class BundledAttendee implements Parcelable, Serializable {
         String result = null;
         for (Attendee attendee: mAttendees) {
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 1) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_PHONE_NUMBER) {
                 result = PhoneNumberUtils.format(NetworkIdentifier.getInstance().getIdentifier(), null,
                         false);
                 break;
@@ -464,13 +466,13 @@ public class BundledAttendee implements Parcelable, Serializable {
         String result = null;
         for (Attendee attendee: mAttendees) {
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 2) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_EMAIL) {
                 return NetworkIdentifier.getInstance().getIdentifier();
             }
         }
         for (Attendee attendee: mAttendees) {
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 1) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_PHONE_NUMBER) {
                 return PhoneNumberUtils.format(NetworkIdentifier.getInstance().getIdentifier(), null,
                         false);
             }
@@ -490,13 +492,13 @@ public class BundledAttendee implements Parcelable, Serializable {
         ArrayList<String> result = new ArrayList<String>();
         for (Attendee attendee: mAttendees) {
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 2) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_EMAIL) {
                 result.add(NetworkIdentifier.getInstance().getIdentifier());
             }
         }
         for (Attendee attendee: mAttendees) {
             NetworkIdentifier.getInstance().parse(attendee.getAttendeeData().mCallerIdentifier);
-            if (NetworkIdentifier.getInstance().getType() == 1) {
+            if (NetworkIdentifier.getInstance().getType() == NetworkIdentifier.TYPE_PHONE_NUMBER) {
                 result.add(NetworkIdentifier.getInstance().getIdentifier());
             }
         }
@@ -603,7 +605,7 @@ public class BundledAttendee implements Parcelable, Serializable {
             for (int i = 0; i < bAttendee.getAttendeesCount(); i++) {
                 final Attendee attendee = bAttendee.getAttendeeAt(i);
                 // Priority ladder: a locally entered custom name wins, then a custom name from
-                // client type 2, then any custom name (as secondary only), then a network
+                // CLIENT_TYPE_PRIVATE, then any custom name (as secondary only), then a network
                 // identifier. Whitespace-only names count as absent.
                 if (!TextUtils.isEmpty(attendee.getAttendeeData().mCustomName) && !TextUtils.isEmpty(attendee.getAttendeeData().mCustomName.trim()) && !attendee.getAttendeeData().mIsCustomNameFromNetwork) {
                     completed = true;
@@ -613,12 +615,12 @@ public class BundledAttendee implements Parcelable, Serializable {
                 }
             }
             //
-            // Check if there are custom name of an attendee with client type 2
+            // Check if there are custom name of an attendee with CLIENT_TYPE_PRIVATE
             //
             if (!completed) {
                 for (int i = 0; i < bAttendee.getAttendeesCount(); i++) {
                     final Attendee attendee = bAttendee.getAttendeeAt(i);
-                    if (!TextUtils.isEmpty(attendee.getAttendeeData().mCustomName) && !TextUtils.isEmpty(attendee.getAttendeeData().mCustomName.trim()) && (attendee.getAttendeeData().mClientType == 2)) {
+                    if (!TextUtils.isEmpty(attendee.getAttendeeData().mCustomName) && !TextUtils.isEmpty(attendee.getAttendeeData().mCustomName.trim()) && (attendee.getAttendeeData().mClientType == RtMessages.AbsRtMessage.CLIENT_TYPE_PRIVATE)) {
                         completed = true;
                         mPrimaryIdentifier = attendee.getAttendeeData().mCustomName.trim();
                         mSecondaryIdentifier = bAttendee.extractNetworkIdentifier(false);

@@ -77,8 +77,8 @@ public class BundledAttendees {
                 break;
             }
             final BundledAttendee bundledAttendee = mBundledAttendees.get(index);
-            // Role type 1 is what this class counts as a moderator.
-            if (bundledAttendee.getRoleType() != 1) {
+            // ROLE_TYPE_MODERATOR is what this class counts as a moderator.
+            if (bundledAttendee.getRoleType() != RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR) {
                 indexTableValid = false;
                 break;
             }
@@ -87,7 +87,7 @@ public class BundledAttendees {
             mModeratorIdsIndexTable.clear();
             for (int i = 0; i < mBundledAttendees.size(); i++) {
                 final BundledAttendee bundledAttendee = mBundledAttendees.get(i);
-                if (bundledAttendee.getRoleType() == 1)
+                if (bundledAttendee.getRoleType() == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR)
                     mModeratorIdsIndexTable.put(i, null);
             }
         }
@@ -404,7 +404,7 @@ public class BundledAttendees {
     }
 
     private void updateIndexes(final BundledAttendee bundledAttendee, final int index) {
-        if (bundledAttendee.getRoleType() == 1)
+        if (bundledAttendee.getRoleType() == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR)
             mModeratorIdsIndexTable.put(index, null);
         else
             mModeratorIdsIndexTable.remove(index);
@@ -502,7 +502,7 @@ public class BundledAttendees {
                 if (attendeeData.mAudioKey != 0)
                     mAudioKeysIndexTable.put(attendeeData.mAudioKey, i);
             }
-            if (bundledAttendee.getRoleType() == 1)
+            if (bundledAttendee.getRoleType() == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR)
                 mModeratorIdsIndexTable.put(i, null);
             if ((bundledAttendee.getMediaType() & 4) != 0)
                 mScreenSharingPresenterIdsIndexTable.put(i, null);

@@ -122,9 +122,9 @@ public class BundledAttendeesFilter {
 
     //pvt
     private boolean isAttendeeAccepted(final BundledAttendee bundledAttendee) {
-        // With this flag set, attendees whose active speaker state is 2 are dropped.
+        // With this flag set, attendees whose active speaker state is STATE_INACTIVE are dropped.
         if (mFilterParamActiveSpeakersOnly) {
-            if (bundledAttendee.peekActiveSpeakerState() == 2) {
+            if (bundledAttendee.peekActiveSpeakerState() == ActiveSpeakerStatusData.STATE_INACTIVE) {
                 return false;
             }
         }
@@ -212,16 +212,16 @@ public class BundledAttendeesFilter {
 
         //pvt
         private int getRoleWeight(final int roleType) {
-            // Role types 1, 2 and 3 map to weights 0, 1 and 2. Every other role type gets 3, so
-            // those attendees sort last.
+            // ROLE_TYPE_MODERATOR, ROLE_TYPE_SPEAKER and ROLE_TYPE_LISTENER map to weights 0, 1 and
+            // 2. Every other role type gets 3, so those attendees sort last.
             switch (roleType) {
-                case 1: {
+                case RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR: {
                     return 0;
                 }
-                case 2: {
+                case RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER: {
                     return 1;
                 }
-                case 3: {
+                case RtMessages.AbsRtMessage.ROLE_TYPE_LISTENER: {
                     return 2;
                 }
                 default: {
@@ -287,10 +287,10 @@ public class BundledAttendeesFilter {
         //ovd
         @Override
         public int compare(final BundledAttendee bundledAttendee1, final BundledAttendee bundledAttendee2) {
-            // The -1 default covers the case where only the second attendee is in state 2.
+            // The -1 default covers the case where only the second attendee is in STATE_INACTIVE.
             int result = -1;
-            if (bundledAttendee1.getActiveSpeakerState(mSortTime) != 2 &&
-                    bundledAttendee2.getActiveSpeakerState(mSortTime) != 2) {
+            if (bundledAttendee1.getActiveSpeakerState(mSortTime) != ActiveSpeakerStatusData.STATE_INACTIVE &&
+                    bundledAttendee2.getActiveSpeakerState(mSortTime) != ActiveSpeakerStatusData.STATE_INACTIVE) {
                 final long time1 = bundledAttendee1.getActiveSpeakerFirstActiveTime();
                 final long time2 = bundledAttendee2.getActiveSpeakerFirstActiveTime();
                 if (time1 < time2) {
@@ -300,8 +300,8 @@ public class BundledAttendeesFilter {
                 } else {
                     result = 0;
                 }
-            } else if (bundledAttendee1.getActiveSpeakerState(mSortTime) == 2) {
-                if (bundledAttendee2.getActiveSpeakerState(mSortTime) != 2) {
+            } else if (bundledAttendee1.getActiveSpeakerState(mSortTime) == ActiveSpeakerStatusData.STATE_INACTIVE) {
+                if (bundledAttendee2.getActiveSpeakerState(mSortTime) != ActiveSpeakerStatusData.STATE_INACTIVE) {
                     result = 1;
                 } else {
                     final String primaryIdentifier1 = bundledAttendee1.getUIPrimaryIdentifier(getContext());
