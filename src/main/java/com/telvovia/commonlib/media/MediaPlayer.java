@@ -207,9 +207,9 @@ public class MediaPlayer implements MediaPlayerThread.Listener {
       if (!mDestroyed) {
         boolean newStateRequested = false;
         // Only a state with zero position and positive duration is held back. Any other state
-        // following state 4 is applied.
-        if (mInternalState.getState() == 4
-            && state.getState() != 4
+        // following STATE_SEEKING is applied.
+        if (mInternalState.getState() == MediaPlayerState.STATE_SEEKING
+            && state.getState() != MediaPlayerState.STATE_SEEKING
             && state.getPosition() == 0
             && state.getDuration() > 0) {
           // A state with zero position right after completion is not applied; the state is

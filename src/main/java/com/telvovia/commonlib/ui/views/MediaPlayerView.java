@@ -145,10 +145,10 @@ public class MediaPlayerView extends TextureView {
             super.onRestoreInstanceState(savedState.getSuperState());
             mLayoutType = savedState.mLayoutType;
             mResetSurface = savedState.mResetSurface;
-            // Player code 0 is the code getState reports as STATE_IDLE. The surface is blanked
-            // only when there is no player or the player is idle, so a visible frame is not wiped
-            // during playback.
-            if (mResetSurface && (mMediaPlayer == null || mMediaPlayer.getState().getState() == 0)) {
+            // Player code MediaPlayerState.STATE_IDLE is the code getState reports as STATE_IDLE.
+            // The surface is blanked only when there is no player or the player is idle, so a
+            // visible frame is not wiped during playback.
+            if (mResetSurface && (mMediaPlayer == null || mMediaPlayer.getState().getState() == MediaPlayerState.STATE_IDLE)) {
                 clearSurface();
                 setVideoDimensions(0, 0);
             }
@@ -177,7 +177,7 @@ public class MediaPlayerView extends TextureView {
         if (mResetSurface != resetSurface) {
             mResetSurface = resetSurface;
             // Same rule as on restore: blank only when there is no player or the player is idle.
-            if (mResetSurface && (mMediaPlayer == null || mMediaPlayer.getState().getState() == 0)) {
+            if (mResetSurface && (mMediaPlayer == null || mMediaPlayer.getState().getState() == MediaPlayerState.STATE_IDLE)) {
                 clearSurface();
                 setVideoDimensions(0, 0);
             }
@@ -188,15 +188,15 @@ public class MediaPlayerView extends TextureView {
         if (mMediaPlayer != null) {
             // Maps the player's state codes onto the view's states
             switch (mMediaPlayer.getState().getState()) {
-                case 0:
+                case MediaPlayerState.STATE_IDLE:
                     return STATE_IDLE;
-                case 1:
+                case MediaPlayerState.STATE_PREPARING:
                     return STATE_PREPARING;
-                case 2:
+                case MediaPlayerState.STATE_PLAYING:
                     return STATE_PLAYING;
-                case 3:
+                case MediaPlayerState.STATE_PAUSED:
                     return STATE_PAUSED;
-                case 4:
+                case MediaPlayerState.STATE_SEEKING:
                     return STATE_SEEKING;
                 default:
                     // An unknown code asserts, then falls through to STATE_NOT_READY.
@@ -490,9 +490,9 @@ public class MediaPlayerView extends TextureView {
 
         @Override
         public void onStateChanged(MediaPlayer player, MediaPlayerState state) {
-            // Codes 2, 3 and 4 (playing, paused and seeking in getState) carry the video size. In
+            // Player codes STATE_PLAYING, STATE_PAUSED and STATE_SEEKING carry the video size. In
             // any other state the last size is kept unless mResetSurface is set.
-            if (state.getState() == 2 || state.getState() == 3 || state.getState() == 4) {
+            if (state.getState() == MediaPlayerState.STATE_PLAYING || state.getState() == MediaPlayerState.STATE_PAUSED || state.getState() == MediaPlayerState.STATE_SEEKING) {
                 setVideoDimensions(state.getVideoWidth(), state.getVideoHeight());
             } else if (mResetSurface) {
                 setVideoDimensions(0, 0);
@@ -503,8 +503,8 @@ public class MediaPlayerView extends TextureView {
             if (mPlayer != player || mPlayerState != state.getState()) {
                 mPlayer = player;
                 mPlayerState = state.getState();
-                // Entering code 0 (idle) blanks the last frame when resetting is enabled.
-                if (mPlayerState == 0 && mResetSurface) {
+                // Entering player code STATE_IDLE blanks the last frame when resetting is enabled.
+                if (mPlayerState == MediaPlayerState.STATE_IDLE && mResetSurface) {
                     clearSurface();
                 }
                 for (final WeakReference<MediaPlayerView.Listener> listenerRef : mListeners) {

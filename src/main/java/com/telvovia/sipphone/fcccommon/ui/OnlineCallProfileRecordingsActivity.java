@@ -347,7 +347,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
         // Repeated identical updates are ignored. Only a change of state or media id is handled.
         if (mMediaPlayerState.getState() != mediaPlayerState.getState() || !TextUtils.equals(mMediaPlayerState.getMediaId(), mediaPlayerState.getMediaId())) {
             mMediaPlayerState.assign(mediaPlayerState);
-            if (mMediaPlayerState.getState() != 0) {
+            if (mMediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
                 // The adapter matches this id against each recording's URL, since playback is
                 // started with the URL.
                 getListViewAdapter().setPlayingMediaId(mMediaPlayerState.getMediaId());

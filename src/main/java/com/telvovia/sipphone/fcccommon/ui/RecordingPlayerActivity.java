@@ -157,10 +157,11 @@ public class RecordingPlayerActivity
 
                 if (getVoIPServiceConnector() != null && getVoIPServiceConnector().getVoIPClientService() != null) {
                     try {
-                        // Only states 2 and 3 toggle; in any other state a click does nothing.
-                        if (mMediaPlayerState.getState() == 2) {
+                        // Only STATE_PLAYING and STATE_PAUSED toggle; in any other state a click does
+                        // nothing.
+                        if (mMediaPlayerState.getState() == MediaPlayerState.STATE_PLAYING) {
                             getVoIPServiceConnector().getVoIPClientService().pauseMediaPlayer();
-                        } else if (mMediaPlayerState.getState() == 3) {
+                        } else if (mMediaPlayerState.getState() == MediaPlayerState.STATE_PAUSED) {
                             getVoIPServiceConnector().getVoIPClientService().resumeMediaPlayer();
                         }
                     } catch (final Exception e) {
@@ -354,9 +355,9 @@ public class RecordingPlayerActivity
 
     private void onMediaPlayerStateUpdated(final MediaPlayerState state) {
 
-        // The time is recorded only on entering state 4. It must be compared before assign()
-        // overwrites the old state, and repeated state-4 updates keep the first time.
-        if (state.getState() == 4 && mMediaPlayerState.getState() != 4) {
+        // The time is recorded only on entering STATE_SEEKING. It must be compared before assign()
+        // overwrites the old state, and repeated STATE_SEEKING updates keep the first time.
+        if (state.getState() == MediaPlayerState.STATE_SEEKING && mMediaPlayerState.getState() != MediaPlayerState.STATE_SEEKING) {
             // Just started seeking, save its time
             mLastSeekTime = SystemClock.elapsedRealtime();
         }
@@ -373,8 +374,8 @@ public class RecordingPlayerActivity
 
     private void updateMediaPlayerState() {
 
-        // State 0 closes the player.
-        if (mMediaPlayerState.getState() != 0) {
+        // STATE_IDLE closes the player.
+        if (mMediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
             update();
         } else {
             finish();
