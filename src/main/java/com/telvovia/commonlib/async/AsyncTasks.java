@@ -76,9 +76,9 @@ public class AsyncTasks {
     void addTask(@NonNull final AsyncTask<?, ?> task) {
         // Only running tasks with a valid (non-zero) uuid are registered
         if (!Assert.ASSERT((task.getUuid() != 0L)
-                && (task.getState() == 1))) {
-            // A task with uuid 0 or a state other than 1 is neither stored nor reported to
-            // listeners.
+                && (task.getState() == AsyncTask.STATE_EXECUTING))) {
+            // A task with uuid 0 or a state other than STATE_EXECUTING is neither stored nor
+            // reported to listeners.
             return;
         }
         mTasks.put(task.getUuid(), task);
@@ -119,8 +119,9 @@ public class AsyncTasks {
         AsyncTask<ProgressType, ResultType> task =
                 (AsyncTask<ProgressType, ResultType>)
                         mTasks.findItemByKey(uuid);
-        // A task that is still stored but whose state is no longer 1 is treated as not found.
-        if ((task == null) || !Assert.ASSERT((task.getState() == 1))) {
+        // A task that is still stored but whose state is no longer STATE_EXECUTING is treated as
+        // not found.
+        if ((task == null) || !Assert.ASSERT((task.getState() == AsyncTask.STATE_EXECUTING))) {
             return null;
         }
         return task;
@@ -241,14 +242,14 @@ public class AsyncTasks {
         final ArrayList<AsyncTask<?, ?>> tasks = new ArrayList<>(mTasks.getSize());
         for (int i = 0; i < mTasks.getSize(); i++) {
             final AsyncTask<?, ?> task = mTasks.getItemAt(i);
-            if (Assert.ASSERT(task.getState() == 1)) {
+            if (Assert.ASSERT(task.getState() == AsyncTask.STATE_EXECUTING)) {
                 tasks.add(task);
             }
         }
         for (final AsyncTask<?, ?> task : tasks) {
             // The state is checked again because an earlier callback may have ended a later task.
             // A false from the iterator stops the walk.
-            if ((task.getState() == 1) && !iterator.onIteration(task)) {
+            if ((task.getState() == AsyncTask.STATE_EXECUTING) && !iterator.onIteration(task)) {
                 break;
             }
         }

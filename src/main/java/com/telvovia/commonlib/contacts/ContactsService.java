@@ -133,16 +133,16 @@ public class ContactsService extends Service {
                 @Override
                 public void onAsyncTaskStateChanged(@NonNull final AsyncTask<Void, List<ContactImpl>> asyncTask,
                                                     final int state) {
-                    // The start time is recorded on state 1 so the state 3 log can report the
-                    // elapsed time.
-                    if (state == 1) {
+                    // The start time is recorded on STATE_EXECUTING so the STATE_FINISHED log can
+                    // report the elapsed time.
+                    if (state == AsyncTask.STATE_EXECUTING) {
                         mSyncTime = System.currentTimeMillis();
                         LOGGER.d("Contacts synchronization started");
 
-                    } else if (state == 2) {
+                    } else if (state == AsyncTask.STATE_CANCELED) {
                         LOGGER.d("Contacts synchronization canceled");
 
-                    } else if (state == 3) {
+                    } else if (state == AsyncTask.STATE_FINISHED) {
                         LOGGER.d("Contacts synchronization finished: " +
                                 (System.currentTimeMillis() - mSyncTime) + "ms");
                     }
