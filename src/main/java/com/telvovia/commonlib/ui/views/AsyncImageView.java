@@ -103,8 +103,8 @@ public class AsyncImageView extends AbsAsyncImageView {
     }
 
     public void setUrl(final String url) {
-        // Reload when the url changes or the current state is 0 or 3
-        if (!TextUtils.equals(mUrl, url) || getState() == 0 || getState() == 3) {
+        // Reload when the url changes or the current state is STATE_INITIAL or STATE_LOAD_CANCELED
+        if (!TextUtils.equals(mUrl, url) || getState() == STATE_INITIAL || getState() == STATE_LOAD_CANCELED) {
             mUrl = url;
             reloadImage();
         }

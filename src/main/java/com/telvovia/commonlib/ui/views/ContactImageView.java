@@ -157,10 +157,10 @@ public class ContactImageView extends AbsAsyncImageView implements BaseActivity.
     }
 
     public void setIdentifier(int identifierType, @Nullable String identifier) {
-        // An unchanged type and identifier does not restart loading unless getState() returns 0 or
-        // 3.
+        // An unchanged type and identifier does not restart loading unless getState() returns
+        // STATE_INITIAL or STATE_LOAD_CANCELED.
         if (identifierType != mIdentifierType || !TextUtils.equals(mIdentifier, identifier) ||
-                getState() == 0 || getState() == 3) {
+                getState() == STATE_INITIAL || getState() == STATE_LOAD_CANCELED) {
             mIdentifierType = identifierType;
             mIdentifier = identifier;
             reloadImage();
