@@ -127,7 +127,7 @@ public class ContactImageView extends AbsAsyncImageView implements BaseActivity.
     public void onActivityLifecycleEvent(BaseActivity activity, int event) {
         switch (event) {
             // Only this event reloads the photo; every other event is ignored.
-            case 3:
+            case BaseActivity.EVENT_ON_RESUME:
                 reloadImage();
                 break;
 
