@@ -60,11 +60,11 @@ public class ServerApiFCC2CreateAccountProxy extends ServerApiFCC2AccountProxy {
 
         } catch (final ServerApiException e1) {
 
-            // Error 9 with a random key: retry once secured with that key
+            // ERROR_INVALID_SIGNATURE with a random key: retry once secured with that key
             final int error = e1.getError();
-            // Only error 9 that carries a non-empty rand leads to a retry, and there is exactly
-            // one. Any other error, or a failure of the retry, reaches the caller.
-            if (error != 9) {
+            // Only ERROR_INVALID_SIGNATURE that carries a non-empty rand leads to a retry, and
+            // there is exactly one. Any other error, or a failure of the retry, reaches the caller.
+            if (error != ServerApiException.ERROR_INVALID_SIGNATURE) {
                 throw e1;
             }
             final String rand = e1.getRand();

@@ -77,11 +77,11 @@ public class BindPhoneNumberTask
             final String phoneNumber = proxy.bind(mPhoneNumber, mAccessCode, mPin, mAudioKey);
             result = Result.createWithPhoneNumber(phoneNumber);
         } catch (ServerApiException e) {
-            // Server error 1 maps to NOT_FOUND, 11 to FORBIDDEN, and any other server code to
-            // SERVER.
-            if (e.getError() == 1) {
+            // Server error ERROR_OBJECT_NOT_FOUND maps to NOT_FOUND, ERROR_FORBIDDEN to FORBIDDEN,
+            // and any other server code to SERVER.
+            if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
                 result = Result.createWithError(new Errors.BindError(Errors.BindError.Code.CODE_NOT_FOUND));
-            } else if (e.getError() == 11) {
+            } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
                 result = Result.createWithError(new Errors.BindError(Errors.BindError.Code.CODE_FORBIDDEN));
             } else {
                 result = Result.createWithError(new Errors.BindError(Errors.BindError.Code.CODE_SERVER));

@@ -56,8 +56,9 @@ public class CreateAccountTask
             final AbsOnlineCallProfile callProfile = proxy.createAccount(mFirstName, mLastName, mEmail, mPassword);
             result = Result.createWithCallProfile(callProfile);
         } catch (ServerApiException e) {
-            // Server error 5 maps to a duplicate account; every other server code becomes SERVER.
-            result = (e.getError() == 5)
+            // Server error ERROR_DUPLICATE_RECORD maps to a duplicate account; every other server
+            // code becomes SERVER.
+            result = (e.getError() == ServerApiException.ERROR_DUPLICATE_RECORD)
                     ? Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_DUPLICATE_FOUND))
                     : Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_SERVER));
         } catch (ParseResponseException e) {

@@ -77,13 +77,13 @@ public class GetAccountPreferencesTask extends AbsAppConfigurationBasedTask<Void
         } catch (final ServerApiException e) {
             // Only three server error values get their own code; every other value falls through
             // to CODE_SERVER.
-            if (e.getError() == 1) {
+            if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_NOT_FOUND));
                 
-            } else if (e.getError() == 3) {
+            } else if (e.getError() == ServerApiException.ERROR_INVALID_KEY) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS));
                 
-            } else if (e.getError() == 11) {
+            } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_FORBIDDEN));
                 
             } else {

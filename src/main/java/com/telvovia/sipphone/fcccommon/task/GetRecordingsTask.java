@@ -84,13 +84,13 @@ public class GetRecordingsTask extends AbsAppConfigurationBasedTask<Void, GetRec
         } catch (final ServerApiException e) {
             // Only three server error values get their own code; any other value becomes
             // CODE_SERVER.
-            if (e.getError() == 1) {
+            if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_NOT_FOUND));
 
-            } else if (e.getError() == 3) {
+            } else if (e.getError() == ServerApiException.ERROR_INVALID_KEY) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS));
 
-            } else if (e.getError() == 11) {
+            } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
                 result = Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_FORBIDDEN));
 
             } else {
