@@ -178,8 +178,8 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
             case STATE_INITIALIZING: {
                 // If the service already reports either flag, attach to the existing call instead
                 // of dialing again.
-                if ((callState & 0x10000000) != 0 ||
-                        (callState & 0x20000000) != 0) {
+                if ((callState & CallState.CALL_STATE_MASK_ACTIVE) != 0 ||
+                        (callState & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
                     setState(STATE_CALLING);
                 } else {
                     String phoneNumber = PhoneNumberUtils.uniform(mCallProfile.getActiveDialInPhoneNumber());
@@ -205,8 +205,8 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
             case STATE_CALLING: {
                 // Neither flag is set any more, so the call ended while this screen was away;
                 // close it.
-                if ((callState & 0x10000000) == 0 &&
-                        (callState & 0x20000000) == 0) {
+                if ((callState & CallState.CALL_STATE_MASK_ACTIVE) == 0 &&
+                        (callState & CallState.CALL_STATE_MASK_ESTABLISHING) == 0) {
                     finish();
                     return;
                 }
@@ -330,8 +330,8 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
     protected void onCallStateChanged(final CallState callState) {
 
         final boolean callStartedFirstTime = isInitialized() &&
-                (getCallState().getCallState() & 0x10000000) == 0 &&
-                (callState.getCallState() & 0x10000000) != 0;
+                (getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0 &&
+                (callState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
 
         // With no call data and no profile there is nothing to bind the call to. Fail unless the
         // user already dropped it.
@@ -351,8 +351,8 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
 
         // Runs after super so it sees the updated call state.
         if (mState == STATE_CALLING
-                && (getCallState().getCallState() & 0x10000000) == 0
-                && (getCallState().getCallState() & 0x20000000) == 0) {
+                && (getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0
+                && (getCallState().getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) == 0) {
             onCallFailed();
         }
     }

@@ -59,8 +59,8 @@ public abstract class AbsLaunchActivity extends AbsVoIPServiceActivity {
     }
 
     protected boolean launchCallActivityIfNeeded(final CallState callState) {
-        if ((callState.getCallState() & 0x10000000) != 0 ||
-                (callState.getCallState() & 0x20000000) != 0) {
+        if ((callState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0 ||
+                (callState.getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
             final Intent intent = new Intent();
 
             // Client 0 always uses the voice screen. Otherwise, last call type 1 or a clear lowest

@@ -565,9 +565,9 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
         addTrackingFlag(TRACKING_FLAG_CALL_STATE_VALID);
         updateControls(UPDATE_UI_TYPE_CALL_STATE);
 
-        // Whenever bit 0x10000000 is clear in the new call state, the shown duration is reset to
-        // 0.
-        if ((mCallState.getCallState() & 0x10000000) == 0) {
+        // Whenever bit CALL_STATE_MASK_ACTIVE is clear in the new call state, the shown duration
+        // is reset to 0.
+        if ((mCallState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0) {
             onCallDurationChanged(0);
         }
     }

@@ -198,8 +198,8 @@ public class VoiceCallActivity extends AbsCallActivity {
                 state = 2;
                 break;
             case 1:
-                // Bit 0x10000000 is the same bit onCallStateChanged treats as "active".
-                state = ((getCallState().getCallState() & 0x10000000) != 0) ? 3 : 2;
+                // Bit CALL_STATE_MASK_ACTIVE is the same bit onCallStateChanged treats as "active".
+                state = ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) ? 3 : 2;
                 break;
             case 2:
                 state = 4;
@@ -214,10 +214,10 @@ public class VoiceCallActivity extends AbsCallActivity {
                 Assert.ASSERT();
         }
 
-        // Bit 0x40000000 overrides the mapping above: 2 if bit 0x10000000 or 0x20000000 is also
-        // set, otherwise 1.
-        if ((getCallState().getCallState() & 0x40000000) != 0) {
-            if ((getCallState().getCallState() & 0x10000000) != 0 || (getCallState().getCallState() & 0x20000000) != 0) {
+        // Bit CALL_STATE_MASK_INDETERMINATE overrides the mapping above: 2 if bit
+        // CALL_STATE_MASK_ACTIVE or CALL_STATE_MASK_ESTABLISHING is also set, otherwise 1.
+        if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_INDETERMINATE) != 0) {
+            if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0 || (getCallState().getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
                 state = 2;
             } else {
                 state = 1;
@@ -427,8 +427,8 @@ public class VoiceCallActivity extends AbsCallActivity {
     protected void onCallStateChanged(CallState callState) {
         // Read before super receives the new state, so "was" and "had" hold the values from before
         // this change.
-        final boolean wasActive = (getCallState().getCallState() & 0x10000000) != 0;
-        final boolean isActive = (callState.getCallState() & 0x10000000) != 0;
+        final boolean wasActive = (getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
+        final boolean isActive = (callState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
         final boolean hadAudioMedia = (getCallState().getActiveMediaTypes() & 1) != 0;
         final boolean hasAudioMedia = (callState.getActiveMediaTypes() & 1) != 0;
 

@@ -978,11 +978,12 @@ public class ConfControlCallActivity extends AbsCallActivity {
     }
 
     /**
-     * The panel merges server-side state into the local state. Unless bit 0x40000000 is set in the
-     * local mute or hold state, a mute or hold reported on the own bundled attendee forces that
-     * state to 1. The call state is 3 in a voice call and 0 otherwise. It is overridden when
-     * getCallState() has bit 0x40000000: 1 if neither 0x10000000 nor 0x20000000 is also set, else
-     * 2. Example: 0x50000000 gives 2.
+     * The panel merges server-side state into the local state. Unless bit
+     * CALL_STATE_MASK_INDETERMINATE is set in the local mute or hold state, a mute or hold reported
+     * on the own bundled attendee forces that state to 1. The call state is 3 in a voice call and 0
+     * otherwise. It is overridden when getCallState() has bit CALL_STATE_MASK_INDETERMINATE: 1 if
+     * neither CALL_STATE_MASK_ACTIVE nor CALL_STATE_MASK_ESTABLISHING is also set, else 2. Example:
+     * 0x50000000 gives 2.
      */
     private void refreshVoicePanel() {
         final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
@@ -991,19 +992,19 @@ public class ConfControlCallActivity extends AbsCallActivity {
         int holdState = getCallState().getHoldState();
 
         if (bundledAttendee != null) {
-            if ((muteState & 0x40000000) == 0 && bundledAttendee.isMuteActual()) {
+            if ((muteState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0 && bundledAttendee.isMuteActual()) {
                 muteState = 1;
             }
 
-            if ((holdState & 0x40000000) == 0 && bundledAttendee.isHoldActual()) {
+            if ((holdState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0 && bundledAttendee.isHoldActual()) {
                 holdState = 1;
             }
         }
 
         int callState = isInVoiceCall ? 3 : 0;
 
-        if ((getCallState().getCallState() & 0x40000000) != 0) {
-            if ((getCallState().getCallState() & 0x10000000) == 0 && (getCallState().getCallState() & 0x20000000) == 0) {
+        if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_INDETERMINATE) != 0) {
+            if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0 && (getCallState().getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) == 0) {
                 callState = 1;
             } else {
                 callState = 2;
@@ -1538,14 +1539,15 @@ public class ConfControlCallActivity extends AbsCallActivity {
     }
 
     /**
-     * Acts only in a voice call while bit 0x40000000 of the mute state is clear. The call counts
-     * as muted when the local state is exactly 1 or the server mutes the own bundle. If the server
-     * mute is on, every attendee of the bundle is also sent MuteRtMessage with 3.
+     * Acts only in a voice call while bit CALL_STATE_MASK_INDETERMINATE of the mute state is
+     * clear. The call counts as muted when the local state is exactly 1 or the server mutes the
+     * own bundle. If the server mute is on, every attendee of the bundle is also sent
+     * MuteRtMessage with 3.
      */
     private void toggleVoiceCallMuteState() {
         if ((getCallState().getActiveMediaTypes() & 1) != 0) {
             final int state = getCallState().getMuteState();
-            if ((state & 0x40000000) == 0) {
+            if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
                 final boolean muted = (state == 1) ? true : ((bundledAttendee != null) ? bundledAttendee.isMuteActual() : false);
                 muteCall(!muted);
@@ -1566,7 +1568,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private void toggleVoiceCallHoldState() {
         if ((getCallState().getActiveMediaTypes() & 1) != 0) {
             final int state = getCallState().getHoldState();
-            if ((state & 0x40000000) == 0) {
+            if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
                 final boolean onHold = (state == 1) ? true : ((bundledAttendee != null) ? bundledAttendee.isHoldActual() : false);
                 holdCall(!onHold);

@@ -23,6 +23,7 @@ import com.telvovia.commonlib.utils.DateTimeUtils;
 import com.telvovia.sipphone.fcccommon.R;
 import com.telvovia.sipphone.fcccommon.config.BuildConfiguration;
 import com.telvovia.sipphone.fcccommon.service.CallParams;
+import com.telvovia.sipphone.fcccommon.service.CallState;
 import com.telvovia.sipphone.fcccommon.voipcore.AutoGainControlStatus;
 import com.telvovia.sipphone.fcccommon.voipcore.EchoControlStatus;
 
@@ -614,17 +615,17 @@ public class VoiceCallView extends LinearLayout {
             mBtnAudioRoute.setEnabled(true);
         }
 
-        // Bit 0x40000000 of the mute/hold state marks the control as disabled
+        // Bit CALL_STATE_MASK_INDETERMINATE of the mute/hold state marks the control as disabled
         mBtnMute.setImageResource((mMuteState == 0) ? (mIsSmallSize ? R.drawable.voice_toolbar_btn_unmuted_small : R.drawable.voice_toolbar_btn_unmuted) : (mIsSmallSize ? R.drawable.voice_toolbar_btn_muted_small : R.drawable.voice_toolbar_btn_muted));
         // Any nonzero mute state shows the muted icon, but the selected look needs exactly 1. A
-        // state carrying only the 0x40000000 bit is therefore drawn muted, disabled and
-        // unselected.
-        mBtnMute.setEnabled((mMuteState & 0x40000000) == 0);
+        // state carrying only the CALL_STATE_MASK_INDETERMINATE bit is therefore drawn muted,
+        // disabled and unselected.
+        mBtnMute.setEnabled((mMuteState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0);
         mBtnMute.setSelected(mMuteState == 1);
 
-        mBtnHold.setEnabled((mHoldState & 0x40000000) == 0);
-        // Held means exactly 1 here, so a hold state that also has the 0x40000000 bit set is drawn
-        // as not selected.
+        mBtnHold.setEnabled((mHoldState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0);
+        // Held means exactly 1 here, so a hold state that also has the
+        // CALL_STATE_MASK_INDETERMINATE bit set is drawn as not selected.
         mBtnHold.setSelected(mHoldState == 1);
 
         mTextStatus.setVisibility(View.GONE);
