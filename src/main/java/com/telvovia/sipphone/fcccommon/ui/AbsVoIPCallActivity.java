@@ -309,7 +309,7 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
             // This state is applied locally right away so the UI reacts to the request. A later
             // state from the service (message 2) overwrites it. It is skipped if startCall()
             // throws.
-            callState.setCallState(1610612737);
+            callState.setCallState(CallState.CALL_STATE_START_CALL_REQUESTED);
             onCallStateChanged(callState);
         } catch (Exception e) {
             Log.e("AbsCallActivity::startCall: Failed to start call: " + callingUrl, e);
@@ -327,7 +327,7 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
                 final CallState callState = mCallState.getTransientCopy();
                 // The same local update as in doStartCall(). It runs only if the service call did
                 // not throw.
-                callState.setCallState(1207959554);
+                callState.setCallState(CallState.CALL_STATE_END_CALL_REQUESTED);
                 onCallStateChanged(callState);
             } catch (Exception e) {
                 Log.e("AbsCallActivity::endCall: Failed to end call", e);
@@ -342,7 +342,7 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
                 final CallState callState = mCallState.getTransientCopy();
                 // The hold and mute states are set locally ahead of the service's own report,
                 // which replaces them when it arrives.
-                callState.setHoldState(state ? 1073741826 : 1073741827);
+                callState.setHoldState(state ? CallState.HOLD_STATE_HOLD_REQUESTED : CallState.HOLD_STATE_UNHOLD_REQUESTED);
                 onCallStateChanged(callState);
             } catch (Exception e) {
                 Log.e("AbsCallActivity::holdCall: Failed to hold call: " + state, e);
@@ -355,7 +355,7 @@ public abstract class AbsVoIPCallActivity extends BaseActivity implements AbsVoI
             try {
                 mVoIPServiceConnector.getVoIPClientService().muteCall(state);
                 final CallState callState = mCallState.getTransientCopy();
-                callState.setMuteState((state ? 1073741826 : 1073741827));
+                callState.setMuteState((state ? CallState.MUTE_STATE_MUTE_REQUESTED : CallState.MUTE_STATE_UNMUTE_REQUESTED));
                 onCallStateChanged(callState);
             } catch (Exception e) {
                 Log.e("AbsCallActivity::holdCall: Failed to mute call: " + state, e);

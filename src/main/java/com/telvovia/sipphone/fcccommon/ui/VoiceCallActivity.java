@@ -159,11 +159,11 @@ public class VoiceCallActivity extends AbsCallActivity {
 
     private boolean isProximityViewShouldBeActivated() {
         // Proximity mode needs an initialized call on route 1 with audio media (bit 1) active and
-        // hold state 0.
+        // hold state HOLD_STATE_UNHELD.
         boolean isProximityModeAllowed = isInitialized()
                 && (getCurrentAudioRoute() == 1)
                 && ((getCallState().getActiveMediaTypes() & 1) != 0)
-                && (getCallState().getHoldState() == 0);
+                && (getCallState().getHoldState() == CallState.HOLD_STATE_UNHELD);
         boolean proximityShouldBeActive = isProximityModeAllowed && isProximityDetected();
         return proximityShouldBeActive;
     }
@@ -292,13 +292,13 @@ public class VoiceCallActivity extends AbsCallActivity {
 
         @Override
         public void onBtnMuteClick() {
-            // Mutes when the mute state is 0, otherwise unmutes.
-            muteCall(getCallState().getMuteState() == 0);
+            // Mutes when the mute state is MUTE_STATE_UNMUTED, otherwise unmutes.
+            muteCall(getCallState().getMuteState() == CallState.MUTE_STATE_UNMUTED);
         }
 
         @Override
         public void onBtnHoldClick() {
-            holdCall(getCallState().getHoldState() == 0);
+            holdCall(getCallState().getHoldState() == CallState.HOLD_STATE_UNHELD);
         }
 
         @Override

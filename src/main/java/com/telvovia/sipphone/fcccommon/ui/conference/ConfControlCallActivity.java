@@ -810,13 +810,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
     /**
      * The proximity cover needs initialization, audio route 1, active voice media and hold state
-     * 0, and then shows only while proximity is detected.
+     * HOLD_STATE_UNHELD, and then shows only while proximity is detected.
      */
     private boolean isProximityViewShouldBeActivated() {
         final boolean isProximityModeAllowed = isInitialized()
                 && (getCurrentAudioRoute() == 1)
                 && ((getCallState().getActiveMediaTypes() & 1) != 0)
-                && (getCallState().getHoldState() == 0);
+                && (getCallState().getHoldState() == CallState.HOLD_STATE_UNHELD);
         return isProximityModeAllowed && isProximityDetected();
     }
 
@@ -980,10 +980,10 @@ public class ConfControlCallActivity extends AbsCallActivity {
     /**
      * The panel merges server-side state into the local state. Unless bit
      * CALL_STATE_MASK_INDETERMINATE is set in the local mute or hold state, a mute or hold reported
-     * on the own bundled attendee forces that state to 1. The call state is 3 in a voice call and 0
-     * otherwise. It is overridden when getCallState() has bit CALL_STATE_MASK_INDETERMINATE: 1 if
-     * neither CALL_STATE_MASK_ACTIVE nor CALL_STATE_MASK_ESTABLISHING is also set, else 2. Example:
-     * 0x50000000 gives 2.
+     * on the own bundled attendee forces that state to MUTE_STATE_MUTED or HOLD_STATE_HELD. The
+     * call state is 3 in a voice call and 0 otherwise. It is overridden when getCallState() has bit
+     * CALL_STATE_MASK_INDETERMINATE: 1 if neither CALL_STATE_MASK_ACTIVE nor
+     * CALL_STATE_MASK_ESTABLISHING is also set, else 2. Example: 0x50000000 gives 2.
      */
     private void refreshVoicePanel() {
         final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
@@ -993,11 +993,11 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
         if (bundledAttendee != null) {
             if ((muteState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0 && bundledAttendee.isMuteActual()) {
-                muteState = 1;
+                muteState = CallState.MUTE_STATE_MUTED;
             }
 
             if ((holdState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0 && bundledAttendee.isHoldActual()) {
-                holdState = 1;
+                holdState = CallState.HOLD_STATE_HELD;
             }
         }
 
@@ -1540,16 +1540,16 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
     /**
      * Acts only in a voice call while bit CALL_STATE_MASK_INDETERMINATE of the mute state is
-     * clear. The call counts as muted when the local state is exactly 1 or the server mutes the
-     * own bundle. If the server mute is on, every attendee of the bundle is also sent
-     * MuteRtMessage with 3.
+     * clear. The call counts as muted when the local state is exactly MUTE_STATE_MUTED or the
+     * server mutes the own bundle. If the server mute is on, every attendee of the bundle is also
+     * sent MuteRtMessage with 3.
      */
     private void toggleVoiceCallMuteState() {
         if ((getCallState().getActiveMediaTypes() & 1) != 0) {
             final int state = getCallState().getMuteState();
             if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
-                final boolean muted = (state == 1) ? true : ((bundledAttendee != null) ? bundledAttendee.isMuteActual() : false);
+                final boolean muted = (state == CallState.MUTE_STATE_MUTED) ? true : ((bundledAttendee != null) ? bundledAttendee.isMuteActual() : false);
                 muteCall(!muted);
                 if (bundledAttendee != null && bundledAttendee.isMuteActual()) {
                     for (int i = 0; i < bundledAttendee.getAttendeesCount(); ++i) {
@@ -1570,7 +1570,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
             final int state = getCallState().getHoldState();
             if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
-                final boolean onHold = (state == 1) ? true : ((bundledAttendee != null) ? bundledAttendee.isHoldActual() : false);
+                final boolean onHold = (state == CallState.HOLD_STATE_HELD) ? true : ((bundledAttendee != null) ? bundledAttendee.isHoldActual() : false);
                 holdCall(!onHold);
                 if (bundledAttendee != null && bundledAttendee.isHoldActual()) {
                     for (int i = 0; i < bundledAttendee.getAttendeesCount(); ++i) {

@@ -578,8 +578,8 @@ public class VoiceCallView extends LinearLayout {
                 break;
         }
 
-        // Hold state 1 means the call is held
-        if ((mHoldState == 1) || (mState == VoiceCallView.STATE_IDLE) || (mState == VoiceCallView.STATE_DIALING) || (mState == VoiceCallView.STATE_REGISTERING_ACCOUNT)) {
+        // HOLD_STATE_HELD means the call is held
+        if ((mHoldState == CallState.HOLD_STATE_HELD) || (mState == VoiceCallView.STATE_IDLE) || (mState == VoiceCallView.STATE_DIALING) || (mState == VoiceCallView.STATE_REGISTERING_ACCOUNT)) {
             // While held, idle, dialing or registering, the route cannot be changed. In these
             // states the button shows the speaker off image whatever mAudioRoute holds.
             mBtnAudioRoute.setImageResource(mIsSmallSize ? R.drawable.voice_toolbar_btn_speaker_off_small : R.drawable.voice_toolbar_btn_speaker_off);
@@ -616,17 +616,17 @@ public class VoiceCallView extends LinearLayout {
         }
 
         // Bit CALL_STATE_MASK_INDETERMINATE of the mute/hold state marks the control as disabled
-        mBtnMute.setImageResource((mMuteState == 0) ? (mIsSmallSize ? R.drawable.voice_toolbar_btn_unmuted_small : R.drawable.voice_toolbar_btn_unmuted) : (mIsSmallSize ? R.drawable.voice_toolbar_btn_muted_small : R.drawable.voice_toolbar_btn_muted));
-        // Any nonzero mute state shows the muted icon, but the selected look needs exactly 1. A
-        // state carrying only the CALL_STATE_MASK_INDETERMINATE bit is therefore drawn muted,
-        // disabled and unselected.
+        mBtnMute.setImageResource((mMuteState == CallState.MUTE_STATE_UNMUTED) ? (mIsSmallSize ? R.drawable.voice_toolbar_btn_unmuted_small : R.drawable.voice_toolbar_btn_unmuted) : (mIsSmallSize ? R.drawable.voice_toolbar_btn_muted_small : R.drawable.voice_toolbar_btn_muted));
+        // Any nonzero mute state shows the muted icon, but the selected look needs exactly
+        // MUTE_STATE_MUTED. A state carrying only the CALL_STATE_MASK_INDETERMINATE bit is
+        // therefore drawn muted, disabled and unselected.
         mBtnMute.setEnabled((mMuteState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0);
-        mBtnMute.setSelected(mMuteState == 1);
+        mBtnMute.setSelected(mMuteState == CallState.MUTE_STATE_MUTED);
 
         mBtnHold.setEnabled((mHoldState & CallState.CALL_STATE_MASK_INDETERMINATE) == 0);
-        // Held means exactly 1 here, so a hold state that also has the
+        // Held means exactly HOLD_STATE_HELD here, so a hold state that also has the
         // CALL_STATE_MASK_INDETERMINATE bit set is drawn as not selected.
-        mBtnHold.setSelected(mHoldState == 1);
+        mBtnHold.setSelected(mHoldState == CallState.HOLD_STATE_HELD);
 
         mTextStatus.setVisibility(View.GONE);
         mTextDialinNumber.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import com.telvovia.sipphone.fcccommon.R;
 import com.telvovia.sipphone.fcccommon.conference.BundledAttendee;
+import com.telvovia.sipphone.fcccommon.service.CallState;
 
 import java.util.ArrayList;
 
@@ -66,16 +67,16 @@ public class ConfAttendeesDialog extends ConfAbsListDialog {
         }
 
         // When sessionId is one of this attendee's sessions, the call's own state also counts. A
-        // mute or hold state of 1 turns the row into Unmute or Unhold even if the attendee flag is
-        // off.
+        // mute state of MUTE_STATE_MUTED or a hold state of HOLD_STATE_HELD turns the row into
+        // Unmute or Unhold even if the attendee flag is off.
         if (bundledAttendee.findAttendeeIndexBySessionId(sessionId) != -1) {
-            if (bundledAttendee.isMuteActual() || (callMuteState == 1)) {
+            if (bundledAttendee.isMuteActual() || (callMuteState == CallState.MUTE_STATE_MUTED)) {
                 actionsList.add(new Action(ACTION_UNMUTE, context.getString(R.string.conference_attendee_unmute)));
             } else {
                 actionsList.add(new Action(ACTION_MUTE, context.getString(R.string.conference_attendee_mute)));
             }
 
-            if (bundledAttendee.isHoldActual() || (callHoldState == 1)) {
+            if (bundledAttendee.isHoldActual() || (callHoldState == CallState.HOLD_STATE_HELD)) {
                 actionsList.add(new Action(ACTION_UNHOLD, context.getString(R.string.conference_attendee_unhold)));
             } else {
                 actionsList.add(new Action(ACTION_HOLD, context.getString(R.string.conference_attendee_hold)));

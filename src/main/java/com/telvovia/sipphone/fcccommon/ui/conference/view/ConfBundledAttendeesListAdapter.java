@@ -18,6 +18,7 @@ import com.telvovia.sipphone.fcccommon.R;
 import com.telvovia.sipphone.fcccommon.conference.BundledAttendee;
 import com.telvovia.sipphone.fcccommon.conference.BundledAttendees;
 import com.telvovia.sipphone.fcccommon.conference.BundledAttendeesFilter;
+import com.telvovia.sipphone.fcccommon.service.CallState;
 import com.telvovia.sipphone.fcccommon.ui.conference.ConfControlCallActivity;
 
 import java.util.ArrayList;
@@ -207,10 +208,11 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
 
                 // The own attendee also reflects the local call mute/hold state
                 if (attendee.findAttendeeIndexBySessionId(mParams.mSessionId) != -1) {
-                    // For the attendee that holds our own session, the local call state of 1 also
-                    // shows the icon, even if the attendee's own flag is off.
-                    imgMuted.setVisibility((attendee.isMuteActual() || (mParams.mCallMuteState == 1)) ? View.VISIBLE : View.GONE);
-                    imgOnHold.setVisibility((attendee.isHoldActual() || (mParams.mCallHoldState == 1)) ? View.VISIBLE : View.GONE);
+                    // For the attendee that holds our own session, a local call state of
+                    // MUTE_STATE_MUTED or HOLD_STATE_HELD also shows the icon, even if the
+                    // attendee's own flag is off.
+                    imgMuted.setVisibility((attendee.isMuteActual() || (mParams.mCallMuteState == CallState.MUTE_STATE_MUTED)) ? View.VISIBLE : View.GONE);
+                    imgOnHold.setVisibility((attendee.isHoldActual() || (mParams.mCallHoldState == CallState.HOLD_STATE_HELD)) ? View.VISIBLE : View.GONE);
                 }
                 else {
                     imgMuted.setVisibility(attendee.isMuteActual() ? View.VISIBLE : View.GONE);
