@@ -63,12 +63,12 @@ public abstract class AbsLaunchActivity extends AbsVoIPServiceActivity {
                 (callState.getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
             final Intent intent = new Intent();
 
-            // Client 0 always uses the voice screen. Otherwise, last call type 1 or a clear lowest
-            // media bit opens the conference control screen.
+            // Client 0 always uses the voice screen. Otherwise, last call type 1 or a clear
+            // MEDIA_TYPE_AUDIO bit opens the conference control screen.
             if (BuildConfiguration.getInstance().getClient() != 0) {
                 if (Preferences.getLastCallType(this) == 1) {
                     intent.setClass(this, ConfControlCallActivity.class);
-                } else if ((callState.getActiveMediaTypes() & 1) != 0) {
+                } else if ((callState.getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
                     intent.setClass(this, VoiceCallActivity.class);
                 } else {
                     intent.setClass(this, ConfControlCallActivity.class);

@@ -158,11 +158,11 @@ public class VoiceCallActivity extends AbsCallActivity {
     };
 
     private boolean isProximityViewShouldBeActivated() {
-        // Proximity mode needs an initialized call on route 1 with audio media (bit 1) active and
-        // hold state HOLD_STATE_UNHELD.
+        // Proximity mode needs an initialized call on route 1 with audio media (MEDIA_TYPE_AUDIO)
+        // active and hold state HOLD_STATE_UNHELD.
         boolean isProximityModeAllowed = isInitialized()
                 && (getCurrentAudioRoute() == 1)
-                && ((getCallState().getActiveMediaTypes() & 1) != 0)
+                && ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0)
                 && (getCallState().getHoldState() == CallState.HOLD_STATE_UNHELD);
         boolean proximityShouldBeActive = isProximityModeAllowed && isProximityDetected();
         return proximityShouldBeActive;
@@ -429,8 +429,8 @@ public class VoiceCallActivity extends AbsCallActivity {
         // this change.
         final boolean wasActive = (getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
         final boolean isActive = (callState.getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0;
-        final boolean hadAudioMedia = (getCallState().getActiveMediaTypes() & 1) != 0;
-        final boolean hasAudioMedia = (callState.getActiveMediaTypes() & 1) != 0;
+        final boolean hadAudioMedia = (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0;
+        final boolean hasAudioMedia = (callState.getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0;
 
         super.onCallStateChanged(callState);
 

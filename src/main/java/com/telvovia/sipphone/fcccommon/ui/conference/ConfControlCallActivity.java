@@ -504,8 +504,8 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private final VoiceCallView.Listener mVoiceCallViewListener = new VoiceCallView.Listener() {
         @Override
         public void onDtmfCode(String dtmfCode) {
-            // DTMF is sent only while voice media (bit 1) is active.
-            if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+            // DTMF is sent only while voice media (MEDIA_TYPE_AUDIO) is active.
+            if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
                 sendDtmf(dtmfCode);
             }
         }
@@ -561,7 +561,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
             if (requestId == PERMISSION_REQUEST_ID_MIC) {
                 if (PermissionsController.getInstance().isPermissionGranted(Manifest.permission.RECORD_AUDIO)) {
-                    if ((getCallState().getActiveMediaTypes() & 1) == 0) {
+                    if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) == 0) {
                         addMedia(1);
                     }
                 }
@@ -761,14 +761,15 @@ public class ConfControlCallActivity extends AbsCallActivity {
     @Override
     protected void onCallStateChanged(CallState callState) {
         // Read before super updates the state, so the voice panel opens or closes only when voice
-        // media (bit 1) starts or stops. A panel the user hid stays hidden while voice continues.
+        // media (MEDIA_TYPE_AUDIO) starts or stops. A panel the user hid stays hidden while voice
+        // continues.
         final int oldActiveMediaTypes = getCallState().getActiveMediaTypes();
         super.onCallStateChanged(callState);
         updateControls(-1);
 
-        if ((oldActiveMediaTypes & 1) != 0 && (getCallState().getActiveMediaTypes() & 1) == 0) {
+        if ((oldActiveMediaTypes & CallState.MEDIA_TYPE_AUDIO) != 0 && (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) == 0) {
             hideVoicePanel();
-        } else if ((oldActiveMediaTypes & 1) == 0 && (getCallState().getActiveMediaTypes() & 1) != 0) {
+        } else if ((oldActiveMediaTypes & CallState.MEDIA_TYPE_AUDIO) == 0 && (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
             showVoicePanel();
         }
     }
@@ -815,7 +816,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private boolean isProximityViewShouldBeActivated() {
         final boolean isProximityModeAllowed = isInitialized()
                 && (getCurrentAudioRoute() == 1)
-                && ((getCallState().getActiveMediaTypes() & 1) != 0)
+                && ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0)
                 && (getCallState().getHoldState() == CallState.HOLD_STATE_UNHELD);
         return isProximityModeAllowed && isProximityDetected();
     }
@@ -987,7 +988,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
      */
     private void refreshVoicePanel() {
         final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
-        final boolean isInVoiceCall = (getCallState().getActiveMediaTypes() & 1) != 0;
+        final boolean isInVoiceCall = (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0;
         int muteState = getCallState().getMuteState();
         int holdState = getCallState().getHoldState();
 
@@ -1073,7 +1074,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                 public void onActionSelected(int action) {
                     handleHangUpAction(action);
                 }
-            }, (getCallState().getActiveMediaTypes() & 1) != 0);
+            }, (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0);
         }
 
         return super.createDialog(id, args);
@@ -1512,7 +1513,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     }
 
     private void endVoiceCall() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+        if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
             removeMedia(1);
         }
         refreshVoiceToolbar();
@@ -1545,7 +1546,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
      * sent MuteRtMessage with 3.
      */
     private void toggleVoiceCallMuteState() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+        if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
             final int state = getCallState().getMuteState();
             if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
@@ -1566,7 +1567,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
      * counts as on hold, and each attendee of the bundle is sent HoldRtMessage with false.
      */
     private void toggleVoiceCallHoldState() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+        if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
             final int state = getCallState().getHoldState();
             if ((state & CallState.CALL_STATE_MASK_INDETERMINATE) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
