@@ -160,7 +160,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
         if (!isCallTerminated()) {
             if (mState != state) {
                 mState = state;
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
     }
@@ -224,7 +224,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
             }
         }
 
-        updateControls(-1);
+        updateControls(UPDATE_UI_TYPE_ALL);
     }
 
     @Override
@@ -282,7 +282,7 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
 
         startCall("sip:" + mCallProfile.getActiveDialinSipUrl(gatewayUrl.toString()),
                 null, audioMediaRequiredOnCallStart(), callingName, callingEmail, new CallData(mCallProfile));
-        updateControls(-1);
+        updateControls(UPDATE_UI_TYPE_ALL);
     }
 
     protected void dropCall() {

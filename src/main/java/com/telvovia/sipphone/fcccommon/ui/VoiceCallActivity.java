@@ -96,7 +96,7 @@ public class VoiceCallActivity extends AbsCallActivity {
         mVoiceCallView.setup(mVoiceCallViewListener);
 
         // Set initial state ...
-        mVoiceCallView.setState(1);
+        mVoiceCallView.setState(VoiceCallView.STATE_INDETERMINATE);
     }
 
     @Override
@@ -191,36 +191,38 @@ public class VoiceCallActivity extends AbsCallActivity {
     }
 
     private void refreshVoiceCallView() {
-        // Starts at 2. An unknown getState() value triggers an assert and keeps 2.
-        int state = 2;
+        // Starts at STATE_DIALING. An unknown getState() value triggers an assert and keeps
+        // STATE_DIALING.
+        int state = VoiceCallView.STATE_DIALING;
         switch (getState()) {
-            case 0:
-                state = 2;
+            case STATE_INITIALIZING:
+                state = VoiceCallView.STATE_DIALING;
                 break;
-            case 1:
+            case STATE_CALLING:
                 // Bit CALL_STATE_MASK_ACTIVE is the same bit onCallStateChanged treats as "active".
-                state = ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) ? 3 : 2;
+                state = ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0) ? VoiceCallView.STATE_INCALL : VoiceCallView.STATE_DIALING;
                 break;
-            case 2:
-                state = 4;
+            case STATE_CALL_FAILED:
+                state = VoiceCallView.STATE_CALL_FAILED;
                 break;
-            case 3:
-                state = 5;
+            case STATE_CALL_DROPPED:
+                state = VoiceCallView.STATE_CALL_DROPPED;
                 break;
-            case 4:
-                state = 6;
+            case STATE_REGISTERING_ACCOUNT:
+                state = VoiceCallView.STATE_REGISTERING_ACCOUNT;
                 break;
             default:
                 Assert.ASSERT();
         }
 
-        // Bit CALL_STATE_MASK_INDETERMINATE overrides the mapping above: 2 if bit
-        // CALL_STATE_MASK_ACTIVE or CALL_STATE_MASK_ESTABLISHING is also set, otherwise 1.
+        // Bit CALL_STATE_MASK_INDETERMINATE overrides the mapping above: STATE_DIALING if bit
+        // CALL_STATE_MASK_ACTIVE or CALL_STATE_MASK_ESTABLISHING is also set, otherwise
+        // STATE_INDETERMINATE.
         if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_INDETERMINATE) != 0) {
             if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) != 0 || (getCallState().getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
-                state = 2;
+                state = VoiceCallView.STATE_DIALING;
             } else {
-                state = 1;
+                state = VoiceCallView.STATE_INDETERMINATE;
             }
         }
         mVoiceCallView.setState(state);
@@ -403,11 +405,11 @@ public class VoiceCallActivity extends AbsCallActivity {
                 // Only this user's own session sets the role.
                 if (attendee.getAttendeeData().mSessionId == getCallState().getSessionId()) {
                     final boolean isHost = attendee.getAttendeeData().mRoleType == 1;
-                    // Refreshes only on the first role value or a change. -1 sets every bit, which
-                    // forces a full refresh.
+                    // Refreshes only on the first role value or a change. UPDATE_UI_TYPE_ALL sets
+                    // every bit, which forces a full refresh.
                     if (mIsHost == null || (mIsHost != isHost)) {
                         mIsHost = isHost;
-                        updateControls(-1);
+                        updateControls(UPDATE_UI_TYPE_ALL);
                     }
                 }
             }
@@ -451,7 +453,7 @@ public class VoiceCallActivity extends AbsCallActivity {
                 final OnlineCallProfileFCCType2 callProfileFCC2 = (OnlineCallProfileFCCType2) getCallProfile();
                 if (callProfileFCC2.getActiveAccessCodeType() == 0) {
                     mIsHost = true;
-                    updateControls(-1);
+                    updateControls(UPDATE_UI_TYPE_ALL);
                 }
             }
         }

@@ -138,10 +138,11 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private ScrollView mConfScrollView = null;
     /**
      * Coalesces all refresh requests. mUpdateControlsType is the OR of every type passed to
-     * updateControls since the last run. -1 sets every bit, so it always takes the full path. When
-     * only bits 4 and/or 8 are set the run is cheap: 4 refreshes the duration only, and 8 falls
-     * through to a full refresh only when the proximity cover must be shown or hidden. Example:
-     * with 4|8 and the cover already matching the sensor, only the duration changes.
+     * updateControls since the last run. UPDATE_UI_TYPE_ALL sets every bit, so it always takes the
+     * full path. When only bits 4 and/or 8 are set the run is cheap: 4 refreshes the duration
+     * only, and 8 falls through to a full refresh only when the proximity cover must be shown or
+     * hidden. Example: with 4|8 and the cover already matching the sensor, only the duration
+     * changes.
      */
     private final Runnable mUpdateControlsRunnable = new Runnable() {
         @Override
@@ -292,7 +293,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
             // A newly created conference starts with an empty attendee list. An update clears the
             // list only when the conference is no longer valid.
             mAttendeesController.clear();
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -303,13 +304,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             if (!mConference.isValid()) {
                 mAttendeesController.clear();
             }
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onAttendeesUpdateStarted() {
             mAttendeesController.clear();
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -320,13 +321,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             final Attendee currentAttendee = attendees.findAttendee(getCallState().getSessionId());
             if (checkAttendeeRole(currentAttendee)) {
                 mAttendeesController.updateAttendees(attendees);
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
         @Override
         public void onAttendeesUpdateFinished() {
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -342,7 +343,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                         showAttendeeNotificationJoin(attendee);
                     }
                 }
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
@@ -353,7 +354,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                 // this attendee.
                 checkQaAttendeeQa(attendee);
                 mAttendeesController.updateAttendee(attendee);
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
@@ -365,20 +366,21 @@ public class ConfControlCallActivity extends AbsCallActivity {
             if (attendee.getAttendeeData().mSessionId != getCallState().getSessionId()) {
                 showAttendeeNotificationDrop(attendee);
             }
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onGroupsUpdated(Groups groups) {
             mGroups.assign(groups);
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onServerTimeShiftChanged(long timeShift) {
             mServerTimeShift = timeShift;
-            // A new shift only changes displayed durations, so only update type 4 is requested.
-            updateControls(4);
+            // A new shift only changes displayed durations, so only UPDATE_UI_TYPE_CALL_DURATION is
+            // requested.
+            updateControls(UPDATE_UI_TYPE_CALL_DURATION);
         }
 
         @Override
@@ -602,7 +604,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateControls(-1);
+        updateControls(UPDATE_UI_TYPE_ALL);
         Preferences.setLastCallType(this, 1);
     }
 
@@ -765,7 +767,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         // continues.
         final int oldActiveMediaTypes = getCallState().getActiveMediaTypes();
         super.onCallStateChanged(callState);
-        updateControls(-1);
+        updateControls(UPDATE_UI_TYPE_ALL);
 
         if ((oldActiveMediaTypes & CallState.MEDIA_TYPE_AUDIO) != 0 && (getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) == 0) {
             hideVoicePanel();
@@ -948,11 +950,11 @@ public class ConfControlCallActivity extends AbsCallActivity {
         } else {
             hideOperationInProgressDialog(PROGRESS_DIALOG_TYPE_TERMINATING_CALL);
 
-            if (getState() == 4) {
+            if (getState() == STATE_REGISTERING_ACCOUNT) {
                 hideOperationInProgressDialog(PROGRESS_DIALOG_TYPE_JOIN);
                 hideOperationInProgressDialog(PROGRESS_DIALOG_TYPE_WAIT_CONFERENCE);
                 showOperationInProgressDialog(PROGRESS_DIALOG_TYPE_REGISTERING_ACCOUNT);
-            } else if (getState() == 1) {
+            } else if (getState() == STATE_CALLING) {
                 hideOperationInProgressDialog(PROGRESS_DIALOG_TYPE_JOIN);
 
                 if (mConference.isValid()) {
