@@ -124,15 +124,16 @@ public class VoiceCallActivity extends AbsCallActivity {
         @Override
         public void run() {
             if (mUpdateControlsType != 0) {
-                // Only duration (4) and/or proximity (8) updates requested
-                if ((mUpdateControlsType & ~(4 | 8)) == 0) {
-                    // With only bit 4, just the duration is refreshed. With bit 8 and no change in
-                    // the overlay, the full refresh is skipped. An overlay change falls through to
-                    // the full refresh.
-                    if ((mUpdateControlsType & 4) != 0) {
+                // Only duration (UPDATE_UI_TYPE_CALL_DURATION) and/or proximity
+                // (UPDATE_UI_TYPE_PROXIMITY) updates requested
+                if ((mUpdateControlsType & ~(UPDATE_UI_TYPE_CALL_DURATION | UPDATE_UI_TYPE_PROXIMITY)) == 0) {
+                    // With only UPDATE_UI_TYPE_CALL_DURATION, just the duration is refreshed. With
+                    // UPDATE_UI_TYPE_PROXIMITY and no change in the overlay, the full refresh is
+                    // skipped. An overlay change falls through to the full refresh.
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_CALL_DURATION) != 0) {
                         refreshDuration();
                     }
-                    if ((mUpdateControlsType & 8) != 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_PROXIMITY) != 0) {
                         boolean shouldBeActivated = isProximityViewShouldBeActivated();
                         boolean actuallyActivated = isProximityViewActivated();
                         if (shouldBeActivated == actuallyActivated) {
@@ -144,7 +145,8 @@ public class VoiceCallActivity extends AbsCallActivity {
                         return;
                     }
                 }
-                // Any bit other than 4 or 8 (for example -1) ends up here.
+                // Any bit other than UPDATE_UI_TYPE_CALL_DURATION or UPDATE_UI_TYPE_PROXIMITY (for
+                // example UPDATE_UI_TYPE_ALL) ends up here.
                 refreshProximity();
                 // The call view is not refreshed while the proximity overlay covers it.
                 if (!isProximityViewActivated()) {

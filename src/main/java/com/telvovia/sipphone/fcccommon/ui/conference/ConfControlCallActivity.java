@@ -139,22 +139,24 @@ public class ConfControlCallActivity extends AbsCallActivity {
     /**
      * Coalesces all refresh requests. mUpdateControlsType is the OR of every type passed to
      * updateControls since the last run. UPDATE_UI_TYPE_ALL sets every bit, so it always takes the
-     * full path. When only bits 4 and/or 8 are set the run is cheap: 4 refreshes the duration
-     * only, and 8 falls through to a full refresh only when the proximity cover must be shown or
-     * hidden. Example: with 4|8 and the cover already matching the sensor, only the duration
-     * changes.
+     * full path. When only bits UPDATE_UI_TYPE_CALL_DURATION and/or UPDATE_UI_TYPE_PROXIMITY are
+     * set the run is cheap: UPDATE_UI_TYPE_CALL_DURATION refreshes the duration only, and
+     * UPDATE_UI_TYPE_PROXIMITY falls through to a full refresh only when the proximity cover must
+     * be shown or hidden. Example: with both bits set and the cover already matching the sensor,
+     * only the duration changes.
      */
     private final Runnable mUpdateControlsRunnable = new Runnable() {
         @Override
         public void run() {
             if (mUpdateControlsType != 0) {
-                // Only duration (4) and/or proximity (8) updates requested
-                if ((mUpdateControlsType & ~(4 | 8)) == 0) {
-                    if ((mUpdateControlsType & 4) != 0) {
+                // Only duration (UPDATE_UI_TYPE_CALL_DURATION) and/or proximity
+                // (UPDATE_UI_TYPE_PROXIMITY) updates requested
+                if ((mUpdateControlsType & ~(UPDATE_UI_TYPE_CALL_DURATION | UPDATE_UI_TYPE_PROXIMITY)) == 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_CALL_DURATION) != 0) {
                         refreshDuration();
                     }
 
-                    if ((mUpdateControlsType & 8) != 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_PROXIMITY) != 0) {
                         final boolean proximityViewShouldBeActivated = isProximityViewShouldBeActivated();
                         final boolean proximityViewActivated = isProximityViewActivated();
                         if (proximityViewShouldBeActivated == proximityViewActivated) {
