@@ -22,10 +22,10 @@ public class ServerApi {
         final int type = BuildConfiguration.getInstance().getClient();
         String url;
         switch (type) {
-            case 0:
+            case BuildConfiguration.CLIENT_FCCI:
                 url = String.format(FCCI_FAQ_URL, encodeParam(langCode));
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_FCCHD:
                 url = FCCHD_FAQ_URL;
                 break;
             default:
@@ -39,10 +39,10 @@ public class ServerApi {
         final int type = BuildConfiguration.getInstance().getClient();
         String url;
         switch (type) {
-            case 0:
+            case BuildConfiguration.CLIENT_FCCI:
                 url = FCCI_TERMS_URL;
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_FCCHD:
                 url = FCCHD_TERMS_URL;
                 break;
             default:
@@ -56,10 +56,10 @@ public class ServerApi {
         final int type = BuildConfiguration.getInstance().getClient();
         String url;
         switch (type) {
-            case 0:
+            case BuildConfiguration.CLIENT_FCCI:
                 url = FCCI_PRIVACY_URL;
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_FCCHD:
                 url = FCCHD_PRIVACY_URL;
                 break;
             default:

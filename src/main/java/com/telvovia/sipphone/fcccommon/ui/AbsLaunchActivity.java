@@ -63,9 +63,9 @@ public abstract class AbsLaunchActivity extends AbsVoIPServiceActivity {
                 (callState.getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
             final Intent intent = new Intent();
 
-            // Client 0 always uses the voice screen. Otherwise, last call type 1 or a clear
-            // MEDIA_TYPE_AUDIO bit opens the conference control screen.
-            if (BuildConfiguration.getInstance().getClient() != 0) {
+            // Client CLIENT_FCCI always uses the voice screen. Otherwise, last call type 1 or a
+            // clear MEDIA_TYPE_AUDIO bit opens the conference control screen.
+            if (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI) {
                 if (Preferences.getLastCallType(this) == 1) {
                     intent.setClass(this, ConfControlCallActivity.class);
                 } else if ((callState.getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {

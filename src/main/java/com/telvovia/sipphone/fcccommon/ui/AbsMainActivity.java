@@ -278,9 +278,9 @@ public abstract class AbsMainActivity extends AbsMenuActivity {
         final boolean isOnlineCallProfile = callProfile instanceof AbsOnlineCallProfile;
 
         // Conference preferences need an FCCType2 profile with an online id and a build client
-        // that is not 0. The same rule gates the conference call button.
+        // that is not CLIENT_FCCI. The same rule gates the conference call button.
         boolean confPrefs = isOnlineCallProfile && ((AbsOnlineCallProfile) callProfile).hasOnlineId() &&
-                (callProfile instanceof OnlineCallProfileFCCType2) && (BuildConfiguration.getInstance().getClient() != 0);
+                (callProfile instanceof OnlineCallProfileFCCType2) && (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI);
 
         mMenuItemConfPrefs.setVisibility(confPrefs ? View.VISIBLE : View.GONE);
         // Recordings is always hidden, whatever the profile.
@@ -757,7 +757,7 @@ public abstract class AbsMainActivity extends AbsMenuActivity {
             final boolean isCallProfile = (callProfile != null);
             final boolean isOnlineCallProfile = callProfile instanceof AbsOnlineCallProfile;
             boolean confAllowed = isOnlineCallProfile && ((AbsOnlineCallProfile) callProfile).hasOnlineId() &&
-                    (callProfile instanceof OnlineCallProfileFCCType2) && (BuildConfiguration.getInstance().getClient() != 0);
+                    (callProfile instanceof OnlineCallProfileFCCType2) && (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI);
 
             // The conference button also needs the profile's active access code type to be 0.
             boolean confCall = confAllowed && ((OnlineCallProfileFCCType2) callProfile).getActiveAccessCodeType() == 0;

@@ -243,8 +243,8 @@ public class VoiceCallActivity extends AbsCallActivity {
         boolean isHost = mIsHost != null && mIsHost;
         mVoiceCallView.setIsHost(isHost);
 
-        // Conference control needs a client value other than 0 and a call profile.
-        final boolean isConferenceControlEnabled = BuildConfiguration.getInstance().getClient() != 0 && getCallProfile() != null;
+        // Conference control needs a client value other than CLIENT_FCCI and a call profile.
+        final boolean isConferenceControlEnabled = BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI && getCallProfile() != null;
         mVoiceCallView.setConferenceControlEnabled(isConferenceControlEnabled);
 
         // An empty CallParams is passed instead of null.

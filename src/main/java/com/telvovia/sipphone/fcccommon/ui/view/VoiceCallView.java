@@ -977,9 +977,9 @@ public class VoiceCallView extends LinearLayout {
                 getContext().getString(R.string.pref_ec_title),
                 getContext().getString(R.string.pref_ec_description)));
 
-        // The noise suppression row is added only when the client value is not 0. The AGC and EC
-        // rows are always present.
-        if (BuildConfiguration.getInstance().getClient() != 0) {
+        // The noise suppression row is added only when the client value is not CLIENT_FCCI. The
+        // AGC and EC rows are always present.
+        if (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI) {
             mPrefsPad.addView(getPrefView(PREF_NS,
                     getContext().getString(R.string.pref_ns_title),
                     getContext().getString(R.string.pref_ns_description)));
