@@ -63,10 +63,11 @@ public abstract class AbsLaunchActivity extends AbsVoIPServiceActivity {
                 (callState.getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) != 0) {
             final Intent intent = new Intent();
 
-            // Client CLIENT_FCCI always uses the voice screen. Otherwise, last call type 1 or a
-            // clear MEDIA_TYPE_AUDIO bit opens the conference control screen.
+            // Client CLIENT_FCCI always uses the voice screen. Otherwise, last call type
+            // CALL_TYPE_CONTROL or a clear MEDIA_TYPE_AUDIO bit opens the conference control
+            // screen.
             if (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI) {
-                if (Preferences.getLastCallType(this) == 1) {
+                if (Preferences.getLastCallType(this) == Preferences.CALL_TYPE_CONTROL) {
                     intent.setClass(this, ConfControlCallActivity.class);
                 } else if ((callState.getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
                     intent.setClass(this, VoiceCallActivity.class);

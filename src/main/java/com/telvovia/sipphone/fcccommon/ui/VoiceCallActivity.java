@@ -82,8 +82,8 @@ public class VoiceCallActivity extends AbsCallActivity {
     protected void onResume() {
         super.onResume();
 
-        // Every resume records 0 as the last call type.
-        Preferences.setLastCallType(this, 0);
+        // Every resume records CALL_TYPE_VOICE as the last call type.
+        Preferences.setLastCallType(this, Preferences.CALL_TYPE_VOICE);
     }
 
     @Override

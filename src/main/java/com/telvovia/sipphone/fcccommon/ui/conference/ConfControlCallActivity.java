@@ -607,7 +607,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     protected void onResume() {
         super.onResume();
         updateControls(UPDATE_UI_TYPE_ALL);
-        Preferences.setLastCallType(this, 1);
+        Preferences.setLastCallType(this, Preferences.CALL_TYPE_CONTROL);
     }
 
     @Override
