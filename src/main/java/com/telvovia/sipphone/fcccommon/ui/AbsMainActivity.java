@@ -759,8 +759,9 @@ public abstract class AbsMainActivity extends AbsMenuActivity {
             boolean confAllowed = isOnlineCallProfile && ((AbsOnlineCallProfile) callProfile).hasOnlineId() &&
                     (callProfile instanceof OnlineCallProfileFCCType2) && (BuildConfiguration.getInstance().getClient() != BuildConfiguration.CLIENT_FCCI);
 
-            // The conference button also needs the profile's active access code type to be 0.
-            boolean confCall = confAllowed && ((OnlineCallProfileFCCType2) callProfile).getActiveAccessCodeType() == 0;
+            // The conference button also needs the profile's active access code type to be
+            // ACCESS_CODE_HOST.
+            boolean confCall = confAllowed && ((OnlineCallProfileFCCType2) callProfile).getActiveAccessCodeType() == OnlineCallProfileFCCType2.ACCESS_CODE_HOST;
 
             // PSTN calling is offered only when the device has a telephony app.
             final boolean pstnCall = isCallProfile && PlatformUtils.isTelephonyAppInstalled(this);

@@ -267,13 +267,13 @@ public class CallProfilesAdapter extends AbsViewPagerAdapter<CallProfilesAdapter
 						//
 						// Set the current access code bold
 						//
-						if (onlineCallProfile.getActiveAccessCodeType() == 0) {
+						if (onlineCallProfile.getActiveAccessCodeType() == OnlineCallProfileFCCType2.ACCESS_CODE_HOST) {
 							txtHostAccessCode.setTypeface(null, Typeface.BOLD);
 						} else {
 							txtHostAccessCode.setTypeface(null, Typeface.NORMAL);
 						}
 
-						if (onlineCallProfile.getActiveAccessCodeType() == 1) {
+						if (onlineCallProfile.getActiveAccessCodeType() == OnlineCallProfileFCCType2.ACCESS_CODE_PARTICIPANT) {
 							txtParticipantAccessCode.setTypeface(null, Typeface.BOLD);
 						} else {
 							txtParticipantAccessCode.setTypeface(null, Typeface.NORMAL);

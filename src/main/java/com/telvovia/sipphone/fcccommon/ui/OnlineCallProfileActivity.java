@@ -235,7 +235,7 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
                 KeyboardUtils.hideSoftKeyboard(OnlineCallProfileActivity.this);
                 if (mModifiedCallProfile instanceof OnlineCallProfileFCCType2) {
                     ((OnlineCallProfileFCCType2) mModifiedCallProfile)
-                            .setActiveAccessCodeType(0);
+                            .setActiveAccessCodeType(OnlineCallProfileFCCType2.ACCESS_CODE_HOST);
                     updateDoubleAccessCodeUi();
                 }
             }
@@ -247,7 +247,7 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
                 KeyboardUtils.hideSoftKeyboard(OnlineCallProfileActivity.this);
                 if (mModifiedCallProfile instanceof OnlineCallProfileFCCType2) {
                     ((OnlineCallProfileFCCType2) mModifiedCallProfile)
-                            .setActiveAccessCodeType(1);
+                            .setActiveAccessCodeType(OnlineCallProfileFCCType2.ACCESS_CODE_PARTICIPANT);
                     updateDoubleAccessCodeUi();
                 }
             }
@@ -338,16 +338,16 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
             mTxtHostAccessCode.setText(profile.getHostAccessCode());
             mTxtParticipantAccessCode.setText(profile.getParticipantAccessCode());
 
-            // 0 marks the host code active and 1 the participant code, the same values the group
-            // click handlers set.
+            // ACCESS_CODE_HOST marks the host code active and ACCESS_CODE_PARTICIPANT the
+            // participant code, the same values the group click handlers set.
             switch (profile.getActiveAccessCodeType()) {
-                case 0: {
+                case OnlineCallProfileFCCType2.ACCESS_CODE_HOST: {
                     mHostCodeGroup.setSelected(true);
                     mTxtHostAccessCode.setTypeface(null, Typeface.BOLD);
                     mHostCodeCheckBox.setChecked(true);
                 }
                 break;
-                case 1: {
+                case OnlineCallProfileFCCType2.ACCESS_CODE_PARTICIPANT: {
                     mParticipantCodeGroup.setSelected(true);
                     mTxtParticipantAccessCode.setTypeface(null, Typeface.BOLD);
                     mParticipantCodeCheckBox.setChecked(true);

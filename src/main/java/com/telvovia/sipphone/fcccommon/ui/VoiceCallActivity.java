@@ -449,11 +449,12 @@ public class VoiceCallActivity extends AbsCallActivity {
                     addMedia(1);
                 }
             }
-            // Until an attendee update gives the role, access code type 0 is taken to mean host.
+            // Until an attendee update gives the role, access code type ACCESS_CODE_HOST is taken
+            // to mean host.
             // Later attendee updates can still change this.
             if (mIsHost == null && getCallProfile() instanceof OnlineCallProfileFCCType2) {
                 final OnlineCallProfileFCCType2 callProfileFCC2 = (OnlineCallProfileFCCType2) getCallProfile();
-                if (callProfileFCC2.getActiveAccessCodeType() == 0) {
+                if (callProfileFCC2.getActiveAccessCodeType() == OnlineCallProfileFCCType2.ACCESS_CODE_HOST) {
                     mIsHost = true;
                     updateControls(UPDATE_UI_TYPE_ALL);
                 }
