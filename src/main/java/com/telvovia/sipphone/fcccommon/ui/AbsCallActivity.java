@@ -261,12 +261,13 @@ public abstract class AbsCallActivity extends AbsVoIPCallActivity {
         if (mCallProfile instanceof AbsOnlineCallProfile) {
             final AbsOnlineCallProfile callProfile = (AbsOnlineCallProfile) mCallProfile;
 
-            // Name and email are sent only when the privacy value is 0; otherwise both stay null.
-            if (callProfile.getCallingPrivacy() == 0) {
+            // Name and email are sent only when the privacy value is
+            // CALLING_PRIVACY_ALLOW_SEND_IDENTITY; otherwise both stay null.
+            if (callProfile.getCallingPrivacy() == AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY) {
                 callingName = callProfile.getName();
             }
 
-            if (callProfile.getCallingPrivacy() == 0) {
+            if (callProfile.getCallingPrivacy() == AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY) {
                 callingEmail = callProfile.getEmail();
             }
 

@@ -218,10 +218,11 @@ public class LoginActivity extends AbsMenuActivity {
                     showError(result.mError.getDescription(LoginActivity.this));
                 } else if (result.mCallProfile != null) {
                     // The returned profile takes the existing id (-1 for a new one) and the
-                    // description typed here. Calling privacy is reset to 0.
+                    // description typed here. Calling privacy is reset to
+                    // CALLING_PRIVACY_ALLOW_SEND_IDENTITY.
                     result.mCallProfile.setId(mCallProfileId);
                     result.mCallProfile.setDescription(mEdDescription.getText().toString());
-                    result.mCallProfile.setCallingPrivacy(0);
+                    result.mCallProfile.setCallingPrivacy(AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY);
 
                     final Intent intent = new Intent();
                     intent.putExtra("KEY_CALL_PROFILE", result.mCallProfile);

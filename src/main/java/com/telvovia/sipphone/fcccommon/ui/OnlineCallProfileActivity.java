@@ -257,7 +257,7 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
             @Override
             public void onClick(View view) {
                 KeyboardUtils.hideSoftKeyboard(OnlineCallProfileActivity.this);
-                mModifiedCallProfile.setCallingPrivacy(0);
+                mModifiedCallProfile.setCallingPrivacy(AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY);
                 updatePrivacyUi();
             }
         });
@@ -266,7 +266,7 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
             @Override
             public void onClick(View view) {
                 KeyboardUtils.hideSoftKeyboard(OnlineCallProfileActivity.this);
-                mModifiedCallProfile.setCallingPrivacy(1);
+                mModifiedCallProfile.setCallingPrivacy(AbsOnlineCallProfile.CALLING_PRIVACY_DONT_ALLOW_SEND_IDENTITY);
                 updatePrivacyUi();
             }
         });
@@ -364,8 +364,8 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
     }
 
     /**
-     * Same clear-then-mark pattern: 0 selects "allow sending identity" and 1 selects "don't
-     * allow".
+     * Same clear-then-mark pattern: CALLING_PRIVACY_ALLOW_SEND_IDENTITY selects "allow sending
+     * identity" and CALLING_PRIVACY_DONT_ALLOW_SEND_IDENTITY selects "don't allow".
      */
     private void updatePrivacyUi() {
         mPrivacyAllowSendGroup.setSelected(false);
@@ -376,14 +376,14 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
         mTxtPrivacyDontAllowSend.setTypeface(null, Typeface.NORMAL);
 
         switch (mModifiedCallProfile.getCallingPrivacy()) {
-            case 0: {
+            case AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY: {
                 mPrivacyAllowSendGroup.setSelected(true);
                 mTxtPrivacyAllowSend.setTypeface(null, Typeface.BOLD);
                 mPrivacyAllowSendCheckBox.setChecked(true);
             }
             break;
 
-            case 1: {
+            case AbsOnlineCallProfile.CALLING_PRIVACY_DONT_ALLOW_SEND_IDENTITY: {
                 mPrivacyDontAllowSendGroup.setSelected(true);
                 mTxtPrivacyDontAllowSend.setTypeface(null, Typeface.BOLD);
                 mPrivacyDontAllowSendCheckBox.setChecked(true);

@@ -15,6 +15,7 @@ import com.telvovia.commonlib.utils.KeyboardUtils;
 import com.telvovia.commonlib.utils.TextUtils;
 import com.telvovia.commonlib.utils.Uuid;
 import com.telvovia.sipphone.fcccommon.R;
+import com.telvovia.sipphone.fcccommon.model.AbsOnlineCallProfile;
 import com.telvovia.sipphone.fcccommon.serverapi.ServerApi;
 import com.telvovia.sipphone.fcccommon.task.CreateAccountTask;
 import com.telvovia.sipphone.fcccommon.ui.dialog.OneButtonDialog;
@@ -240,11 +241,11 @@ public class SignupActivity
                 if (result.mError != null) {
                     showError(result.mError.getDescription(SignupActivity.this));
                 } else if (result.mCallProfile != null) {
-                    // On success, the description typed in the form and calling privacy 0 are
-                    // stored on the returned profile, which goes back to the caller under
-                    // "KEY_CALL_PROFILE".
+                    // On success, the description typed in the form and calling privacy
+                    // CALLING_PRIVACY_ALLOW_SEND_IDENTITY are stored on the returned profile,
+                    // which goes back to the caller under "KEY_CALL_PROFILE".
                     result.mCallProfile.setDescription(mEdDescription.getText().toString());
-                    result.mCallProfile.setCallingPrivacy(0);
+                    result.mCallProfile.setCallingPrivacy(AbsOnlineCallProfile.CALLING_PRIVACY_ALLOW_SEND_IDENTITY);
                     final Intent data = new Intent();
                     data.putExtra("KEY_CALL_PROFILE", result.mCallProfile);
                     setResult(RESULT_OK, data);
