@@ -752,13 +752,13 @@ public class VoiceCallView extends LinearLayout {
                     final int pref = (Integer) v.getTag();
                     switch (pref) {
                         case PREF_AGC:
-                            // Does nothing unless parameter 3 is set in mCallParams. The new
+                            // Does nothing unless PARAM_AGC_STATUS is set in mCallParams. The new
                             // CallParams carries only the AGC status, so the listener receives
                             // just the changed value. Each click moves one step, in constructor
                             // argument order: both enabled gives (false,false), mic only gives
                             // (false,true), speaker only gives (true,true), neither gives
                             // (true,false).
-                            if (mCallParams.isParamSet(3)) {
+                            if (mCallParams.isParamSet(CallParams.PARAM_AGC_STATUS)) {
                                 final AutoGainControlStatus status = mCallParams.getAgcStatus();
                                 final boolean isMicAgcEnabled = status.isMicAgcEnabled();
                                 final boolean isSpeakerAgcEnabled = status.isSpeakerAgcEnabled();
@@ -777,7 +777,7 @@ public class VoiceCallView extends LinearLayout {
                             break;
 
                         case PREF_EC:
-                            if (mCallParams.isParamSet(4)) {
+                            if (mCallParams.isParamSet(CallParams.PARAM_EC_STATUS)) {
                                 final EchoControlStatus status = mCallParams.getEcStatus();
                                 final int mode = status.getClientMode();
                                 final CallParams params = new CallParams();
@@ -797,9 +797,9 @@ public class VoiceCallView extends LinearLayout {
                             break;
 
                         case PREF_NS:
-                            // Sent only when parameter 5 is set; the new CallParams holds just the
-                            // inverted noise suppression flag.
-                            if (mCallParams.isParamSet(5)) {
+                            // Sent only when PARAM_NS_STATUS is set; the new CallParams holds just
+                            // the inverted noise suppression flag.
+                            if (mCallParams.isParamSet(CallParams.PARAM_NS_STATUS)) {
                                 final Boolean status = mCallParams.getNsStatus();
                                 final CallParams params = new CallParams();
                                 params.setNsStatus(!status);
