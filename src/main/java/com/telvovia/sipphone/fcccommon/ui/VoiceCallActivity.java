@@ -13,6 +13,7 @@ import com.telvovia.sipphone.fcccommon.conference.Attendee;
 import com.telvovia.sipphone.fcccommon.conference.Attendees;
 import com.telvovia.sipphone.fcccommon.conference.Conference;
 import com.telvovia.sipphone.fcccommon.conference.Groups;
+import com.telvovia.sipphone.fcccommon.conference.RtMessages;
 import com.telvovia.sipphone.fcccommon.config.BuildConfiguration;
 import com.telvovia.sipphone.fcccommon.model.LocalCallProfile;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType2;
@@ -406,7 +407,7 @@ public class VoiceCallActivity extends AbsCallActivity {
             if (attendee != null) {
                 // Only this user's own session sets the role.
                 if (attendee.getAttendeeData().mSessionId == getCallState().getSessionId()) {
-                    final boolean isHost = attendee.getAttendeeData().mRoleType == 1;
+                    final boolean isHost = attendee.getAttendeeData().mRoleType == RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR;
                     // Refreshes only on the first role value or a change. UPDATE_UI_TYPE_ALL sets
                     // every bit, which forces a full refresh.
                     if (mIsHost == null || (mIsHost != isHost)) {

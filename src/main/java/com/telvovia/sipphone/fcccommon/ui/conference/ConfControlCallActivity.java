@@ -200,17 +200,17 @@ public class ConfControlCallActivity extends AbsCallActivity {
             switch (position) {
                 case MUTE_MODE_INDEX_OFF:
                     sendRtMessage(new RtMessages.QaModeRtMessage(false));
-                    sendRtMessage(new RtMessages.MuteGroupRtMessage(3, 2));
+                    sendRtMessage(new RtMessages.MuteGroupRtMessage(RtMessages.AbsRtMessage.MUTE_TYPE_FALSE, RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER));
                     break;
 
                 case MUTE_MODE_INDEX_MUTE:
                     sendRtMessage(new RtMessages.QaModeRtMessage(false));
-                    sendRtMessage(new RtMessages.MuteGroupRtMessage(2, 2));
+                    sendRtMessage(new RtMessages.MuteGroupRtMessage(RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED, RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER));
                     break;
 
                 case MUTE_MODE_INDEX_LECTURE:
                     sendRtMessage(new RtMessages.QaModeRtMessage(false));
-                    sendRtMessage(new RtMessages.MuteGroupRtMessage(1, 2));
+                    sendRtMessage(new RtMessages.MuteGroupRtMessage(RtMessages.AbsRtMessage.MUTE_TYPE_STRICT, RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER));
                     break;
 
                 case MUTE_MODE_INDEX_QA:
@@ -665,10 +665,10 @@ public class ConfControlCallActivity extends AbsCallActivity {
         mToggleBtnHold.setListener(new ConfToggleButtonView.Listener() {
             @Override
             public void onToggle(ConfToggleButtonView view, boolean isOn) {
-                // Sends two messages, for groups 3 and 2. Only the second becomes the tracked
-                // latest message.
-                sendRtMessage(new RtMessages.HoldGroupRtMessage(isOn, 3));
-                sendRtMessage(new RtMessages.HoldGroupRtMessage(isOn, 2));
+                // Sends two messages, for groups ROLE_TYPE_LISTENER and ROLE_TYPE_SPEAKER. Only
+                // the second becomes the tracked latest message.
+                sendRtMessage(new RtMessages.HoldGroupRtMessage(isOn, RtMessages.AbsRtMessage.ROLE_TYPE_LISTENER));
+                sendRtMessage(new RtMessages.HoldGroupRtMessage(isOn, RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER));
             }
         });
 
