@@ -439,12 +439,12 @@ public class ConfControlCallActivity extends AbsCallActivity {
         }
 
         // Returns false, after ending the call, only for the own attendee with a role other than
-        // 1. Null and other attendees pass.
+        // ROLE_TYPE_MODERATOR. Null and other attendees pass.
         private boolean checkAttendeeRole(Attendee attendee) {
             if (attendee != null) {
                 if (attendee.getAttendeeData().mSessionId == getCallState().getSessionId()) {
                     // Only a moderator may use the conference console
-                    if (attendee.getAttendeeData().mRoleType != 1) {
+                    if (attendee.getAttendeeData().mRoleType != RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR) {
                         showToast(getString(R.string.conference_permission_denied));
                         dropCall();
                         return false;
@@ -1086,18 +1086,19 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
     /**
      * Reverse of the spinner mapping. An active Q&A wins. Otherwise the first group in mGroups
-     * whose mRoleType is not 3 (listener, per getRoleString) with mute type 1 gives lecture, and
-     * with 2 gives mute. Groups with other mute types are skipped, and no match gives off.
+     * whose mRoleType is not ROLE_TYPE_LISTENER with mute type MUTE_TYPE_STRICT gives lecture, and
+     * with MUTE_TYPE_RELAXED gives mute. Groups with other mute types are skipped, and no match
+     * gives off.
      */
     private int getConferenceMuteModeIndex() {
         if (!mConference.isValid() || !mConference.getConferenceData().mIsQaActive) {
             for (int i = 0; i < mGroups.getGroupsCount(); ++i) {
                 final GroupData group = mGroups.getGroupAt(i).getGroupData();
-                if (group.mRoleType != 3) {
-                    if (group.mMuteType == 1) {
+                if (group.mRoleType != RtMessages.AbsRtMessage.ROLE_TYPE_LISTENER) {
+                    if (group.mMuteType == RtMessages.AbsRtMessage.MUTE_TYPE_STRICT) {
                         return MUTE_MODE_INDEX_LECTURE;
                     }
-                    if (group.mMuteType == 2) {
+                    if (group.mMuteType == RtMessages.AbsRtMessage.MUTE_TYPE_RELAXED) {
                         return MUTE_MODE_INDEX_MUTE;
                     }
                 }
@@ -1475,15 +1476,15 @@ public class ConfControlCallActivity extends AbsCallActivity {
     public static String getRoleString(Context context, int roleType) {
         final String roleString;
         switch (roleType) {
-            case 1:
+            case RtMessages.AbsRtMessage.ROLE_TYPE_MODERATOR:
                 roleString = context.getString(R.string.conference_role_moderator);
                 break;
 
-            case 2:
+            case RtMessages.AbsRtMessage.ROLE_TYPE_SPEAKER:
                 roleString = context.getString(R.string.conference_role_speaker);
                 break;
 
-            case 3:
+            case RtMessages.AbsRtMessage.ROLE_TYPE_LISTENER:
                 roleString = context.getString(R.string.conference_role_listener);
                 break;
 
@@ -1547,7 +1548,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
      * Acts only in a voice call while bit CALL_STATE_MASK_INDETERMINATE of the mute state is
      * clear. The call counts as muted when the local state is exactly MUTE_STATE_MUTED or the
      * server mutes the own bundle. If the server mute is on, every attendee of the bundle is also
-     * sent MuteRtMessage with 3.
+     * sent MuteRtMessage with MUTE_TYPE_FALSE.
      */
     private void toggleVoiceCallMuteState() {
         if ((getCallState().getActiveMediaTypes() & CallState.MEDIA_TYPE_AUDIO) != 0) {
@@ -1559,7 +1560,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                 if (bundledAttendee != null && bundledAttendee.isMuteActual()) {
                     for (int i = 0; i < bundledAttendee.getAttendeesCount(); ++i) {
                         final Attendee attendee = bundledAttendee.getAttendeeAt(i);
-                        sendRtMessage(new RtMessages.MuteRtMessage(attendee.getAttendeeData().mSessionId, 3));
+                        sendRtMessage(new RtMessages.MuteRtMessage(attendee.getAttendeeData().mSessionId, RtMessages.AbsRtMessage.MUTE_TYPE_FALSE));
                     }
                 }
             }
