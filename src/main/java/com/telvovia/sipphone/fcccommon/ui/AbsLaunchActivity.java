@@ -89,8 +89,8 @@ public abstract class AbsLaunchActivity extends AbsVoIPServiceActivity {
     }
 
     protected boolean launchRecordingsPlayerIfNeeded(final MediaPlayerState mediaPlayerState) {
-        // Any nonzero player state opens the player.
-        if (mediaPlayerState.getState() != 0) {
+        // Any player state other than STATE_IDLE opens the player.
+        if (mediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
             final Intent intent = new Intent(this, RecordingPlayerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
