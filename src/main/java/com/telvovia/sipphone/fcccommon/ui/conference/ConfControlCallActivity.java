@@ -986,9 +986,10 @@ public class ConfControlCallActivity extends AbsCallActivity {
      * The panel merges server-side state into the local state. Unless bit
      * CALL_STATE_MASK_INDETERMINATE is set in the local mute or hold state, a mute or hold reported
      * on the own bundled attendee forces that state to MUTE_STATE_MUTED or HOLD_STATE_HELD. The
-     * call state is 3 in a voice call and 0 otherwise. It is overridden when getCallState() has bit
-     * CALL_STATE_MASK_INDETERMINATE: 1 if neither CALL_STATE_MASK_ACTIVE nor
-     * CALL_STATE_MASK_ESTABLISHING is also set, else 2. Example: 0x50000000 gives 2.
+     * call state is STATE_INCALL in a voice call and STATE_IDLE otherwise. It is overridden when
+     * getCallState() has bit CALL_STATE_MASK_INDETERMINATE: STATE_INDETERMINATE if neither
+     * CALL_STATE_MASK_ACTIVE nor CALL_STATE_MASK_ESTABLISHING is also set, else STATE_DIALING.
+     * Example: 0x50000000 gives STATE_DIALING.
      */
     private void refreshVoicePanel() {
         final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId(getCallState().getSessionId());
@@ -1006,13 +1007,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             }
         }
 
-        int callState = isInVoiceCall ? 3 : 0;
+        int callState = isInVoiceCall ? VoiceCallView.STATE_INCALL : VoiceCallView.STATE_IDLE;
 
         if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_INDETERMINATE) != 0) {
             if ((getCallState().getCallState() & CallState.CALL_STATE_MASK_ACTIVE) == 0 && (getCallState().getCallState() & CallState.CALL_STATE_MASK_ESTABLISHING) == 0) {
-                callState = 1;
+                callState = VoiceCallView.STATE_INDETERMINATE;
             } else {
-                callState = 2;
+                callState = VoiceCallView.STATE_DIALING;
             }
         }
 
