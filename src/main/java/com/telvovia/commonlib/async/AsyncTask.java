@@ -368,6 +368,10 @@ public class AsyncTask<ProgressType, ResultType> {
             }
         }
 
+        closeResult(result);
+    }
+
+    private void closeResult(@NonNull final AsyncJob.Result<ResultType> result) {
         if (mData.mAutoCloseResult) {
             if (result.mResult instanceof Closeable) {
                 try {
@@ -468,13 +472,8 @@ public class AsyncTask<ProgressType, ResultType> {
         @Override
         protected void onCancelled(final AsyncJob.Result<ResultType> result) {
             // The result arrives after the task has left STATE_EXECUTING, so it is closed here.
-            if (mData.mAutoCloseResult && result != null && result.mResult instanceof Closeable) {
-                try {
-                    ((Closeable) result.mResult).close();
-                }
-                catch (Exception e) {
-                    LOGGER.e("Failed to close closeable object", e);
-                }
+            if (result != null) {
+                closeResult(result);
             }
         }
 
