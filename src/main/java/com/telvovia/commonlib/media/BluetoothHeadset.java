@@ -90,6 +90,16 @@ public class BluetoothHeadset {
     }
   }
 
+  /**
+   * Closes a proxy delivered once its impl is destroyed or collected, which can no longer close it.
+   */
+  private static void closeLateProfileProxy(final int profile, final BluetoothProfile proxy) {
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if (adapter != null) {
+      adapter.closeProfileProxy(profile, proxy);
+    }
+  }
+
   private static class ScoBluetoothHeadsetImplListener implements BluetoothProfile.ServiceListener {
     /**
      * A weak reference, so a pending callback does not keep the impl alive. A proxy delivered
@@ -106,10 +116,7 @@ public class BluetoothHeadset {
       if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
         bluetoothHeadsetImpl.mScoProfileProxy = proxy;
       } else {
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-          adapter.closeProfileProxy(profile, proxy);
-        }
+        closeLateProfileProxy(profile, proxy);
       }
     }
 
@@ -133,10 +140,7 @@ public class BluetoothHeadset {
       if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
         bluetoothHeadsetImpl.mA2dpProfileProxy = proxy;
       } else {
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-          adapter.closeProfileProxy(profile, proxy);
-        }
+        closeLateProfileProxy(profile, proxy);
       }
     }
 
