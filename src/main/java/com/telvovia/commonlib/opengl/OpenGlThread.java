@@ -88,11 +88,7 @@ public class OpenGlThread {
                 synchronized (mLock) {
                     Assert.ASSERT(mIsStopped);
                     stopAction = mStopAction;
-                    cancelActions(mActionsHighPriority);
-                    cancelActions(mActionsNormalPriority);
-                    cancelActions(mActionsLowPriority);
-                    cancelActions(mActionsIdlePriority);
-                    mLock.notifyAll();
+                    cancelAllActions();
                 }
                 if (stopAction != null) {
                     try {
@@ -107,11 +103,7 @@ public class OpenGlThread {
                 // and waiters are woken, until stop() is called.
                 synchronized (mLock) {
                     while (true) {
-                        cancelActions(mActionsHighPriority);
-                        cancelActions(mActionsNormalPriority);
-                        cancelActions(mActionsLowPriority);
-                        cancelActions(mActionsIdlePriority);
-                        mLock.notifyAll();
+                        cancelAllActions();
                         if (mIsStopped) {
                             break;
                         }
@@ -123,6 +115,15 @@ public class OpenGlThread {
                 }
             }
             mOpenGlCore.destroy();
+        }
+
+        // Called under mLock: empties every queue and wakes the waiters.
+        private void cancelAllActions() {
+            cancelActions(mActionsHighPriority);
+            cancelActions(mActionsNormalPriority);
+            cancelActions(mActionsLowPriority);
+            cancelActions(mActionsIdlePriority);
+            mLock.notifyAll();
         }
 
         // Only synchronized wrappers carry a result to cancel; plain actions are dropped.
