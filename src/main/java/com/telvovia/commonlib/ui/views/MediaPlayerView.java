@@ -145,7 +145,6 @@ public class MediaPlayerView extends TextureView {
             super.onRestoreInstanceState(savedState.getSuperState());
             mLayoutType = savedState.mLayoutType;
             mResetSurface = savedState.mResetSurface;
-            // Player code MediaPlayerState.STATE_IDLE is the code getState reports as STATE_IDLE.
             // The surface is blanked only when there is no player or the player is idle, so a
             // visible frame is not wiped during playback.
             if (mResetSurface && (mMediaPlayer == null || mMediaPlayer.getState().getState() == MediaPlayerState.STATE_IDLE)) {
