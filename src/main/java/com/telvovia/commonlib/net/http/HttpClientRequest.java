@@ -1,5 +1,7 @@
 package com.telvovia.commonlib.net.http;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -140,9 +142,16 @@ public class HttpClientRequest {
 	}
 
     /**
-     * Called by HttpClient when it follows a redirect.
+     * Called by HttpClient when it follows a redirect. The token, user name and password are
+     * dropped when the new URL names another host, so they reach only the host they were set for.
      */
     public void setUrl(final String url) {
+        final String host = Uri.parse(url).getHost();
+        if (host == null || !host.equalsIgnoreCase(Uri.parse(mData.mUrl).getHost())) {
+            mData.mAuthToken = null;
+            mData.mUserName = null;
+            mData.mUserPwd = null;
+        }
         mData.mUrl = url;
     }
 
