@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * A text view that acts as a checkbox. The left compound drawable shows the current state, and a
- * tap anywhere on the view toggles it.
+ * tap anywhere on the enabled view toggles it.
  */
 public class ExtendedCheckBox extends ExtendedTextView {
 
@@ -120,7 +120,7 @@ public class ExtendedCheckBox extends ExtendedTextView {
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (mPressed) {
+                if (mPressed && isEnabled()) {
                     mPressed = false;
                     setChecked(!mChecked, true);
                 }

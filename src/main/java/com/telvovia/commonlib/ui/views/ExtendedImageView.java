@@ -193,8 +193,8 @@ public class ExtendedImageView extends ImageView implements ViewUtils.Measurable
             }
         }
 
-        // Drawables are reapplied only when some variant id differs from the stored one. Changing
-        // only the base resource while every variant stays 0 does not reapply here.
+        // The drawables are reapplied even when no variant id changes, so a new base resource
+        // without variants is shown too.
         if (mDisabledBackgroundResId != disabledBackgroundResId
                 || mActivatedBackgroundResId != activatedBackgroundResId
                 || mPressedBackgroundResId != pressedBackgroundResId
@@ -211,8 +211,8 @@ public class ExtendedImageView extends ImageView implements ViewUtils.Measurable
             mActivatedImageResId = activatedImageResId;
             mPressedImageResId = pressedImageResId;
             mActivatedPressedImageResId = activatedPressedImageResId;
-            updateStateDrawables();
-        }       
+        }
+        updateStateDrawables();
     }
 
     private int getDrawableResIdByName(final String resourceName) {

@@ -26,7 +26,8 @@ public class ScaledFrameLayout extends FrameLayout {
      */
     private final SparseArrayWithLongKey<ViewLayoutParams> mOriginalLayoutParams = new SparseArrayWithLongKey<>();
     /**
-     * NaN until the first successful scale, so the first valid calcScale result is always applied.
+     * NaN until the first successful scale, and again once a child is added, so the next valid
+     * calcScale result is always applied.
      */
     private float mScale = Float.NaN;
     private float mScaleFactor = 1.0f;
@@ -85,6 +86,9 @@ public class ScaledFrameLayout extends FrameLayout {
     @Override
     public void onViewAdded(final View child) {
         super.onViewAdded(child);
+        // Forgets the last scale, so the pass below scales the new child even when the scale
+        // stays the same.
+        mScale = Float.NaN;
         // Running now applies the scale when sizes are already known. The posted run repeats it
         // after the current layout pass has settled the sizes.
         mScaleAndLayoutRunnable.run();
@@ -166,7 +170,8 @@ public class ScaledFrameLayout extends FrameLayout {
         // nothing.
         if (!Float.isNaN(scale) && !CommonUtils.floatEquals(mScale, scale, 0.0001F)) {
             mScale = scale;
-            // Starts from this layout itself, so its own padding and fixed sizes are scaled too.
+            // Starts from this layout itself, so its own padding is scaled too. Its own layout
+            // params are left, as its size is what the scale is worked out from.
             doScale(this, scale);
             needToInvalidate = true;
         }
@@ -185,7 +190,7 @@ public class ScaledFrameLayout extends FrameLayout {
         }
 
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        if (layoutParams != null) {
+        if (layoutParams != null && view != this) {
             // MATCH_PARENT and WRAP_CONTENT are flags, not sizes, so only fixed dimensions are
             // multiplied.
             if (layoutParams.width != LayoutParams.MATCH_PARENT && layoutParams.width != LayoutParams.WRAP_CONTENT) {

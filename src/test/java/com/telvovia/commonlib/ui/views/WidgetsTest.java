@@ -120,8 +120,19 @@ public class WidgetsTest {
         checkBox.setListener(checkListener);
         checkBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         checkBox.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        // A disabled check box is not toggled by a tap
+        checkBox.setEnabled(false);
+        checkBox.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        checkBox.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(toggle.isOn());
         assertEquals(List.of("toggle true", "check true true"), changes);
+
+        // Stateable images without state variants are shown, and so is the next one set
+        final ExtendedImageView image = new ExtendedImageView(activity, attrs(R.attr.stateableSrc, "@drawable/conf_ic_muted"));
+        root.addView(image);
+        assertEquals(activity.getDrawable(R.drawable.conf_ic_muted).getConstantState(), image.getDrawable().getConstantState());
+        image.setStateableImageResource(R.drawable.conf_ic_on_hold);
+        assertEquals(activity.getDrawable(R.drawable.conf_ic_on_hold).getConstantState(), image.getDrawable().getConstantState());
     }
 
     @Test
@@ -134,14 +145,22 @@ public class WidgetsTest {
         final TextView child = new TextView(activity);
         child.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
         scaled.addView(child);
-        parent.addView(scaled);
+        parent.addView(scaled, new FrameLayout.LayoutParams(200, 200));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40f, child.getTextSize(), 0f);
 
-        // 200 of the parent's 400 px: a factor of 0 scales by half, with no change of size
+        // 200 of the parent's 400 px: a factor of 0 scales by half, and the layout keeps its size
         scaled.setScaleFactor(0f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20f, child.getTextSize(), 0.01f);
+        assertEquals(200, scaled.getWidth());
+
+        // A child added at an unchanged scale is scaled too
+        final TextView added = new TextView(activity);
+        added.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        scaled.addView(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20f, added.getTextSize(), 0.01f);
     }
 
     @Test
