@@ -193,25 +193,16 @@ public class ExtendedImageView extends ImageView implements ViewUtils.Measurable
             }
         }
 
-        // The drawables are reapplied even when no variant id changes, so a new base resource
-        // without variants is shown too.
-        if (mDisabledBackgroundResId != disabledBackgroundResId
-                || mActivatedBackgroundResId != activatedBackgroundResId
-                || mPressedBackgroundResId != pressedBackgroundResId
-                || mActivatedPressedBackgroundResId != activatedPressedBackgroundResId
-                || mDisabledImageResId != disabledImageResId
-                || mActivatedImageResId != activatedImageResId
-                || mPressedImageResId != pressedImageResId
-                || mActivatedPressedImageResId != activatedPressedImageResId) {
-            mDisabledBackgroundResId = disabledBackgroundResId;
-            mActivatedBackgroundResId = activatedBackgroundResId;
-            mPressedBackgroundResId = pressedBackgroundResId;
-            mActivatedPressedBackgroundResId = activatedPressedBackgroundResId;
-            mDisabledImageResId = disabledImageResId;
-            mActivatedImageResId = activatedImageResId;
-            mPressedImageResId = pressedImageResId;
-            mActivatedPressedImageResId = activatedPressedImageResId;
-        }
+        // The drawables are reapplied on every call, even when no variant id changes, so a new
+        // base resource without variants is shown too.
+        mDisabledBackgroundResId = disabledBackgroundResId;
+        mActivatedBackgroundResId = activatedBackgroundResId;
+        mPressedBackgroundResId = pressedBackgroundResId;
+        mActivatedPressedBackgroundResId = activatedPressedBackgroundResId;
+        mDisabledImageResId = disabledImageResId;
+        mActivatedImageResId = activatedImageResId;
+        mPressedImageResId = pressedImageResId;
+        mActivatedPressedImageResId = activatedPressedImageResId;
         updateStateDrawables();
     }
 
